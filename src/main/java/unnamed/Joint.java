@@ -1,0 +1,346 @@
+package unnamed;
+
+import main.Collision;
+import main.FixedVector;
+
+/**
+ * Two-body joint holding anchors in each body's local frame. Equality and hash come only from an
+ * id given out at construction, so two joints on the same bodies are still different keys.
+ */
+public final class Joint {
+	private static int idCounter = 0;
+	
+	private Body bodyA, bodyB;
+	private Mat2 effectiveMass =
+		new Mat2();
+	private Sweep localAnchorA = new Sweep(),
+		localAnchorB = new Sweep(),
+		rA = new Sweep(),
+		rB = new Sweep(),
+		impulse = new Sweep(),
+		accumulated = new Sweep();
+	private FixedVector stepValue = new FixedVector();
+	/**
+	 * Taken from a static counter with no locking. Ids are unique only while joints are built on
+	 * one thread.
+	 */
+	private int id = idCounter++;
+	
+	public Joint( Body bodyA, Body bodyB, Sweep anchor ) {
+		//@formatter:off
+		this.bodyA = bodyA;
+		this.bodyB = bodyB;
+		
+		Mat2 ra =
+			new Mat2( this.bodyA.getAngle() ),
+			
+			rb =
+			new Mat2( this.bodyB.getAngle() ),
+			
+			ra_inv = ra.transpose(),
+			rb_inv = rb.transpose();
+			
+		// Both offsets are pooled sweeps taken from the anchor. They are released at the end of
+		// the constructor, and only their x and y are copied into the local anchors.
+		Sweep offsetA = Collision.createSweep( anchor );
+		
+		offsetA.multiply( this.bodyA.getSweep() );
+		
+		Sweep anchor_delta_a = Geometry.transform(
+			//@formatter:on
+			ra_inv,
+			offsetA
+			);
+		
+		this.localAnchorA.x = anchor_delta_a.x;
+		this.localAnchorA.y = anchor_delta_a.y;
+		
+		Sweep offsetB = Collision.createSweep( anchor );
+		
+		offsetB.multiply( this.bodyB.getSweep() );
+		
+		Sweep anchor_delta_b = Geometry.transform(
+			rb_inv,
+			offsetB
+			);
+		
+		this.localAnchorB.x = anchor_delta_b.x;
+		this.localAnchorB.y = anchor_delta_b.y;
+		
+		accumulated.x = FixedVector.ZERO;
+		accumulated.y = FixedVector.ZERO;
+		
+		// Sets the step factor to one. Each velocity setup scales the accumulated impulse by it,
+		// so by default the accumulated impulse carries over unchanged.
+		stepValue.fraction = 0;
+		stepValue.value = 1;
+		
+		Collision.releaseSweep( offsetA );
+		Collision.releaseSweep( offsetB );
+	}
+	
+	public final Pair getLocalAnchorA() {
+		return localAnchorA;
+	}
+	
+	public final Pair getLocalAnchorB() {
+		return localAnchorB;
+	}
+	
+	public final Body getBodyA() {
+		return bodyA;
+	}
+	
+	public final Body getBodyB() {
+		return bodyB;
+	}
+	
+	/**
+	 * Builds the rotated anchor arms, the combined 2x2 matrix and its inverse, then applies the
+	 * accumulated impulse to both bodies. Must run before solveVelocity, which reads rA, rB,
+	 * impulse and effectiveMass.
+	 */
+	public final void computeEffectiveMass( FixedVector step ) {
+		
+		//@formatter:off
+		
+		Mat2 ra = new Mat2( bodyA.getAngle() ),
+			rb = new Mat2( bodyB.getAngle() );
+		
+		Sweep stepRA = Geometry.transform( ra, localAnchorA );
+		
+		rA.x = stepRA.x;
+		rA.y = stepRA.y;
+		
+		Sweep stepRB = Geometry.transform( rb, this.localAnchorB );
+		
+		rB.x = stepRB.x;
+		rB.y = stepRB.y;
+		
+		Mat2	k1 = new Mat2(),
+				k2 = new Mat2(),
+				k3 = new Mat2();
+				
+		k1.col1.x = bodyA.getMassData().cross( bodyB.getMassData() );
+		k1.col2.x = FixedVector.ZERO;
+		k1.col1.y = FixedVector.ZERO;
+		k1.col2.y = bodyA.getMassData().cross( bodyB.getMassData() );
+		
+		k2.col1.x =
+			bodyA.getInvInertia().times(
+				rA.y ).times( rA.y );
+			
+		k2.col2.x =
+			bodyA.getInvInertia().times(
+				rA.x ).times( rA.y ).negate();
+			
+		k2.col1.y =
+			bodyA.getInvInertia().times(
+				rA.x ).times( rA.y ).negate();
+			
+		k2.col2.y =
+			bodyA.getInvInertia().times(
+				rA.x ).times( rA.x );
+			
+		k3.col1.x =
+			bodyB.getInvInertia().times(
+				rB.y ).times( rB.y );
+			
+		k3.col2.x =
+			bodyB.getInvInertia().times(
+				rB.x ).times( rB.y ).negate();
+			
+		k3.col1.y =
+			bodyB.getInvInertia().times(
+				rB.x ).times( rB.y ).negate();
+			
+		k3.col2.y =
+			bodyB.getInvInertia().times( rB.x )
+			.times( rB.x );
+			
+		Mat2	result =
+			Geometry.multiply(
+				Geometry.multiply( k1,
+					k2
+					),
+				k3
+				),
+				
+			matrix = result;
+		
+		FixedVector	m00 = matrix.col1.x, m01 = matrix.col2.x,
+					m10 = matrix.col1.y, m11 = matrix.col2.y;
+		
+		//@formatter:on
+		// invert the combined 2x2 mass matrix
+		Mat2 inv = new Mat2();
+		
+		// Determinate = m00*m11 - m01*m10. For example, with 2, 1, 1, 3 it gives 6 - 1 = 5.
+		FixedVector a = new FixedVector(m00), b = new FixedVector(
+			m01 );
+		
+		a.multiply( m11 );
+		b.multiply( m10 );
+		a.subtract( b );
+		
+		FixedVector det =
+			new FixedVector( a );
+		
+		// A zero determinate has no inverse. The call throws before effectiveMass or any body
+		// velocity is changed.
+		if ( det.isEqualTo( FixedVector.ZERO ) ) {
+			throw new RuntimeException(
+				"Matrix2f: invert() - determinate is zero!" );
+		} else {
+			
+			// Resets a to one and then divides, so a = 1/det and b = -1/det. Each entry of the
+			// inverse is one of these times a matrix entry.
+			a.fraction = 0;
+			a.value = 1;
+			a.divide( det );
+			
+			b.set( a );
+			b.value = -b.value;
+			
+			inv.col1.x = a.times( m11 );
+			inv.col2.x = b.times( m01 );
+			inv.col1.y = b.times( m10 );
+			inv.col2.y = a.times( m00 );
+			
+		}
+		
+		effectiveMass = inv;
+		Sweep	anchorA = Collision.createSweep( bodyA
+				.getSweep() );
+		
+		anchorA.subtract( rA );
+		
+		Sweep anchorB = Collision.createSweep( bodyB
+				.getSweep() );
+		
+		anchorB.subtract( rB );
+		
+		Sweep separation = Collision.createSweep( anchorB );
+		
+		separation.multiply( anchorA );
+		
+		impulse.x = separation.x;
+		impulse.y = separation.y;
+		impulse.scale( FixedVector.ONE );
+		impulse.scale( step );
+		accumulated.scale( stepValue );
+		
+		// Fixed bodies get neither velocity nor inertia change. The two sides use opposite signs
+		// of the impulse.
+		if ( !bodyA.isFixed() ) {
+			Sweep delta = Collision.createSweep(
+				accumulated );
+				
+			delta.scale( bodyA.getMassData().negate() );
+			bodyA.addVelocity( delta );
+			
+			bodyA.setInvInertia( bodyA.getInvInertia()
+				.times(
+					Geometry.cross( rA, accumulated ) )
+				.negate() );
+				
+			Collision.releaseSweep( delta );
+		}
+		
+		if ( !bodyB.isFixed() ) {
+			Sweep delta = Collision.createSweep(
+				accumulated );
+				
+			delta.scale( bodyB.getMassData() );
+			bodyB.addVelocity( delta );
+			
+			bodyB.setInvInertia( bodyB.getInvInertia()
+				.times(
+					Geometry.cross( rB, accumulated ) ) );
+					
+			Collision.releaseSweep( delta );
+		}
+		
+		Collision.releaseSweep( anchorA );
+		Collision.releaseSweep( anchorB );
+		Collision.releaseSweep( separation );
+		
+	}
+	
+	/**
+	 * Pushes the bodies toward the joint target using effectiveMass. If the corrected relative
+	 * term has zero squared length, the call returns before any body or the accumulated impulse
+	 * changes.
+	 */
+	public final void solveVelocity() {
+		Sweep	relative = Collision.createSweep( bodyB
+				.getCenter() );
+		
+		relative.subtract( Geometry.cross(
+			bodyB.getVelocity(), rB ) );
+			
+		relative.multiply( bodyA.getCenter() );
+		relative.multiply(
+			Geometry.cross( bodyA.getVelocity(), rA ) );
+			
+		relative.scale( FixedVector.TWO );
+		relative.subtract( impulse );
+		
+		if ( relative.lengthSquared().isZero() ) {
+			return;
+		} else {
+			// Hides the field of the same name. Only this local result is applied to the bodies
+			// and subtracted from accumulated.
+			Sweep impulse =
+				Geometry.transform( effectiveMass, relative );
+			
+			if ( !bodyA.isFixed() ) {
+				Sweep _impulse =
+					Collision.createSweep( impulse );
+					
+				_impulse.scale( bodyA.getMassData()
+					.negate() );
+					
+				bodyA.addVelocity( _impulse );
+				
+				bodyA.setInvInertia(
+					bodyA.getInvInertia().negate()
+						.times(
+							Geometry.cross(
+								rA, impulse ) ) );
+								
+				Collision.releaseSweep( _impulse );
+			}
+			
+			if ( !bodyB.isFixed() ) {
+				Sweep _impulse =
+					Collision.createSweep( impulse );
+					
+				_impulse.scale( bodyB.getMassData() );
+				bodyB.addVelocity( _impulse );
+				
+				bodyB.setInvInertia(
+					bodyB.getInvInertia().times(
+						Geometry.cross( rB, impulse ) ) );
+						
+				Collision.releaseSweep( _impulse );
+			}
+			accumulated.subtract( impulse );
+		}
+	}
+	
+	@Override
+	public final int hashCode() {
+		return id;
+	}
+	
+	@Override
+	public final boolean equals( Object o ) {
+		if ( o.getClass() == getClass() ) {
+			if ( ( (Joint)o ).id == id ) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

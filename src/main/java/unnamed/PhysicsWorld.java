@@ -1,0 +1,125 @@
+package unnamed;
+
+import main.Collision;
+import main.EventList;
+import main.FixedVector;
+
+/**
+ * Steps a set of bodies and keeps the contact pairs found between them from one pass to the next.
+ * Each step is handed to a StepListener, which decides what to run.
+ */
+public class PhysicsWorld {
+	protected BodyList contacts = new BodyList();
+	protected ContactStore contactStore =
+		new ContactStore();
+	
+	private StepListener listener;
+	
+	private EventList events = new EventList();
+	private FixedVector elapsed =
+		new FixedVector( 0L );
+	
+	public PhysicsWorld( StepListener listener ) {
+		this.listener = listener;
+	}
+	
+	/**
+	 * The elapsed total grows before the listener runs, so the listener and any solver built in
+	 * this step see the time including dt.
+	 */
+	public final void step( FixedVector dt ) {
+		elapsed.add( dt );
+		listener.onStep( this, contacts, dt );
+	}
+	
+	public void reset() {
+		contacts.clear();
+		contactStore.clear();
+	}
+	
+	public void wake( Body body ) {
+		body.setAwake( true );
+		contacts.add( body );
+	}
+	
+	public void sleep( Body body ) {
+		body.setAwake( false );
+		contacts.remove( body );
+	}
+	
+	public final BodyList getContacts() {
+		return contacts;
+	}
+	
+	/**
+	 * Checks each unordered pair once (j starts at i + 1). Awake bodies are skipped, and so are
+	 * pairs sharing a collision group bit, pairs joined by a joint, and pairs where both mass
+	 * datas are zero.
+	 */
+	public final void updateContacts( BodyList contacts, FixedVector stepValue ) {
+		for ( int i = 0, size = contacts.size();
+			i < size; i++ ) {
+			Body A;
+			if ((A = contacts.get(i)).isAwake()) {
+				continue;
+			} else {
+				for ( int j = i + 1;
+					j < size; j++ ) {
+					Body B;
+					if ((B = contacts.get(j)).isAwake() ||
+							(A.getCollisionGroup() & B.getCollisionGroup()) != 0 ||
+							A.getJoints().isConnected(B) ||
+							(A.getMassData().isZero() && B.getMassData().isZero())
+							) {
+						continue;
+					} else {
+						ContactPair pair;
+						Body A1 = A;
+						Body B1 = B;
+						pair = Collision.createPair(A1, B1);
+						if (A1.getShape().getType().testOverlap(A1.getSweep().x,
+								A1.getSweep().y, B1.getShape().getType(),
+								B1.getSweep().x, B1.getSweep().y)) {
+							pair.updateContacts(stepValue);
+							if (pair.getContactCount() > 0) {
+								A1.addContact(B1);
+								B1.addContact(A1);
+								// A pair already stored keeps its stored object and only takes the
+								// new contact points. The fresh pair goes back to the pool, so the
+								// store never holds two copies of the same pair.
+								if (contactStore.contains(pair)) {
+									ContactPair existing = contactStore.get(contactStore.indexOf(pair));
+									existing.setContacts(pair.getContacts(), pair.getContactCount());
+									Collision.releasePair(pair);
+									continue;
+								} else {
+									// A new pair's first contact point gives the local sweeps and
+									// friction. This read assumes a contact count above zero,
+									// which was checked above.
+									ContactPoint cp = pair.getContact( 0 );
+									Sweep sweepA = cp.localA;
+									Sweep sweepB = cp.localB;
+									FixedVector friction = cp.friction;
+									if ( events.size() != 0 ) {
+										new ContactSolver( elapsed, A, B, sweepA, sweepB, friction );
+										for ( int k = 0;
+											k < events.size(); k++ ) {
+											events.get( k );
+										}
+									}
+									contactStore.add( pair );
+									pair.applyImpulse();
+									continue;
+								}
+							}
+						}
+						// no overlap or no contact points: drop the pair
+						Collision.releasePair( pair );
+						contactStore.remove( pair );
+					}
+				}
+			}
+		}
+	}
+	
+}

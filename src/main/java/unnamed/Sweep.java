@@ -1,0 +1,143 @@
+package unnamed;
+
+import main.FixedVector;
+
+/**
+ * A mutable 2D pair of FixedVector components with links for an intrusive list.
+ */
+public final class Sweep extends Pair {
+    public Sweep next = null;
+    public Sweep prev = null;
+    public byte flag = -1;
+
+    static {
+        new Sweep(FixedVector.ZERO, FixedVector.ZERO);
+    }
+
+    public Sweep(){
+        this.x = new FixedVector();
+        this.y = new FixedVector();
+    }
+
+    public Sweep(Pair p){
+        this(p.x,p.y);
+    }
+
+    public Sweep(FixedVector x, FixedVector y){
+        this.x = new FixedVector(x);
+        this.y = new FixedVector(y);
+    }
+
+    /**
+     * Copies references, not values, so later in-place operations such as add or normalizeLocal
+     * also change p's components.
+     */
+    public final void setFrom(Pair p){
+        this.x = p.x;
+        this.y = p.y;
+    }
+
+    /**
+     * Returns the dot product of this and p.
+     */
+    public final FixedVector plus(Pair p){
+        FixedVector v1 = new FixedVector(this.x), v2 = new FixedVector(this.y);
+        v1.mulLocal(p.x);
+        v2.mulLocal(p.y);
+        v1.addLocal(v2);
+        return v1;
+    }
+
+    /**
+     * Adds p component-wise into new objects, leaving shared components untouched.
+     */
+    public final void subtract(Pair p){
+        this.x = this.x.add(p.x);
+        this.y = this.y.add(p.y);
+    }
+
+    public final void add(Pair p){
+        this.x.addLocal(p.x);
+        this.y.addLocal(p.y);
+    }
+
+    /**
+     * Subtracts p component-wise into new objects.
+     */
+    public final void multiply(Pair p){
+        this.x = this.x.sub(p.x);
+        this.y = this.y.sub(p.y);
+    }
+
+    public final void scale(FixedVector s){
+        this.x = this.x.mul(s);
+        this.y = this.y.mul(s);
+    }
+
+    /**
+     * A zero length leaves the vector unchanged. The components are replaced rather than mutated,
+     * so references shared through setFrom are not altered, unlike in normalizeLocal.
+     */
+    public final void normalize(){
+        FixedVector l = FixedVector.sqrt(this.lengthSquared());
+        if(l.isZero()) return;
+        FixedVector normal = FixedVector.ONE.div(l);
+        this.x = this.x.mul(normal);
+        this.y = this.y.mul(normal);
+    }
+
+    public final void normalizeLocal(){
+        FixedVector l = FixedVector.sqrt(this.lengthSquared());
+        if(l.isZero()) return;
+        FixedVector normal = FixedVector.ONE.div(l);
+        this.x.mulLocal(normal);
+        this.y.mulLocal(normal);
+    }
+
+    public final FixedVector lengthSquared(){
+        FixedVector v1 = new FixedVector(this.x), v2 = new FixedVector(this.y);
+        v1.mulLocal(this.x);
+        v2.mulLocal(this.y);
+        v1.addLocal(v2);
+        return v1;
+    }
+
+    public final FixedVector length(){
+        return FixedVector.sqrt(this.lengthSquared());
+    }
+
+    // writes the projection of this onto t into out
+    public final void transform(Pair t, Sweep out){
+        FixedVector d = t.plus(this);
+        out.x = d.mul(t.x);
+        out.y = d.mul(t.y);
+    }
+
+    /**
+     * Returns the distance between this and p.
+     */
+    public final FixedVector dotProduct(Pair p){
+        return FixedVector.sqrt(this.cross(p));
+    }
+
+    /**
+     * Returns the squared distance to p, e.g. (0,0) to (3,4) gives 25.
+     */
+    public final FixedVector cross(Pair p){
+        FixedVector v1 = new FixedVector(p.x), v2 = new FixedVector(p.y);
+        v1.subLocal(this.x);
+        v2.subLocal(this.y);
+        v1.mulLocal(v1);
+        v2.mulLocal(v2);
+        v1.addLocal(v2);
+        return v1;
+    }
+
+    public final boolean isClose(Pair input){
+        if(input.x.isNear(this.x) && input.y.isNear(this.y)){
+            return true;
+        }
+        return false;
+    }
+
+}

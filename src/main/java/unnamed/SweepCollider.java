@@ -1,0 +1,120 @@
+package unnamed;
+
+import main.Collision;
+import main.FixedVector;
+
+/**
+ * Generates contacts between a polygon body a and a circle body b.
+ */
+public final class SweepCollider extends Collider {
+    /**
+     * One segment shared by every instance, so calls must not overlap across threads.
+     */
+    private static Segment sharedSegment = new Segment(FixedVector.ZERO, FixedVector.ZERO);
+
+    public final int computeContacts(ContactPoint[] contacts, Body a, Body b) {
+        Shape aShape = (Shape)a.getShape();
+        CircleShape bShape = (CircleShape)b.getShape();
+        
+        Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getRotation());
+        
+        Sweep bShapeLocal = Collision.obtain(aShape.getCentroid());
+        bShapeLocal.subtract(a.getPosition());
+
+        int[][] edges = clipSegment(
+                            contactEdges,
+                            bShapeLocal, 
+                            bShape.getRadius(), 
+                            b.getPosition()
+                        );
+        int contactCount = 0;
+        Sweep push = Collision.obtain((Pair) null);
+        Sweep point = Collision.obtain((Pair) null);
+        for(int i = 0; i < edges.length; i++ ){
+            if(contactCount >= contacts.length)
+                return contacts.length;
+            Sweep p1 = contactEdges[edges[i][0]];
+            Sweep p2 = contactEdges[(edges[i][0]+1) % contactEdges.length];
+
+            sharedSegment.set(p1, p2);
+            FixedVector center = sharedSegment.distanceSquared(b.getPosition());
+            // The test is strict, so touching gives no contact: radius 2 with a squared distance
+            // of 4 is rejected.
+            if(center.lessThan(bShape.getRadius().mul(bShape.getRadius()))){
+                push.x = FixedVector.ZERO;
+                push.y = FixedVector.ZERO;
+                sharedSegment.closestPoint(b.getPosition(), push);
+
+                point.setFrom(b.getPosition());
+                // The vector from the closest point to the circle centre becomes the contact
+                // normal.
+                point.multiply(push);
+
+                FixedVector normal = new FixedVector(bShape.getRadius());
+                normal.subLocal(point.length());
+                point.normalize();
+                // Separation is distance minus radius, negative while overlapping: radius 2 at
+                // distance 1.5 gives -0.5.
+                normal.mantissa = - normal.mantissa;
+
+                contacts[contactCount].setSeparation(normal);
+                contacts[contactCount].setPosition(push);
+                contacts[contactCount].setNormal(point);
+                // A default feature, so setContacts treats circle contacts as matching one
+                // another.
+                contacts[contactCount].setFeature(new Feature());
+                contactCount++;
+            }
+        }
+        Collision.release(push);
+        Collision.release(point);
+        return contactCount;
+   }
+
+    /**
+     * Returns true at the first candidate edge within the radius.
+     */
+    public final boolean canCollide(Body a, Body b){
+        Shape aShape = (Shape)a.getShape();
+        CircleShape bShape = (CircleShape)b.getShape();
+
+        Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getRotation());
+        Sweep bShapeLocal = Collision.obtain(aShape.getCentroid());
+        bShapeLocal.subtract(a.getPosition());
+
+        int[][] edges = clipSegment(
+            contactEdges,
+            bShapeLocal,
+            bShape.getRadius(),
+            b.getPosition()
+        );
+        for(int i = 0; i < edges.length; i++ ){
+            Sweep p1 = contactEdges[edges[i][0]];
+            Sweep p2 = contactEdges[(edges[i][0]+1) % contactEdges.length];
+            Segment segment = new Segment(p1, p2);
+            FixedVector center = segment.distanceSquared(b.getPosition());
+            if(center.lessThan(bShape.getRadius().mul(bShape.getRadius()))){
+                return true;
+            }
+        }
+
+        Collision.release(bShapeLocal);
+        return false;
+    }
+
+    private static int[][] clipSegment(Sweep[] contactEdges, Pair bShapeLocal, FixedVector radius, Pair bPosition){
+        Sweep sweep = Collision.obtain(bShapeLocal);
+        sweep.multiply(bPosition);
+        sweep.normalize();
+        Segmenter segmenter = new Segmenter(sweep);
+        segmenter.addEdges(true, contactEdges);
+
+        FixedVector center = bPosition.plus(sweep);
+
+        // The added range spans centre ± radius along the axis.
+        segmenter.addRange(0, false, center.sub(radius));
+        segmenter.addRange(0, false, radius.add(center));
+
+        return segmenter.getPairs();
+    }
+ }
