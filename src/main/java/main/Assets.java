@@ -16,8 +16,8 @@ public final class Assets {
 	public static final FixedVector smallScale;
 	public static final FixedVector largeScale;
 
-	public static Font largeFont = null;
-	public static Font boldFontDefault = null;
+	public static Font titleFont = null;
+	public static Font labelFont = null;
 	public static Font smallFont = null;
 	public static final short smallFontHeight;
 	private static short boldFontHeight;
@@ -29,43 +29,43 @@ public final class Assets {
 		largeScale = new FixedVector(3333333333333333333L, -20L);
 
 		Font.getFont(0, 0, 16);
-		largeFont = Font.getFont(0, 1, 16);
+		titleFont = Font.getFont(0, 1, 16);
 		Font.getFont(0, 0, 0);
-		boldFontDefault = Font.getFont(0, 1, 0);
+		labelFont = Font.getFont(0, 1, 0);
 		Font.getFont(32, 1, 0);
 		smallFont = Font.getFont(0, 0, 8);
 		Font.getFont(32, 0, 8);
 		Font.getFont(0, 1, 8);
 
 		smallFont.charWidth('\u732B');
-		largeFont.getHeight();
+		titleFont.getHeight();
 
 		smallFontHeight = (short) smallFont.getHeight();
-		boldFontHeight = (short) boldFontDefault.getHeight();
+		boldFontHeight = (short) labelFont.getHeight();
 	}
 
-	public static short[][] levelGridA = null;
-	public static short[][] levelGridB = null;
-	public static short[] rowDataA = null;
-	public static short[] rowDataB = null;
+	public static short[][] movableObjects = null;
+	public static short[][] staticObjects = null;
+	public static short[] finishInfo = null;
+	public static short[] ballInfo = null;
 
-	public static boolean[] achievementFlags = { false, false, false, false,
+	public static boolean[] clearedStages = { false, false, false, false,
 			false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false };
 
-	public static final String menuLabels[] = { "退出", "重置", "返回", "排行榜",
+	public static final String softKeyLabels[] = { "退出", "重置", "返回", "排行榜",
 			"清除", "确定", "跳过", "开始", "继续", "测试" };
 
-	public static final String hudLabels[] = { "剩余时间:", "完成", "选  关", "下一关",
+	public static final String prompts[] = { "剩余时间:", "完成", "选  关", "下一关",
 			"等待:", "按任意键开始", "可切割数:", "分数:", "暂停:" };
 
-	public static final int levelPoints[] = { 30, 57, 30, 83, 35, 101, 32, 127,
+	public static final int menuIconPositions[] = { 30, 57, 30, 83, 35, 101, 32, 127,
 			79, 163 };
 
-	public static final String contactInfo[] = { "示例软件工作室", "客服电话:",
+	public static final String aboutLines[] = { "示例软件工作室", "客服电话:",
 			"000-0000000", "客服信箱:", "service@studio.example" };
 
-	public static final String helpTexts[] = {
+	public static final String hintTexts[] = {
 			"方向键移动窗口，*键显示可摆放物体，确认键开始游戏。"
 					+ "摆放物体和球的速度均为零，则游戏失败。",
 			"左右选择要摆放的物体，确认键选择物体，*键取消。", "方向键移动物体，*和#旋转物体，数字键0取消，确认键放下物体。",
@@ -75,19 +75,19 @@ public final class Assets {
 	 * Evaluated during class initialization after the static block above, which sets smallFont.
 	 * Moving this before that block would meet a null font.
 	 */
-	public static final int helpTextWidths[] = {
-			smallFont.stringWidth(helpTexts[0]),
-			smallFont.stringWidth(helpTexts[1]),
-			smallFont.stringWidth(helpTexts[2]),
-			smallFont.stringWidth(helpTexts[3]),
-			smallFont.stringWidth(helpTexts[4]) };
+	public static final int hintWidths[] = {
+			smallFont.stringWidth(hintTexts[0]),
+			smallFont.stringWidth(hintTexts[1]),
+			smallFont.stringWidth(hintTexts[2]),
+			smallFont.stringWidth(hintTexts[3]),
+			smallFont.stringWidth(hintTexts[4]) };
 
-	public static final short[] tableValuesA = { 135, 193, 149, 144, 137, 144,
+	public static final short[] targetPositions = { 135, 193, 149, 144, 137, 144,
 			152, 170, 23, 142, 142, 134, 142, 34, 153, 176, 147, 161, 139, 195,
 			132, 185, 106, 174, 25, 136, 75, 176, 82, 51, 120, 178, 111, 124,
 			144, 198, 129, 189, 62, 175 };
 
-	public static final short[] tableValuesB = { 22, 53, 31, 40, 29, 37, 25,
+	public static final short[] startPositions = { 22, 53, 31, 40, 29, 37, 25,
 			33, 84, 50, 29, 70, 24, 37, 90, 54, 23, 34, 24, 116, 16, 78, 70,
 			67, 17, 37, 90, 44, 175, 37, 21, 43, 29, 38, 81, 14, 18, 30, 50, 23 };
 
@@ -112,7 +112,7 @@ public final class Assets {
 		return i > 0L ? i : -i;
 	}
 
-	public static final void drawBorderedRect(Graphics g, int x, int y, int w,
+	public static final void drawBox(Graphics g, int x, int y, int w,
 			int h, int fillColor, int borderColor) {
 		// The clip confines both fills to the rectangle. The inner fill is inset 2 px per side, so
 		// a w of 20 leaves a 16 px fill inside a 2 px border.
@@ -125,7 +125,7 @@ public final class Assets {
 		g.setClip(0, 0, 352, 352);
 	}
 
-	public static final void fillTopBar(Graphics g, int unused1, int unused2,
+	public static final void fillRect(Graphics g, int unused1, int unused2,
 			int unused3, int topBarHeight, int unused4) {
 		g.setClip(0, 0, 176, topBarHeight);
 		g.setColor(0);
@@ -135,8 +135,8 @@ public final class Assets {
 
 	public static final void drawLine(Graphics g, Pair p1, Pair p2) {
 		g.setClip(0, 0, 352, 352);
-		g.drawLine((int) p1.a.toLong(), (int) p1.b.toLong(), (int) p2.a.toLong(),
-				(int) p2.b.toLong());
+		g.drawLine((int) p1.x.value(), (int) p1.y.value(), (int) p2.x.value(),
+				(int) p2.y.value());
 	}
 
 	public static final void drawRectOutline(Graphics g, int x, int y, int w,
@@ -146,7 +146,7 @@ public final class Assets {
 		g.drawRect(x, y, w, h);
 	}
 
-	public static final void drawBorderedCircle(Graphics g, int x, int y,
+	public static final void drawCircle(Graphics g, int x, int y,
 			int radius, int fillColor, int borderColor) {
 		// radius is passed to fillArc as the diameter. The inner disc shrinks by 4 and moves by 2,
 		// giving a concentric 2 px ring. The clip is left at the 2*radius square.
@@ -165,12 +165,12 @@ public final class Assets {
 
 	public static final void fillTriangle(Graphics g, Pair p1, Pair p2, Pair p3) {
 		g.setClip(0, 0, 352, 352);
-		g.fillTriangle((int) p1.a.toLong(), (int) p1.b.toLong(), (int) p2.a
-				.toLong(), (int) p2.b.toLong(), (int) p3.a.toLong(),
-				(int) p3.b.toLong());
+		g.fillTriangle((int) p1.x.value(), (int) p1.y.value(), (int) p2.x
+				.value(), (int) p2.y.value(), (int) p3.x.value(),
+				(int) p3.y.value());
 	}
 
-	public static final void drawText(Graphics g, String s, int x, int y,
+	public static final void drawString(Graphics g, String s, int x, int y,
 			int anchor, int color, Font font) {
 		g.setClip(0, 0, 352, 352);
 		if (font != null) {
@@ -180,7 +180,7 @@ public final class Assets {
 		g.drawString(s, x, y, anchor);
 	}
 
-	public static final void drawShadowedText(Graphics g, String s, int x,
+	public static final void drawOutlinedString(Graphics g, String s, int x,
 			int y, int anchor, int textColor, int shadowColor, Font font) {
 		g.setClip(0, 0, 352, 352);
 		if (font != null) {
@@ -202,7 +202,7 @@ public final class Assets {
 		g.setClip(0, 0, 352, 352);
 		// Short strings are drawn as a single line at x 30 with anchor 20, which is TOP|LEFT.
 		if (s.length() < 9) {
-			drawText(g, s, 30, y, 20, 0, font);
+			drawString(g, s, 30, y, 20, 0, font);
 			return;
 		}
 		// lineIdx is the starting character offset. For example, 20 characters from 0 give the
@@ -237,7 +237,7 @@ public final class Assets {
 	 * nine-character lines. step is the bar length per line: a 90-character string gives (90-54)/9
 	 * = 4 and a step of 35, so position 18 draws 70 px.
 	 */
-	public static final void drawProgressBar(Graphics g, String s, int x,
+	public static final void drawScrollBar(Graphics g, String s, int x,
 			int y, int anchor, int position, int maxPos, int maxLines) {
 		int len = s.length();
 		int barLen = len - 54;

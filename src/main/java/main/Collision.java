@@ -50,7 +50,7 @@ public final class Collision {
         freeContactTail = contactPool[39];
     }
 
-    public static final ContactPair obtainContact(Body a, Body b) {
+    public static final ContactPair createPair(Body a, Body b) {
         // A free tail means the pool has room, so the tail entry is unlinked, moved to the head
         // and marked in use. When the pool is exhausted, a plain object outside the lists is
         // returned.
@@ -72,7 +72,7 @@ public final class Collision {
         return new ContactPair(a, b);
     }
 
-    public static final void releaseContact(ContactPair c) {
+    public static final void releasePair(ContactPair c) {
         if (c == null)
             return;
         // Releasing the head moves it to the tail end and marks it free.
@@ -100,7 +100,7 @@ public final class Collision {
         }
     }
 
-    public static final Sweep obtainBodyCopy(Pair s1) {
+    public static final Sweep createSweep(Pair s1) {
         if (freeBodyTail.flag == -1) {
             freeBodyTail.prev = freeBodyHead;
             freeBodyHead.next = freeBodyTail;
@@ -110,12 +110,12 @@ public final class Collision {
             freeBodyHead.next = null;
             freeBodyHead.flag = 1;
             if (s1 != null) {
-                // Shares the a and b references of s1. s1 must be a Sweep, since it is cast.
-                freeBodyHead.a = ((Sweep) s1).a;
-                freeBodyHead.b = ((Sweep) s1).b;
+                // Shares the x and y references of s1. s1 must be a Sweep, since it is cast.
+                freeBodyHead.x = ((Sweep) s1).x;
+                freeBodyHead.y = ((Sweep) s1).y;
             } else {
-                freeBodyHead.a = FixedVector.ZERO;
-                freeBodyHead.b = FixedVector.ZERO;
+                freeBodyHead.x = FixedVector.ZERO;
+                freeBodyHead.y = FixedVector.ZERO;
             }
             return freeBodyHead;
         }
@@ -125,7 +125,7 @@ public final class Collision {
         return new Sweep(s1);
     }
 
-    public static final Sweep obtainBody(FixedVector a, FixedVector b) {
+    public static final Sweep newVector(FixedVector a, FixedVector b) {
         if (freeBodyTail.flag == -1) {
             freeBodyTail.prev = freeBodyHead;
             freeBodyHead.next = freeBodyTail;
@@ -134,17 +134,17 @@ public final class Collision {
             freeBodyHead = freeBodyHead.next;
             freeBodyHead.next = null;
             freeBodyHead.flag = 1;
-            freeBodyHead.a = a;
-            freeBodyHead.b = b;
+            freeBodyHead.x = a;
+            freeBodyHead.y = b;
             return freeBodyHead;
         }
         return new Sweep(a, b);
     }
 
-    public static final void releaseBody(Sweep m) {
+    public static final void releaseSweep(Sweep m) {
         if (m == null)
             return;
-        // Same moves as releaseContact, with prev and next swapped to match this list's direction.
+        // Same moves as releasePair, with prev and next swapped to match this list's direction.
         if (m == freeBodyHead) {
             freeBodyTail.prev = freeBodyHead;
             freeBodyHead.next = freeBodyTail;
@@ -181,7 +181,7 @@ public final class Collision {
     /**
      * As with contacts, only the flags are reset, so every pooled body becomes obtainable again.
      */
-    public static final void resetBodies() {
+    public static final void recycle() {
         int i = 0;
         for (i = 0; i < 2000; i++) {
             bodyPool[i].flag = -1;

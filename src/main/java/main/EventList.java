@@ -132,7 +132,7 @@ public final class EventList {
         return -1;
     }
 
-    public final int getSize() {
+    public final int size() {
         return size;
     }
 

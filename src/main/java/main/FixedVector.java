@@ -21,8 +21,14 @@ public final class FixedVector {
     public static final FixedVector MINUS_ONE = new FixedVector(-1L);
     public static final FixedVector ONE = new FixedVector(1L);
     public static final FixedVector NEG_TEN = new FixedVector(-10L);
-    public static final FixedVector QUARTER = new FixedVector(25L, -2);
-    public static final FixedVector THOUSANDTH = new FixedVector(1L, -3);
+    /**
+     * Turns the overlap depth of two polygons into the separation of their edge contacts.
+     */
+    public static final FixedVector DEPTH_SCALE = new FixedVector(25L, -2);
+    /**
+     * The speed under which a body counts as at rest, and the gap under which isNear holds.
+     */
+    public static final FixedVector EPSILON = new FixedVector(1L, -3);
     public static final FixedVector TWO = new FixedVector(2L);
     private static FixedVector TWO_PI = new FixedVector(6283185307179586476L, -18);
 
@@ -104,13 +110,13 @@ public final class FixedVector {
         exponent = 0L;
     }
 
-    public final void assign(FixedVector other) {
+    public final void set(FixedVector other) {
         mantissa = other.mantissa;
         if (mantissa == 0) exponent = 0;
         else exponent = other.exponent;
     }
 
-    public final void assignLong(long i) {
+    public final void set(long i) {
         mantissa = i;
         exponent = 0L;
     }
@@ -118,7 +124,7 @@ public final class FixedVector {
     /**
      * Integer division truncates toward zero: 12345×10^-2 gives 123 and -12345×10^-2 gives -123.
      */
-    public final long toLong() {
+    public final long value() {
         if (exponent < 0) return mantissa / powerOfTen(-exponent);
         else return mantissa * powerOfTen(exponent);
     }
@@ -391,9 +397,9 @@ public final class FixedVector {
     }
 
     public final FixedVector multiply(FixedVector other) {
-        // The result is null whenever GrSysFont.verifyStringOne() is true, and callers must allow
+        // The result is null whenever GameCanvas.verifyStringOne() is true, and callers must allow
         // for that.
-        if (GrSysFont.verifyStringOne()) return null;
+        if (GameCanvas.verifyStringOne()) return null;
         // Returns the shared ZERO instance rather than a copy, so callers must not change the
         // result in place.
         if (other.mantissa == 0 || mantissa == 0) return ZERO;
@@ -532,10 +538,10 @@ public final class FixedVector {
 
     /**
      * Same digit-by-digit division as divide, but returns null whenever
-     * GrSysFont.verifyStringZero() is true.
+     * GameCanvas.verifyStringZero() is true.
      */
     public final FixedVector divideChecked(FixedVector other) {
-        if (GrSysFont.verifyStringZero()) return null;
+        if (GameCanvas.verifyStringZero()) return null;
         if (other.equalsValue(ONE)) return new FixedVector(this);
         if (other.equalsValue(this)) return ONE;
 
@@ -656,7 +662,7 @@ public final class FixedVector {
 
     /**
      * Exponents 0 to 10 come from the table, and 11 to 20 are built as 10^10 times the rest (13
-     * gives 10^10 × 10^3). Above 20 the result is -1. toLong only passes non-negative values.
+     * gives 10^10 × 10^3). Above 20 the result is -1. value only passes non-negative values.
      */
     private static final long powerOfTen(long exp) {
         switch ((int) exp) {
@@ -749,15 +755,19 @@ public final class FixedVector {
         return false;
     }
 
+    public final boolean isNear(FixedVector other) {
+        return abs(subtract(other)).lessThan(EPSILON);
+    }
+
     public final boolean isPositive() {
         if (mantissa > 0L) return true;
         return false;
     }
 
     public final boolean isNonPositive() {
-        // Returns false whenever GrSysFont.verifyStringOne() is true, before the sign is looked
+        // Returns false whenever GameCanvas.verifyStringOne() is true, before the sign is looked
         // at.
-        if (GrSysFont.verifyStringOne()) return false;
+        if (GameCanvas.verifyStringOne()) return false;
         if (mantissa <= 0L) return true;
         return false;
     }
@@ -894,7 +904,7 @@ public final class FixedVector {
     }
 
     // Square root by Newton's iteration; the exponent is halved separately.
-    public final static FixedVector ln(FixedVector f) {
+    public final static FixedVector sqrt(FixedVector f) {
         if (f.isNegative()) return NAN;
         if (f.mantissa == 0L) return ZERO;
         if (f.equalsValue(ONE)) return ONE;
@@ -923,7 +933,7 @@ public final class FixedVector {
         FixedVector sum = new FixedVector(2);
         FixedVector top = new FixedVector(f);
         for (int i = 3; i > 0; i--) {
-            top.assign(f);
+            top.set(f);
             top.divideAssign(sum);
             sum.addAssign(top);
             sum.multiplyAssign(HALF);

@@ -18,7 +18,6 @@ import unnamed.Joint;
 import unnamed.Mat2;
 import unnamed.Overlap;
 import unnamed.Pair;
-import unnamed.PolygonShape;
 import unnamed.Segment;
 import unnamed.Shape;
 import unnamed.ShapeBase;
@@ -323,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.offscreenGraphics = this.offscreenImage.getGraphics();
         this.setFullScreenMode(true);
         GameCanvas.stageIndex = 0;
-        Collision.init();
+        Collision.initPools();
         this.logoImage = Assets.loadImage("/logo.png");
         Object o = null;
         final long n = 0L;
@@ -375,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The goal's home spot in world units. Later logic compares the goal's position against
         // this exact point to detect that it has been moved.
         this.dragStart.set(Assets.finishInfo[0]);
-        this.dragStart.multiplyInPlace(GameCanvas.INVERSE_SCALE);
+        this.dragStart.multiplyAssign(GameCanvas.INVERSE_SCALE);
         this.dragEnd.set(Assets.finishInfo[1]);
-        this.dragEnd.multiplyInPlace(GameCanvas.INVERSE_SCALE);
+        this.dragEnd.multiplyAssign(GameCanvas.INVERSE_SCALE);
         // startPositions holds (x, y) pairs per stage, doubled here for the big view.
         // setScreenState(1) halves them again.
         final int n2 = GameCanvas.stageIndex << 1;
@@ -385,9 +384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.startY = Assets.startPositions[n2 + 1] << 1;
         (this.ballBody = new Body("ball", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(1000L))).fillColor = 0;
         final FixedVector fixedVector = new FixedVector(Assets.ballInfo[0]);
-        fixedVector.multiplyInPlace(GameCanvas.INVERSE_SCALE);
+        fixedVector.multiplyAssign(GameCanvas.INVERSE_SCALE);
         final FixedVector fixedVector2 = new FixedVector(Assets.ballInfo[1]);
-        fixedVector2.multiplyInPlace(GameCanvas.INVERSE_SCALE);
+        fixedVector2.multiplyAssign(GameCanvas.INVERSE_SCALE);
         this.ballBody.setPosition(fixedVector, fixedVector2);
         // Stage ball velocities are stored in hundredths. A stored 3 becomes 300.
         this.ballBody.initialVelocity = new Sweep(new FixedVector(Assets.ballInfo[2] * 100), new FixedVector(Assets.ballInfo[3] * 100));
@@ -438,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < n7; ++j) {
                         array[j] = Collision.newVector(new FixedVector(Assets.staticObjects[i][4 + (j << 1)]).multiply(GameCanvas.INVERSE_SCALE), new FixedVector(Assets.staticObjects[i][5 + (j << 1)]).multiply(GameCanvas.INVERSE_SCALE));
                     }
-                    final PolygonShape polygonShape = new PolygonShape(array);
+                    final Shape polygonShape = new Shape(array);
                     body = new StaticBody(polygonShape);
                     break;
                 }
@@ -879,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.moved) {
                     final FixedVector fixedVector = new FixedVector(this.handAngle);
-                    fixedVector.multiplyInPlace(Geometry.DEG_TO_RAD);
+                    fixedVector.multiplyAssign(Geometry.DEG_TO_RAD);
                     this.selectedBody.setAngle(fixedVector);
                     return;
                 }
@@ -1390,13 +1389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Mat2 rotationA = new Mat2(bodyA.getAngle());
             final Mat2 rotationB = new Mat2(bodyB.getAngle());
             final Pair positionA = bodyA.getPosition();
-            final Sweep anchorA = Geometry.rotate(rotationA, joint.getAnchorA());
+            final Sweep anchorA = Geometry.transform(rotationA, joint.getLocalAnchorA());
             anchorA.add(positionA);
             final Pair positionB = bodyB.getPosition();
-            final Sweep anchorB = Geometry.rotate(rotationB, joint.getAnchorB());
+            final Sweep anchorB = Geometry.transform(rotationB, joint.getLocalAnchorB());
             anchorB.add(positionB);
-            final Sweep centerA = Collision.newVector(positionA);
-            final Sweep centerB = Collision.newVector(positionB);
+            final Sweep centerA = Collision.createSweep(positionA);
+            final Sweep centerB = Collision.createSweep(positionB);
             if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
                 centerA.scale(this.renderScale);
                 centerB.scale(this.renderScale);
@@ -1417,8 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final Sweep[] array = boxShape.getVertices(body.getPosition(), body.getAngle());
                     if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
                         for (int j = 0; j < array.length; ++j) {
-                            array[j].x.multiplyInPlace(this.renderScale);
-                            array[j].y.multiplyInPlace(this.renderScale);
+                            array[j].x.multiplyAssign(this.renderScale);
+                            array[j].y.multiplyAssign(this.renderScale);
                         }
                     }
                     final Sweep sweep2 = array[0];
@@ -1467,8 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int n5 = a10.length - 1;
                     if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
                         for (int j = 0; j < a10.length; ++j) {
-                            a10[j].x.multiplyInPlace(this.renderScale);
-                            a10[j].y.multiplyInPlace(this.renderScale);
+                            a10[j].x.multiplyAssign(this.renderScale);
+                            a10[j].y.multiplyAssign(this.renderScale);
                         }
                     }
                     // Filled as a fan from the first vertex, then outlined
@@ -2519,14 +2518,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 20-wide bar from y = -14 to -10 and a 4-wide stem down
                                         // to y = 10.
                                         final Sweep[] points = new Sweep[8];
-                                        points[0] = Collision.newVector(new FixedVector(-2L).scaledBy(GameCanvas.SCALE), new FixedVector(-10L).scaledBy(GameCanvas.SCALE));
-                                        points[1] = Collision.newVector(new FixedVector(-10L).scaledBy(GameCanvas.SCALE), new FixedVector(-10L).scaledBy(GameCanvas.SCALE));
-                                        points[2] = Collision.newVector(new FixedVector(-10L).scaledBy(GameCanvas.SCALE), new FixedVector(-14L).scaledBy(GameCanvas.SCALE));
-                                        points[3] = Collision.newVector(new FixedVector(10L).scaledBy(GameCanvas.SCALE), new FixedVector(-14L).scaledBy(GameCanvas.SCALE));
-                                        points[4] = Collision.newVector(new FixedVector(10L).scaledBy(GameCanvas.SCALE), new FixedVector(-10L).scaledBy(GameCanvas.SCALE));
-                                        points[5] = Collision.newVector(new FixedVector(2L).scaledBy(GameCanvas.SCALE), new FixedVector(-10L).scaledBy(GameCanvas.SCALE));
-                                        points[6] = Collision.newVector(new FixedVector(2L).scaledBy(GameCanvas.SCALE), new FixedVector(10L).scaledBy(GameCanvas.SCALE));
-                                        points[7] = Collision.newVector(new FixedVector(-2L).scaledBy(GameCanvas.SCALE), new FixedVector(10L).scaledBy(GameCanvas.SCALE));
+                                        points[0] = Collision.newVector(new FixedVector(-2L).multiply(GameCanvas.SCALE), new FixedVector(-10L).multiply(GameCanvas.SCALE));
+                                        points[1] = Collision.newVector(new FixedVector(-10L).multiply(GameCanvas.SCALE), new FixedVector(-10L).multiply(GameCanvas.SCALE));
+                                        points[2] = Collision.newVector(new FixedVector(-10L).multiply(GameCanvas.SCALE), new FixedVector(-14L).multiply(GameCanvas.SCALE));
+                                        points[3] = Collision.newVector(new FixedVector(10L).multiply(GameCanvas.SCALE), new FixedVector(-14L).multiply(GameCanvas.SCALE));
+                                        points[4] = Collision.newVector(new FixedVector(10L).multiply(GameCanvas.SCALE), new FixedVector(-10L).multiply(GameCanvas.SCALE));
+                                        points[5] = Collision.newVector(new FixedVector(2L).multiply(GameCanvas.SCALE), new FixedVector(-10L).multiply(GameCanvas.SCALE));
+                                        points[6] = Collision.newVector(new FixedVector(2L).multiply(GameCanvas.SCALE), new FixedVector(10L).multiply(GameCanvas.SCALE));
+                                        points[7] = Collision.newVector(new FixedVector(-2L).multiply(GameCanvas.SCALE), new FixedVector(10L).multiply(GameCanvas.SCALE));
                                         gameCanvas.winShape = new Shape(points);
                                     }
                                     gameCanvas.startLevel();
@@ -2830,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When the goal is off its home spot and any placed object does not
                             // overlap it, the goal is put back. Placement can only move the goal
                             // through contact.
-                            if (!a3.x.isEqual(gameCanvas.dragStart) || !a3.y.isEqual(gameCanvas.dragEnd)) {
+                            if (!a3.x.equalsValue(gameCanvas.dragStart) || !a3.y.equalsValue(gameCanvas.dragEnd)) {
                                 for (int n5 = 0; n5 < size2; ++n5) {
                                     final Body placed = bodies2.get(n5);
                                     if (!placed.inInventory && !Overlap.test(placed, gameCanvas.floorBody)) {
@@ -3276,8 +3275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public void shutdownGame() throws Exception {
-        ((BTB)GameCanvas.midlet).finishSplash();
-        ((BTB)GameCanvas.midlet).startGame();
+        ((BTB)GameCanvas.midlet).reinitialize();
+        ((BTB)GameCanvas.midlet).showScreen();
     }
     
     private void updateFrame() {

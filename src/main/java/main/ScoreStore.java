@@ -45,7 +45,7 @@ public final class ScoreStore {
             // Must read the flags in the order saveFlags writes them. A short record stops the
             // loop, leaves the later flags unchanged and skips pickUnlockedSlots.
             for (int i = 0; i < 20; i++)
-                Assets.achievementFlags[i] = dis.readBoolean();
+                Assets.clearedStages[i] = dis.readBoolean();
             GameCanvas.pickUnlockedSlots();
         } catch (Exception e) {
             e.printStackTrace();
@@ -66,7 +66,7 @@ public final class ScoreStore {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             for (int i = 0; i < 20; i++)
-                dos.writeBoolean(Assets.achievementFlags[i]);
+                dos.writeBoolean(Assets.clearedStages[i]);
             byte[] data = baos.toByteArray();
             // The first save adds the record, which becomes id 1. Later saves overwrite record 1.
             if (recordStore.getVersion() == 0) {

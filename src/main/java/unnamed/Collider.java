@@ -11,21 +11,21 @@ public class Collider implements CollisionSource {
 	public int computeContacts(ContactPoint[] contacts, Body bodyA, Body bodyB){
 		Shape shapeA = (Shape)bodyA.getShape();
 		Shape shapeB = (Shape)bodyB.getShape();
-		Sweep[] edgesA = shapeA.getVertices(bodyA.getPosition(), bodyA.getRotation());
-		Sweep[] edgesB = shapeB.getVertices(bodyB.getPosition(), bodyB.getRotation());
+		Sweep[] edgesA = shapeA.getVertices(bodyA.getPosition(), bodyA.getAngle());
+		Sweep[] edgesB = shapeB.getVertices(bodyB.getPosition(), bodyB.getAngle());
 		// The centroid is offset by the body position; subtract adds its argument.
-		Sweep centerA = Collision.obtain(shapeA.getCentroid());
+		Sweep centerA = Collision.createSweep(shapeA.getCentroid());
 		centerA.subtract(bodyA.getPosition());
-		Sweep centerB = Collision.obtain(shapeB.getCentroid());
+		Sweep centerB = Collision.createSweep(shapeB.getCentroid());
 		centerB.subtract(bodyB.getPosition());
 		EdgeRef[][] edges = clipEdges(edgesA, edgesB, findEdgePairs(centerA, centerB, edgesA, edgesB));
-		Collision.release(centerA);
-		Collision.release(centerB);
+		Collision.releaseSweep(centerA);
+		Collision.releaseSweep(centerB);
 		return emitContacts(contacts, edgesA, edgesB, edges);
 	}
 	
 	private int[][] findEdgePairs(Sweep centerA, Sweep centerB, Sweep[] edgesA, Sweep[] edgesB){
-		Sweep axis = Collision.obtain(centerB);
+		Sweep axis = Collision.createSweep(centerB);
 		axis.multiply(centerA);
 		Segmenter segmenter = new Segmenter(axis);
 		segmenter.addEdges(true, edgesA);
@@ -97,7 +97,7 @@ public class Collider implements CollisionSource {
 		Feature feature = new Feature(e1.indexA, e1.indexB, e2.indexA, e2.indexB);
 		// Separation is -range * DEPTH_SCALE, so deeper overlap gives a more negative value. Both
 		// points share one feature, so setContacts can match either one to the same stored point.
-		FixedVector depth = ToiSolver.computeToi(e1, e2, collisionNormal, edgesA, edgesB).negate().mul(FixedVector.DEPTH_SCALE);
+		FixedVector depth = ToiSolver.computeToi(e1, e2, collisionNormal, edgesA, edgesB).negate().multiply(FixedVector.DEPTH_SCALE);
 		c1.setSeparation(depth);
 		c1.setNormal(collisionNormal);
 		c1.setPosition(pointA);

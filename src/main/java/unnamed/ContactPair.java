@@ -55,7 +55,7 @@ public final class ContactPair {
 	 */
 	final public void setBodies(Body bodyA, Body bodyB){
 		contactCount = 0;
-		impulse.set(0L, 0L);
+		impulse.reset(0L, 0L);
 		if(bodyB instanceof StaticBody || bodyA.hashCode() >= bodyB.hashCode()){
 			this.bodyA = bodyB;
 			this.bodyB = bodyA;
@@ -78,7 +78,7 @@ public final class ContactPair {
 		// With no contacts the friction coefficient keeps its previous value.
 		if(contactCount <= 0) return;
 		// Combined friction is the square root of the product, e.g. 0.25 and 1.0 give 0.5.
-		impulse.set(FixedVector.sqrt(bodyA.getFriction().mul(bodyB.getFriction())));
+		impulse.set(FixedVector.sqrt(bodyA.getFriction().multiply(bodyB.getFriction())));
 	}
 
 	public final ContactPoint[] getContacts(){
@@ -170,34 +170,34 @@ public final class ContactPair {
 			rn1.set(r1.plus(cp.normal));
 			rn2.set(r2.plus(cp.normal));
 			kNormal.set(bodyA.getInvMass());
-			kNormal.addLocal(this.bodyB.getInvMass());
+			kNormal.addAssign(this.bodyB.getInvMass());
 			dv.set(bodyA.getInvInertia());
 			d.set(r1.plus(r1));
-			d.subLocal(rn1.mul(rn1));
-			dv.mulLocal(d);
+			d.subtractAssign(rn1.multiply(rn1));
+			dv.multiplyAssign(d);
 			d.set(this.bodyB.getInvInertia());
-			d.mulLocal(r2.plus(r2).sub(rn2.mul(rn2)));
-			dv.addLocal(d);
-			kNormal.addLocal(dv);
+			d.multiplyAssign(r2.plus(r2).subtract(rn2.multiply(rn2)));
+			dv.addAssign(d);
+			kNormal.addAssign(dv);
 			// massNormal is step / k, where k is both inverse masses plus the inverse-inertia
 			// terms; a larger k gives a smaller mass per unit impulse.
-			cp.massNormal = step.div(kNormal);
+			cp.massNormal = step.divide(kNormal);
 	
 			// Calculate the mass tangent
 			Sweep tangent = Geometry.cross(cp.normal, FixedVector.ONE);
 			rt1.set(r1.plus(tangent));
 			rt2.set(r2.plus(tangent));
 			kTangent.set(bodyA.getInvMass());
-			kTangent.addLocal(this.bodyB.getInvMass());
+			kTangent.addAssign(this.bodyB.getInvMass());
 			dv.set(bodyA.getInvInertia());
 			d.set(r1.plus(r1));
-			d.subLocal(rt1.mul(rt1));
-			dv.mulLocal(d);
+			d.subtractAssign(rt1.multiply(rt1));
+			dv.multiplyAssign(d);
 			d.set(this.bodyB.getInvInertia());
-			d.mulLocal(r2.plus(r2).sub(rt2.mul(rt2)));
-			dv.addLocal(d);
-			kTangent.addLocal(dv);
-			cp.massTangent = step.div(kTangent);
+			d.multiplyAssign(r2.plus(r2).subtract(rt2.multiply(rt2)));
+			dv.addAssign(d);
+			kTangent.addAssign(dv);
+			cp.massTangent = step.divide(kTangent);
 	
 			// Relative velocity along the normal, scaled by the restitution
 			vel.x = this.bodyB.getVelocity().x;
@@ -205,18 +205,18 @@ public final class ContactPair {
 			vel.subtract(Geometry.cross(r2, this.bodyB.getAngularVelocity()));
 			vel.multiply(bodyA.getVelocity());
 			vel.multiply(Geometry.cross(r1, bodyA.getAngularVelocity()));
-			FixedVector restitution = bodyA.getRestitution().mul(this.bodyB.getRestitution());
+			FixedVector restitution = bodyA.getRestitution().multiply(this.bodyB.getRestitution());
 			d.set(cp.normal.plus(vel));
 			// Negated so that approaching bodies give a positive bounce target.
 			d.mantissa = -d.mantissa;
-			cp.bounce = restitution.mul(d);
+			cp.bounce = restitution.multiply(d);
 			// Separating contacts get no bounce; bounce is never negative.
 			cp.bounce = FixedVector.max(cp.bounce, FixedVector.ZERO);
 	
 			// Calculate the separation bias
 			dv.set(cp.separation);
 			dv.mantissa = -dv.mantissa;
-			dv.divLocal(slopSize);
+			dv.divideAssign(slopSize);
 			threshold.set(dv);
 			// Position bias applies only when the bounce is below separation/slop; otherwise it
 			// stays zero so position correction does not add to a bounce.
@@ -225,16 +225,16 @@ public final class ContactPair {
 			} else {
 				dv.set(highBound);
 				dv.mantissa = -dv.mantissa;
-				dv.mulLocal(bias);
+				dv.multiplyAssign(bias);
 				d.set(cp.separation);
-				d.addLocal(lowBound);
+				d.addAssign(lowBound);
 				// Only the part of the separation past lowBound counts, because min with zero
 				// drops the rest, and it is scaled by -highBound times bias.
-				cp.bias = dv.mul(FixedVector.min(FixedVector.ZERO, d));
+				cp.bias = dv.multiply(FixedVector.min(FixedVector.ZERO, d));
 			}
 	
 			// apply the accumulated impulses along the normal and the tangent
-			cp.normalImpulse = cp.normalImpulse.mul(step);
+			cp.normalImpulse = cp.normalImpulse.multiply(step);
 			Sweep p = Geometry.scale(cp.normal, cp.normalImpulse);
 			p.subtract(Geometry.scale(tangent, cp.tangentImpulse));
 			dv.set(bodyA.getInvMass());
@@ -244,11 +244,11 @@ public final class ContactPair {
 			bodyA.addVelocity(Geometry.scale(p, dv));
 			dv.set(bodyA.getInvInertia());
 			dv.mantissa = -dv.mantissa;
-			dv.mulLocal(Geometry.cross(r1, p));
+			dv.multiplyAssign(Geometry.cross(r1, p));
 			bodyA.addAngularVelocity(dv);
 			this.bodyB.addVelocity(Geometry.scale(p, this.bodyB.getInvMass()));
 			dv.set(this.bodyB.getInvInertia());
-			dv.mulLocal(Geometry.cross(r2, p));
+			dv.multiplyAssign(Geometry.cross(r2, p));
 			this.bodyB.addAngularVelocity(dv);
 			// The bias impulse restarts from zero each step, while the normal and tangent impulses
 			// carry over.
@@ -297,8 +297,8 @@ public final class ContactPair {
 			vn.set(dv.plus(cp.normal));
 			work.set(cp.massNormal);
 			term.set(cp.bounce);
-			term.subLocal(vn);
-			work.mulLocal(term);
+			term.subtractAssign(vn);
+			work.multiplyAssign(term);
 			dPn.set(work);
 			oldPn.set(cp.normalImpulse);
 			// The accumulated total is clamped, not the delta, so the total stays >= 0 while a
@@ -306,19 +306,19 @@ public final class ContactPair {
 			// applied delta of -3.
 			cp.normalImpulse = FixedVector.max(oldPn.add(dPn), FixedVector.ZERO);
 			work.set(cp.normalImpulse);
-			work.subLocal(oldPn);
+			work.subtractAssign(oldPn);
 			dPn.set(work);
 			Sweep p = Geometry.scale(cp.normal, dPn);
 			work.set(bodyA.getInvMass());
 			work.mantissa = -work.mantissa;
 			bodyA.addVelocity(Geometry.scale(p, work));
 			work.set(bodyA.getInvInertia());
-			work.mulLocal(Geometry.cross(r1, p));
+			work.multiplyAssign(Geometry.cross(r1, p));
 			work.mantissa = -work.mantissa;
 			bodyA.addAngularVelocity(work);
 			bodyB.addVelocity(Geometry.scale(p, bodyB.getInvMass()));
 			work.set(bodyB.getInvInertia());
-			work.mulLocal(Geometry.cross(r2, p));
+			work.multiplyAssign(Geometry.cross(r2, p));
 			bodyB.addAngularVelocity(work);
 	
 			// bias impulse
@@ -330,30 +330,30 @@ public final class ContactPair {
 			vnBias.set(dv.plus(cp.normal));
 			work.set(cp.massNormal);
 			term.set(cp.bias);
-			term.subLocal(vnBias);
-			work.mulLocal(term);
+			term.subtractAssign(vnBias);
+			work.multiplyAssign(term);
 			dPnBias.set(work);
 			oldPnBias.set(cp.biasImpulse);
 			cp.biasImpulse = FixedVector.max(oldPnBias.add(dPnBias), FixedVector.ZERO);
 			work.set(cp.biasImpulse);
-			work.subLocal(oldPnBias);
+			work.subtractAssign(oldPnBias);
 			dPnBias.set(work);
 			Sweep pb = Geometry.scale(cp.normal, dPnBias);
 			work.set(bodyA.getInvMass());
 			work.mantissa = -work.mantissa;
 			bodyA.addBiasVelocity(Geometry.scale(pb, work));
 			work.set(bodyA.getInvInertia());
-			work.mulLocal(Geometry.cross(r1, pb));
+			work.multiplyAssign(Geometry.cross(r1, pb));
 			work.mantissa = -work.mantissa;
 			bodyA.addBiasAngularVelocity(work);
 			bodyB.addBiasVelocity(Geometry.scale(pb, bodyB.getInvMass()));
 			work.set(bodyB.getInvInertia());
-			work.mulLocal(Geometry.cross(r2, pb));
+			work.multiplyAssign(Geometry.cross(r2, pb));
 			bodyB.addBiasAngularVelocity(work);
 	
 			// friction impulse, clamped to the friction cone
 			work.set(impulse);
-			work.mulLocal(cp.normalImpulse);
+			work.multiplyAssign(cp.normalImpulse);
 			maxFriction.set(work);
 			dv.x = bodyB.getVelocity().x;
 			dv.y = bodyB.getVelocity().y;
@@ -365,18 +365,18 @@ public final class ContactPair {
 			work.set(cp.massTangent);
 			term.set(vt);
 			term.mantissa = -term.mantissa;
-			work.mulLocal(term);
+			work.multiplyAssign(term);
 			dPt.set(work);
 			oldPt.set(cp.tangentImpulse);
 			work.set(oldPt);
-			work.addLocal(dPt);
+			work.addAssign(dPt);
 			term.set(maxFriction);
 			term.mantissa = -term.mantissa;
 			// The accumulated tangent impulse is clamped to [-maxFriction, maxFriction]; friction
 			// 0.5 with a normal impulse of 4 gives ±2.
 			cp.tangentImpulse = new FixedVector(Geometry.clamp(work, term, maxFriction));
 			work.set(cp.tangentImpulse);
-			work.subLocal(oldPt);
+			work.subtractAssign(oldPt);
 			dPt.set(work);
 			Sweep pt = Geometry.scale(tangent, dPt);
 			work.set(bodyA.getInvMass());
@@ -384,17 +384,17 @@ public final class ContactPair {
 			bodyA.addVelocity(Geometry.scale(pt, work));
 			work.set(bodyA.getInvInertia());
 			work.mantissa = -work.mantissa;
-			work.mulLocal(Geometry.cross(r1, pt));
+			work.multiplyAssign(Geometry.cross(r1, pt));
 			bodyA.addAngularVelocity(work);
 			bodyB.addVelocity(Geometry.scale(pt, bodyB.getInvMass()));
 			work.set(bodyB.getInvInertia());
-			work.mulLocal(Geometry.cross(r2, pt));
-			bodyB.addAngularVelocity(bodyB.getInvInertia().mul(Geometry.cross(r2, pt)));
+			work.multiplyAssign(Geometry.cross(r2, pt));
+			bodyB.addAngularVelocity(bodyB.getInvInertia().multiply(Geometry.cross(r2, pt)));
 		}
 		// Only these three go back to the pool.
-		Collision.release(r1);
-		Collision.release(r2);
-		Collision.release(dv);
+		Collision.releaseSweep(r1);
+		Collision.releaseSweep(r2);
+		Collision.releaseSweep(dv);
 	}
 
 	@Override

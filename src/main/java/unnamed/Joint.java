@@ -44,7 +44,7 @@ public final class Joint {
 		// the constructor, and only their x and y are copied into the local anchors.
 		Sweep offsetA = Collision.createSweep( anchor );
 		
-		offsetA.multiply( this.bodyA.getSweep() );
+		offsetA.multiply( this.bodyA.getPosition() );
 		
 		Sweep anchor_delta_a = Geometry.transform(
 			//@formatter:on
@@ -57,7 +57,7 @@ public final class Joint {
 		
 		Sweep offsetB = Collision.createSweep( anchor );
 		
-		offsetB.multiply( this.bodyB.getSweep() );
+		offsetB.multiply( this.bodyB.getPosition() );
 		
 		Sweep anchor_delta_b = Geometry.transform(
 			rb_inv,
@@ -72,8 +72,8 @@ public final class Joint {
 		
 		// Sets the step factor to one. Each velocity setup scales the accumulated impulse by it,
 		// so by default the accumulated impulse carries over unchanged.
-		stepValue.fraction = 0;
-		stepValue.value = 1;
+		stepValue.exponent = 0;
+		stepValue.mantissa = 1;
 		
 		Collision.releaseSweep( offsetA );
 		Collision.releaseSweep( offsetB );
@@ -121,42 +121,42 @@ public final class Joint {
 				k2 = new Mat2(),
 				k3 = new Mat2();
 				
-		k1.col1.x = bodyA.getMassData().cross( bodyB.getMassData() );
+		k1.col1.x = bodyA.getInvMass().add( bodyB.getInvMass() );
 		k1.col2.x = FixedVector.ZERO;
 		k1.col1.y = FixedVector.ZERO;
-		k1.col2.y = bodyA.getMassData().cross( bodyB.getMassData() );
+		k1.col2.y = bodyA.getInvMass().add( bodyB.getInvMass() );
 		
 		k2.col1.x =
-			bodyA.getInvInertia().times(
-				rA.y ).times( rA.y );
+			bodyA.getInvInertia().multiply(
+				rA.y ).multiply( rA.y );
 			
 		k2.col2.x =
-			bodyA.getInvInertia().times(
-				rA.x ).times( rA.y ).negate();
+			bodyA.getInvInertia().multiply(
+				rA.x ).multiply( rA.y ).negate();
 			
 		k2.col1.y =
-			bodyA.getInvInertia().times(
-				rA.x ).times( rA.y ).negate();
+			bodyA.getInvInertia().multiply(
+				rA.x ).multiply( rA.y ).negate();
 			
 		k2.col2.y =
-			bodyA.getInvInertia().times(
-				rA.x ).times( rA.x );
+			bodyA.getInvInertia().multiply(
+				rA.x ).multiply( rA.x );
 			
 		k3.col1.x =
-			bodyB.getInvInertia().times(
-				rB.y ).times( rB.y );
+			bodyB.getInvInertia().multiply(
+				rB.y ).multiply( rB.y );
 			
 		k3.col2.x =
-			bodyB.getInvInertia().times(
-				rB.x ).times( rB.y ).negate();
+			bodyB.getInvInertia().multiply(
+				rB.x ).multiply( rB.y ).negate();
 			
 		k3.col1.y =
-			bodyB.getInvInertia().times(
-				rB.x ).times( rB.y ).negate();
+			bodyB.getInvInertia().multiply(
+				rB.x ).multiply( rB.y ).negate();
 			
 		k3.col2.y =
-			bodyB.getInvInertia().times( rB.x )
-			.times( rB.x );
+			bodyB.getInvInertia().multiply( rB.x )
+			.multiply( rB.x );
 			
 		Mat2	result =
 			Geometry.multiply(
@@ -179,44 +179,44 @@ public final class Joint {
 		FixedVector a = new FixedVector(m00), b = new FixedVector(
 			m01 );
 		
-		a.multiply( m11 );
-		b.multiply( m10 );
-		a.subtract( b );
+		a.multiplyAssign( m11 );
+		b.multiplyAssign( m10 );
+		a.subtractAssign( b );
 		
 		FixedVector det =
 			new FixedVector( a );
 		
 		// A zero determinate has no inverse. The call throws before effectiveMass or any body
 		// velocity is changed.
-		if ( det.isEqualTo( FixedVector.ZERO ) ) {
+		if ( det.equalsValue( FixedVector.ZERO ) ) {
 			throw new RuntimeException(
 				"Matrix2f: invert() - determinate is zero!" );
 		} else {
 			
 			// Resets a to one and then divides, so a = 1/det and b = -1/det. Each entry of the
 			// inverse is one of these times a matrix entry.
-			a.fraction = 0;
-			a.value = 1;
-			a.divide( det );
+			a.exponent = 0;
+			a.mantissa = 1;
+			a.divideAssign( det );
 			
 			b.set( a );
-			b.value = -b.value;
+			b.mantissa = -b.mantissa;
 			
-			inv.col1.x = a.times( m11 );
-			inv.col2.x = b.times( m01 );
-			inv.col1.y = b.times( m10 );
-			inv.col2.y = a.times( m00 );
+			inv.col1.x = a.multiply( m11 );
+			inv.col2.x = b.multiply( m01 );
+			inv.col1.y = b.multiply( m10 );
+			inv.col2.y = a.multiply( m00 );
 			
 		}
 		
 		effectiveMass = inv;
 		Sweep	anchorA = Collision.createSweep( bodyA
-				.getSweep() );
+				.getPosition() );
 		
 		anchorA.subtract( rA );
 		
 		Sweep anchorB = Collision.createSweep( bodyB
-				.getSweep() );
+				.getPosition() );
 		
 		anchorB.subtract( rB );
 		
@@ -236,11 +236,11 @@ public final class Joint {
 			Sweep delta = Collision.createSweep(
 				accumulated );
 				
-			delta.scale( bodyA.getMassData().negate() );
+			delta.scale( bodyA.getInvMass().negate() );
 			bodyA.addVelocity( delta );
 			
-			bodyA.setInvInertia( bodyA.getInvInertia()
-				.times(
+			bodyA.addAngularVelocity( bodyA.getInvInertia()
+				.multiply(
 					Geometry.cross( rA, accumulated ) )
 				.negate() );
 				
@@ -251,11 +251,11 @@ public final class Joint {
 			Sweep delta = Collision.createSweep(
 				accumulated );
 				
-			delta.scale( bodyB.getMassData() );
+			delta.scale( bodyB.getInvMass() );
 			bodyB.addVelocity( delta );
 			
-			bodyB.setInvInertia( bodyB.getInvInertia()
-				.times(
+			bodyB.addAngularVelocity( bodyB.getInvInertia()
+				.multiply(
 					Geometry.cross( rB, accumulated ) ) );
 					
 			Collision.releaseSweep( delta );
@@ -274,14 +274,14 @@ public final class Joint {
 	 */
 	public final void solveVelocity() {
 		Sweep	relative = Collision.createSweep( bodyB
-				.getCenter() );
+				.getVelocity() );
 		
 		relative.subtract( Geometry.cross(
-			bodyB.getVelocity(), rB ) );
+			bodyB.getAngularVelocity(), rB ) );
 			
-		relative.multiply( bodyA.getCenter() );
+		relative.multiply( bodyA.getVelocity() );
 		relative.multiply(
-			Geometry.cross( bodyA.getVelocity(), rA ) );
+			Geometry.cross( bodyA.getAngularVelocity(), rA ) );
 			
 		relative.scale( FixedVector.TWO );
 		relative.subtract( impulse );
@@ -298,14 +298,14 @@ public final class Joint {
 				Sweep _impulse =
 					Collision.createSweep( impulse );
 					
-				_impulse.scale( bodyA.getMassData()
+				_impulse.scale( bodyA.getInvMass()
 					.negate() );
 					
 				bodyA.addVelocity( _impulse );
 				
-				bodyA.setInvInertia(
+				bodyA.addAngularVelocity(
 					bodyA.getInvInertia().negate()
-						.times(
+						.multiply(
 							Geometry.cross(
 								rA, impulse ) ) );
 								
@@ -316,11 +316,11 @@ public final class Joint {
 				Sweep _impulse =
 					Collision.createSweep( impulse );
 					
-				_impulse.scale( bodyB.getMassData() );
+				_impulse.scale( bodyB.getInvMass() );
 				bodyB.addVelocity( _impulse );
 				
-				bodyB.setInvInertia(
-					bodyB.getInvInertia().times(
+				bodyB.addAngularVelocity(
+					bodyB.getInvInertia().multiply(
 						Geometry.cross( rB, impulse ) ) );
 						
 				Collision.releaseSweep( _impulse );

@@ -52,24 +52,25 @@ public class PhysicsWorld {
 	}
 	
 	/**
-	 * Checks each unordered pair once (j starts at i + 1). Awake bodies are skipped, and so are
-	 * pairs sharing a collision group bit, pairs joined by a joint, and pairs where both mass
-	 * datas are zero.
+	 * Checks each unordered pair once (j starts at i + 1). Bodies that are not awake and
+	 * collidable are skipped, and so are
+	 * pairs sharing a collision group bit, pairs joined by a joint, and pairs where both inverse
+	 * masses are zero.
 	 */
 	public final void updateContacts( BodyList contacts, FixedVector stepValue ) {
 		for ( int i = 0, size = contacts.size();
 			i < size; i++ ) {
 			Body A;
-			if ((A = contacts.get(i)).isAwake()) {
+			if (!(A = contacts.get(i)).isAwake()) {
 				continue;
 			} else {
 				for ( int j = i + 1;
 					j < size; j++ ) {
 					Body B;
-					if ((B = contacts.get(j)).isAwake() ||
+					if (!(B = contacts.get(j)).isAwake() ||
 							(A.getCollisionGroup() & B.getCollisionGroup()) != 0 ||
 							A.getJoints().isConnected(B) ||
-							(A.getMassData().isZero() && B.getMassData().isZero())
+							(A.getInvMass().isZero() && B.getInvMass().isZero())
 							) {
 						continue;
 					} else {
@@ -77,9 +78,9 @@ public class PhysicsWorld {
 						Body A1 = A;
 						Body B1 = B;
 						pair = Collision.createPair(A1, B1);
-						if (A1.getShape().getType().testOverlap(A1.getSweep().x,
-								A1.getSweep().y, B1.getShape().getType(),
-								B1.getSweep().x, B1.getSweep().y)) {
+						if (A1.getShape().getType().testOverlap(A1.getPosition().x,
+								A1.getPosition().y, B1.getShape().getType(),
+								B1.getPosition().x, B1.getPosition().y)) {
 							pair.updateContacts(stepValue);
 							if (pair.getContactCount() > 0) {
 								A1.addContact(B1);

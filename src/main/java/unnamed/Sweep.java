@@ -42,9 +42,9 @@ public final class Sweep extends Pair {
      */
     public final FixedVector plus(Pair p){
         FixedVector v1 = new FixedVector(this.x), v2 = new FixedVector(this.y);
-        v1.mulLocal(p.x);
-        v2.mulLocal(p.y);
-        v1.addLocal(v2);
+        v1.multiplyAssign(p.x);
+        v2.multiplyAssign(p.y);
+        v1.addAssign(v2);
         return v1;
     }
 
@@ -57,21 +57,21 @@ public final class Sweep extends Pair {
     }
 
     public final void add(Pair p){
-        this.x.addLocal(p.x);
-        this.y.addLocal(p.y);
+        this.x.addAssign(p.x);
+        this.y.addAssign(p.y);
     }
 
     /**
      * Subtracts p component-wise into new objects.
      */
     public final void multiply(Pair p){
-        this.x = this.x.sub(p.x);
-        this.y = this.y.sub(p.y);
+        this.x = this.x.subtract(p.x);
+        this.y = this.y.subtract(p.y);
     }
 
     public final void scale(FixedVector s){
-        this.x = this.x.mul(s);
-        this.y = this.y.mul(s);
+        this.x = this.x.multiply(s);
+        this.y = this.y.multiply(s);
     }
 
     /**
@@ -81,24 +81,24 @@ public final class Sweep extends Pair {
     public final void normalize(){
         FixedVector l = FixedVector.sqrt(this.lengthSquared());
         if(l.isZero()) return;
-        FixedVector normal = FixedVector.ONE.div(l);
-        this.x = this.x.mul(normal);
-        this.y = this.y.mul(normal);
+        FixedVector normal = FixedVector.ONE.divide(l);
+        this.x = this.x.multiply(normal);
+        this.y = this.y.multiply(normal);
     }
 
     public final void normalizeLocal(){
         FixedVector l = FixedVector.sqrt(this.lengthSquared());
         if(l.isZero()) return;
-        FixedVector normal = FixedVector.ONE.div(l);
-        this.x.mulLocal(normal);
-        this.y.mulLocal(normal);
+        FixedVector normal = FixedVector.ONE.divide(l);
+        this.x.multiplyAssign(normal);
+        this.y.multiplyAssign(normal);
     }
 
     public final FixedVector lengthSquared(){
         FixedVector v1 = new FixedVector(this.x), v2 = new FixedVector(this.y);
-        v1.mulLocal(this.x);
-        v2.mulLocal(this.y);
-        v1.addLocal(v2);
+        v1.multiplyAssign(this.x);
+        v2.multiplyAssign(this.y);
+        v1.addAssign(v2);
         return v1;
     }
 
@@ -109,8 +109,8 @@ public final class Sweep extends Pair {
     // writes the projection of this onto t into out
     public final void transform(Pair t, Sweep out){
         FixedVector d = t.plus(this);
-        out.x = d.mul(t.x);
-        out.y = d.mul(t.y);
+        out.x = d.multiply(t.x);
+        out.y = d.multiply(t.y);
     }
 
     /**
@@ -125,11 +125,11 @@ public final class Sweep extends Pair {
      */
     public final FixedVector cross(Pair p){
         FixedVector v1 = new FixedVector(p.x), v2 = new FixedVector(p.y);
-        v1.subLocal(this.x);
-        v2.subLocal(this.y);
-        v1.mulLocal(v1);
-        v2.mulLocal(v2);
-        v1.addLocal(v2);
+        v1.subtractAssign(this.x);
+        v2.subtractAssign(this.y);
+        v1.multiplyAssign(v1);
+        v2.multiplyAssign(v2);
+        v1.addAssign(v2);
         return v1;
     }
 

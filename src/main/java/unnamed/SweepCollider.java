@@ -16,9 +16,9 @@ public final class SweepCollider extends Collider {
         Shape aShape = (Shape)a.getShape();
         CircleShape bShape = (CircleShape)b.getShape();
         
-        Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getRotation());
+        Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getAngle());
         
-        Sweep bShapeLocal = Collision.obtain(aShape.getCentroid());
+        Sweep bShapeLocal = Collision.createSweep(aShape.getCentroid());
         bShapeLocal.subtract(a.getPosition());
 
         int[][] edges = clipSegment(
@@ -28,8 +28,8 @@ public final class SweepCollider extends Collider {
                             b.getPosition()
                         );
         int contactCount = 0;
-        Sweep push = Collision.obtain((Pair) null);
-        Sweep point = Collision.obtain((Pair) null);
+        Sweep push = Collision.createSweep((Pair) null);
+        Sweep point = Collision.createSweep((Pair) null);
         for(int i = 0; i < edges.length; i++ ){
             if(contactCount >= contacts.length)
                 return contacts.length;
@@ -40,7 +40,7 @@ public final class SweepCollider extends Collider {
             FixedVector center = sharedSegment.distanceSquared(b.getPosition());
             // The test is strict, so touching gives no contact: radius 2 with a squared distance
             // of 4 is rejected.
-            if(center.lessThan(bShape.getRadius().mul(bShape.getRadius()))){
+            if(center.lessThan(bShape.getRadius().multiply(bShape.getRadius()))){
                 push.x = FixedVector.ZERO;
                 push.y = FixedVector.ZERO;
                 sharedSegment.closestPoint(b.getPosition(), push);
@@ -51,7 +51,7 @@ public final class SweepCollider extends Collider {
                 point.multiply(push);
 
                 FixedVector normal = new FixedVector(bShape.getRadius());
-                normal.subLocal(point.length());
+                normal.subtractAssign(point.length());
                 point.normalize();
                 // Separation is distance minus radius, negative while overlapping: radius 2 at
                 // distance 1.5 gives -0.5.
@@ -66,8 +66,8 @@ public final class SweepCollider extends Collider {
                 contactCount++;
             }
         }
-        Collision.release(push);
-        Collision.release(point);
+        Collision.releaseSweep(push);
+        Collision.releaseSweep(point);
         return contactCount;
    }
 
@@ -78,8 +78,8 @@ public final class SweepCollider extends Collider {
         Shape aShape = (Shape)a.getShape();
         CircleShape bShape = (CircleShape)b.getShape();
 
-        Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getRotation());
-        Sweep bShapeLocal = Collision.obtain(aShape.getCentroid());
+        Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getAngle());
+        Sweep bShapeLocal = Collision.createSweep(aShape.getCentroid());
         bShapeLocal.subtract(a.getPosition());
 
         int[][] edges = clipSegment(
@@ -93,17 +93,17 @@ public final class SweepCollider extends Collider {
             Sweep p2 = contactEdges[(edges[i][0]+1) % contactEdges.length];
             Segment segment = new Segment(p1, p2);
             FixedVector center = segment.distanceSquared(b.getPosition());
-            if(center.lessThan(bShape.getRadius().mul(bShape.getRadius()))){
+            if(center.lessThan(bShape.getRadius().multiply(bShape.getRadius()))){
                 return true;
             }
         }
 
-        Collision.release(bShapeLocal);
+        Collision.releaseSweep(bShapeLocal);
         return false;
     }
 
     private static int[][] clipSegment(Sweep[] contactEdges, Pair bShapeLocal, FixedVector radius, Pair bPosition){
-        Sweep sweep = Collision.obtain(bShapeLocal);
+        Sweep sweep = Collision.createSweep(bShapeLocal);
         sweep.multiply(bPosition);
         sweep.normalize();
         Segmenter segmenter = new Segmenter(sweep);
@@ -112,7 +112,7 @@ public final class SweepCollider extends Collider {
         FixedVector center = bPosition.plus(sweep);
 
         // The added range spans centre ± radius along the axis.
-        segmenter.addRange(0, false, center.sub(radius));
+        segmenter.addRange(0, false, center.subtract(radius));
         segmenter.addRange(0, false, radius.add(center));
 
         return segmenter.getPairs();

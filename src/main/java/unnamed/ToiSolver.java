@@ -20,7 +20,7 @@ public final class ToiSolver {
 	
 	public static FixedVector computeToi(EdgeRef edgeA, EdgeRef edgeB, Sweep sweep,
 			Sweep[] edgesA, Sweep[] edgesB){
-		Sweep t = Collision.obtain(edgeB.point);
+		Sweep t = Collision.createSweep(edgeB.point);
 		t.multiply(edgeA.point);
 		ToiSolver ret = new ToiSolver(sweep, t, edgeA.point, edgeB.point);
 		Cursor edgeAC = new Cursor(ret, edgesA, edgeA.indexA, edgeB.indexA, false);
@@ -50,10 +50,10 @@ public final class ToiSolver {
 				a1 = edgeAC.depthAt(edgeBC.currentProjection());
 				a2 = edgeBC.currentDepth();
 			}
-			a1 = a1.sub(a2);
+			a1 = a1.subtract(a2);
 			range = FixedVector.max(range, a1);
 		}
-		Collision.release(t);
+		Collision.releaseSweep(t);
 		return range;
 	}
 
