@@ -2729,7 +2729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Object o3 = null;
                                     final Pair finishPosition = gameCanvas.floorBody.getPosition();
                                     final Sweep offset = Collision.newVector(gameCanvas.dragStart, gameCanvas.dragEnd);
-                                    offset.subtract(finishPosition);
+                                    // The goal's distance from its home spot; multiply subtracts its argument.
+                                    offset.multiply(finishPosition);
                                     final FixedVector distance = offset.length();
                                     // The target has been pushed off its spot: stage cleared
                                     if (distance.greaterThan(FixedVector.ONE)) {

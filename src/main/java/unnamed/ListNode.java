@@ -1,5 +1,7 @@
 package unnamed;
 
+import main.Collision;
+
 /**
  * A singly linked node holding an int; the allocator argument is not stored.
  */
@@ -7,7 +9,7 @@ final class ListNode {
     public int value;
     public ListNode next;
     
-    public ListNode(Allocator allocator, int value, ListNode next){
+    public ListNode(Collision allocator, int value, ListNode next){
         this.value = value;
         this.next = next;
     }

@@ -32,22 +32,22 @@ public class PhysicsWorld {
 		listener.onStep( this, contacts, dt );
 	}
 	
-	public void reset() {
+	public void clear() {
 		contacts.clear();
 		contactStore.clear();
 	}
 	
-	public void wake( Body body ) {
+	public void addBody( Body body ) {
 		body.setAwake( true );
 		contacts.add( body );
 	}
 	
-	public void sleep( Body body ) {
+	public void removeBody( Body body ) {
 		body.setAwake( false );
 		contacts.remove( body );
 	}
 	
-	public final BodyList getContacts() {
+	public final BodyList getBodies() {
 		return contacts;
 	}
 	
@@ -94,13 +94,13 @@ public class PhysicsWorld {
 									Collision.releasePair(pair);
 									continue;
 								} else {
-									// A new pair's first contact point gives the local sweeps and
-									// friction. This read assumes a contact count above zero,
-									// which was checked above.
+									// A new pair's first contact point gives the point, the normal
+									// and the friction impulse. This read assumes a contact count
+									// above zero, which was checked above.
 									ContactPoint cp = pair.getContact( 0 );
-									Sweep sweepA = cp.localA;
-									Sweep sweepB = cp.localB;
-									FixedVector friction = cp.friction;
+									Sweep sweepA = cp.position;
+									Sweep sweepB = cp.normal;
+									FixedVector friction = cp.tangentImpulse;
 									if ( events.size() != 0 ) {
 										new ContactSolver( elapsed, A, B, sweepA, sweepB, friction );
 										for ( int k = 0;
