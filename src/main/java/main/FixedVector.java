@@ -123,8 +123,10 @@ public final class FixedVector {
 
     /**
      * Integer division truncates toward zero: 12345×10^-2 gives 123 and -12345×10^-2 gives -123.
+     * Below 10^-18 no long mantissa reaches 1, and 10^19 does not fit in a long, so those give 0.
      */
     public final long value() {
+        if (exponent < -18) return 0L;
         if (exponent < 0) return mantissa / powerOfTen(-exponent);
         else return mantissa * powerOfTen(exponent);
     }
