@@ -28,7 +28,7 @@ public class PhysicsWorld {
 	 * this step see the time including dt.
 	 */
 	public final void step( FixedVector dt ) {
-		elapsed.add( dt );
+		elapsed.addAssign( dt );
 		listener.onStep( this, contacts, dt );
 	}
 	
