@@ -25,10 +25,12 @@ public final class FixedVector {
      * Turns the overlap depth of two polygons into the separation of their edge contacts.
      */
     public static final FixedVector DEPTH_SCALE = new FixedVector(25L, -2);
+    public static final FixedVector THOUSANDTH = new FixedVector(1L, -3);
     /**
-     * The speed under which a body counts as at rest, and the gap under which isNear holds.
+     * The speed under which a body counts as at rest, and the gap under which isNear holds. A body
+     * resting on another still hops a little under gravity, by less than this.
      */
-    public static final FixedVector EPSILON = new FixedVector(1L, -3);
+    public static final FixedVector EPSILON = new FixedVector(1L);
     public static final FixedVector TWO = new FixedVector(2L);
     private static FixedVector TWO_PI = new FixedVector(6283185307179586476L, -18);
 

@@ -6,10 +6,10 @@ import main.FixedVector;
 
 /**
  * The game's world: bodies under gravity, their contacts, and joints, moved in fixed steps of
- * 1/30 s.
+ * 1/100 s.
  */
 public final class World extends PhysicsWorld {
-	private static final FixedVector STEPS_PER_SECOND = new FixedVector(30L);
+	private static final FixedVector STEPS_PER_SECOND = new FixedVector(100L);
 	private static final FixedVector TIME_STEP = FixedVector.ONE.divide(STEPS_PER_SECOND);
 
 	private final Sweep gravity;
