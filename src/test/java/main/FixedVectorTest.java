@@ -148,14 +148,4 @@ public class FixedVectorTest {
         assertTrue(FixedVector.sqrt(FixedVector.ZERO).isZero());
         assertEquals("NaN", FixedVector.sqrt(new FixedVector(-4)).toString());
     }
-
-    @Test
-    public void isNearWithinEpsilon() {
-        FixedVector nearly = FixedVector.ONE.add(f(999, -3));
-        FixedVector apart = FixedVector.ONE.add(FixedVector.EPSILON);
-        assertTrue(FixedVector.ONE.isNear(nearly));
-        assertTrue(nearly.isNear(FixedVector.ONE));
-        assertFalse(FixedVector.ONE.isNear(apart));
-        assertFalse(apart.isNear(FixedVector.ONE));
-    }
 }

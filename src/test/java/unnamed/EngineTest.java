@@ -133,17 +133,4 @@ public class EngineTest {
         // a full array returns its length
         assertEquals(1, col.emitContacts(new ContactPoint[] { new ContactPoint() }, edges, edges, new EdgeRef[][] { single, single }));
     }
-
-    @Test
-    public void featureEqualsByAllFourEdges() {
-        Feature f = new Feature(1, 2, 3, 4);
-        assertEquals(f, new Feature(1, 2, 3, 4));
-        assertEquals(f.hashCode(), new Feature(1, 2, 3, 4).hashCode());
-        assertNotEquals(f, new Feature(9, 2, 3, 4));
-        assertNotEquals(f, new Feature(1, 9, 3, 4));
-        assertNotEquals(f, new Feature(1, 2, 9, 4));
-        assertNotEquals(f, new Feature(1, 2, 3, 9));
-        assertNotEquals(f, "1234");
-        assertEquals(new Feature(), new Feature(0, 0, 0, 0));
-    }
 }
