@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(final BTB midlet) {
         this.pathBuffer = new StringBuffer();
         this.keyState = 0;
-        // World with a gravity vector of (0, 60). The meaning of the other arguments is not
-        // covered here.
+        // World with a gravity vector of (0, 60), two solver passes a step, and a broad phase of
+        // 20-unit cells, each body widened by 5.
         this.world = new World(new Sweep(FixedVector.ZERO, GameCanvas.SIXTY_FIXED), 2, new StepListener(20, 5));
         this.gameThread = null;
         this.ballBody = null;
