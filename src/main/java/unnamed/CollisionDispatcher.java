@@ -50,7 +50,7 @@ public final class CollisionDispatcher {
 		Pair centerB = b.getPosition();
 		Sweep normal = Collision.newVector(centerB.x.subtract(centerA.x), centerB.y.subtract(centerA.y));
 		FixedVector distance = normal.length();
-		if (!distance.lessThan(reach) || contacts.length == 0) {
+		if (!distance.lessThan(reach)) {
 			return 0;
 		}
 		normal.normalize();

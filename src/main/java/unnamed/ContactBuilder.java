@@ -30,10 +30,10 @@ public final class ContactBuilder {
 	public final void add(int i, int j) {
 		Sweep p = edgesA[i];
 		Sweep q = edgesB[j];
-		Sweep r = Collision.newVector(edgesA[(i + 1) % edgesA.length].x.subtract(p.x),
-				edgesA[(i + 1) % edgesA.length].y.subtract(p.y));
-		Sweep s = Collision.newVector(edgesB[(j + 1) % edgesB.length].x.subtract(q.x),
-				edgesB[(j + 1) % edgesB.length].y.subtract(q.y));
+		Sweep endA = edgesA[(i + 1) % edgesA.length];
+		Sweep endB = edgesB[(j + 1) % edgesB.length];
+		Sweep r = Collision.newVector(endA.x.subtract(p.x), endA.y.subtract(p.y));
+		Sweep s = Collision.newVector(endB.x.subtract(q.x), endB.y.subtract(q.y));
 		FixedVector denominator = Geometry.cross(r, s);
 		// parallel edges do not cross at one point
 		if (denominator.isZero()) {
