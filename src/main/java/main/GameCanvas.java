@@ -491,6 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     placed.inInventory = true;
                 }
                 else {
+                    placed.setCollidable(true);
                     world.addBody(placed);
                 }
             }

@@ -226,7 +226,7 @@ public final class Joint {
 		
 		impulse.x = separation.x;
 		impulse.y = separation.y;
-		impulse.scale( FixedVector.ONE );
+		impulse.scale( FixedVector.NEG_TENTH );
 		impulse.scale( step );
 		accumulated.scale( stepValue );
 		
@@ -283,7 +283,7 @@ public final class Joint {
 		relative.multiply(
 			Geometry.cross( bodyA.getAngularVelocity(), rA ) );
 			
-		relative.scale( FixedVector.TWO );
+		relative.scale( FixedVector.MINUS_ONE );
 		relative.subtract( impulse );
 		
 		if ( relative.lengthSquared().isZero() ) {

@@ -48,7 +48,8 @@ public final class World extends PhysicsWorld {
 
 	/**
 	 * One step: gravity, the contacts (found through PhysicsWorld.step), the solver's passes over
-	 * contacts and joints, then the move.
+	 * contacts and joints, then the move. Only awake bodies fall and move: a held one stays where
+	 * it is put.
 	 */
 	public final void step() {
 		BodyList bodies = getBodies();
@@ -56,11 +57,21 @@ public final class World extends PhysicsWorld {
 		for (int i = 0; i < bodies.size(); i++) {
 			Body body = bodies.get(i);
 			body.clearContacts();
-			if (!body.isFixed()) {
+			if (body.isAwake() && !body.isFixed()) {
 				body.addVelocity(fall);
 			}
 		}
 		step(TIME_STEP);
+		// A stored pair whose bodies did not touch in this step is dropped: one of them was held,
+		// taken out of the world or moved away. A body taken out is not awake, and its own list of
+		// touching bodies was not cleared.
+		for (int i = contactStore.size() - 1; i >= 0; i--) {
+			ContactPair pair = contactStore.get(i);
+			if (!pair.getBodyA().isAwake() || !pair.getBodyA().isTouching(pair.getBodyB())) {
+				contactStore.remove(pair);
+				Collision.releasePair(pair);
+			}
+		}
 		for (int i = 0; i < contactStore.size(); i++) {
 			contactStore.get(i).integrate(STEPS_PER_SECOND, TIME_STEP, FixedVector.ONE);
 		}
@@ -77,7 +88,7 @@ public final class World extends PhysicsWorld {
 		}
 		for (int i = 0; i < bodies.size(); i++) {
 			Body body = bodies.get(i);
-			if (!body.isFixed()) {
+			if (body.isAwake() && !body.isFixed()) {
 				body.integrate(TIME_STEP);
 			}
 		}
