@@ -43,9 +43,10 @@ public final class EventList {
     }
 
     public final Object[] toArray(Object[] a) {
-        if (a.length <= size) {
-            System.arraycopy(elements, 0, a, 0, size);
+        if (a.length < size) {
+            a = new Object[size];
         }
+        System.arraycopy(elements, 0, a, 0, size);
         if (a.length > size) {
             a[size] = null;
         }
@@ -122,7 +123,7 @@ public final class EventList {
             }
         } else {
             while (i < size) {
-                if (!elements[index++].equals(o)) {
+                if (!o.equals(elements[index++])) {
                     i++;
                     continue;
                 }
@@ -149,7 +150,7 @@ public final class EventList {
     }
 
     public final void set(int index, Object o) {
-        if (index <= size && index >= 0) {
+        if (index < size && index >= 0) {
             elements[index] = o;
         } else {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: "

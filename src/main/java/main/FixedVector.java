@@ -409,10 +409,12 @@ public final class FixedVector {
         if (other.mantissa == 0 || mantissa == 0) return ZERO;
         if (other.equalsValue(ONE)) return new FixedVector(this);
         if (this.equalsValue(ONE)) return new FixedVector(other);
+        // other is scaled as a copy, so a shared constant such as INV_FACTORIAL_3 keeps its digits.
+        other = new FixedVector(other);
 
-        // The signs of this and other are flipped in place and restored below, but the scaling
-        // loop divides the stored mantissas themselves. Both operands can therefore come back with
-        // fewer digits and a raised exponent.
+        // The sign of this is flipped in place and restored below, but the scaling loop divides
+        // its stored mantissa itself. this can therefore come back with fewer digits and a raised
+        // exponent.
         boolean myNeg = false;
         if (mantissa < 0) {
             myNeg = true;
@@ -451,7 +453,7 @@ public final class FixedVector {
 
     /**
      * Returns 0 when the result is zero or other is one (this is then unchanged), and 1 otherwise.
-     * Like multiply, it scales other's stored mantissa and exponent in place.
+     * Like multiply, it leaves other as it was.
      */
     public final int multiplyAssign(FixedVector other) {
         if (other.mantissa == 0 || mantissa == 0) {
@@ -465,6 +467,7 @@ public final class FixedVector {
             exponent = other.exponent;
             return 1;
         }
+        other = new FixedVector(other);
 
         boolean myNeg = false;
         if (mantissa < 0) {
@@ -507,8 +510,9 @@ public final class FixedVector {
      */
     public final FixedVector divide(FixedVector other) {
         if (other.equalsValue(ONE)) return new FixedVector(this);
-        // Returns the shared ONE instance, and only when the stored fields match.
-        if (other.equalsValue(this)) return ONE;
+        // Returns the shared ONE instance, and only when the stored fields match and are not
+        // zero: zero by zero falls through to NAN below.
+        if (other.equalsValue(this) && mantissa != 0) return ONE;
 
         long n2 = other.mantissa;
         long n1 = mantissa;
@@ -547,7 +551,7 @@ public final class FixedVector {
     public final FixedVector divideChecked(FixedVector other) {
         if (GameCanvas.verifyStringZero()) return null;
         if (other.equalsValue(ONE)) return new FixedVector(this);
-        if (other.equalsValue(this)) return ONE;
+        if (other.equalsValue(this) && mantissa != 0) return ONE;
 
         long n2 = other.mantissa;
         long n1 = mantissa;

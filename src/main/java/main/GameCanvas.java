@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds the stage: ball, boundary walls, static objects, the movable inventory (kept as it
      * was on a restart), and the goal body with its joint. Requires loadStageInfo to have filled
-     * Assets, and floorBody to exist.
+     * Assets, and on a restart floorBody to exist.
      */
     private final void startLevel() {
         this.levelFailed = false;
@@ -499,8 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             final int length2 = Assets.movableObjects.length;
-            // A fresh start rebuilds the inventory from the stage file, so every movable object
-            // begins unplaced.
+            // A fresh start builds the goal with this stage's mass, 2000, 1000 or 500 for a
+            // finishInfo[2] of 0, 1 or 2 as on the first load, and rebuilds the inventory from
+            // the stage file, so every movable object begins unplaced.
+            gameCanvas.floorBody = new Body("win", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(2000 >> Assets.finishInfo[2]));
             bodies.clear();
             for (int l = 0; l < length2; ++l) {
                 switch (Assets.movableObjects[l][0]) {
@@ -1721,6 +1723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCanvas.clearImages((byte)16);
                     // 42 matches no shift case, so only missing previews are loaded.
                     gameCanvas.loadStageImages(GameCanvas.stageIndex, 42);
+                    // The reset menu behind * draws these, and clearing the game's images drops them.
+                    gameCanvas.confirmImage = Assets.loadImage("/game/confirm.png");
+                    gameCanvas.confirmTextImage = Assets.loadImage("/game/confirm_text.png");
                     if (gameCanvas.clearImage == null) {
                         gameCanvas.clearImage = Assets.loadImage("/game/clear.png");
                         gameCanvas.titleImage = Assets.loadImage("/selectStage/title.png");
@@ -2319,8 +2324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case -6: {
-                        gameCanvas.changeState((byte)13);
                         GameCanvas.stageIndex = 0;
+                        gameCanvas.changeState((byte)13);
                         gameCanvas.teachIndex = 0;
                         return;
                     }
@@ -2332,8 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameCanvas.loadTeachImage(gameCanvas.teachIndex);
                             return;
                         }
-                        gameCanvas.changeState((byte)13);
                         GameCanvas.stageIndex = 0;
+                        gameCanvas.changeState((byte)13);
                         return;
                     }
                     case -4:
@@ -2492,7 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0: {
                                 // Coming from stage select loads the chosen stage. Coming from the
                                 // clear screen advances to the next stage. On the first load,
-                                // floorBody and winShape are created once and reused.
+                                // floorBody and winShape are created; winShape is reused, and
+                                // startLevel builds the goal again for each stage's mass.
                                 if (gameCanvas.previousScreenState == 13) {
                                     gameCanvas.world.clear();
                                     gameCanvas.loadStageInfo();

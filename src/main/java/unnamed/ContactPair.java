@@ -71,7 +71,7 @@ public final class ContactPair {
 	}
 
 	final ContactPoint getContact(int i) {
-		return contacts[0];
+		return contacts[i];
 	}
 
 	public final void applyImpulse() {
@@ -405,7 +405,7 @@ public final class ContactPair {
 	@Override
 	public final boolean equals(Object other){
 		boolean ret = true;
-		if(!other.getClass().equals(getClass())){
+		if(other == null || !other.getClass().equals(getClass())){
 			ret = false;
 		} else {
 			ContactPair cp = ((ContactPair)other);

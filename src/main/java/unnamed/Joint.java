@@ -336,7 +336,7 @@ public final class Joint {
 	
 	@Override
 	public final boolean equals( Object o ) {
-		if ( o.getClass() == getClass() ) {
+		if ( o != null && o.getClass() == getClass() ) {
 			if ( ( (Joint)o ).id == id ) {
 				return true;
 			}

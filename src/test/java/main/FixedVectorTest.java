@@ -65,6 +65,10 @@ public class FixedVectorTest {
         v = new FixedVector(4000000000L);
         v.multiplyAssign(new FixedVector(5000000000L));
         same(2000000000000000000L, 1, v);
+        // the argument keeps its digits: a third times 100 leaves the third as it was
+        FixedVector third = FixedVector.ONE.divide(new FixedVector(3));
+        new FixedVector(100).multiplyAssign(third);
+        same(3333333333333333333L, -19, third);
         assertEquals(0, v.multiplyAssign(FixedVector.ZERO));
         same(0, 0, v);
     }

@@ -226,6 +226,7 @@ public class GameTest {
         keys(42);
         assertTrue((Boolean) get("pauseMenuOpen"));
         assertEquals(1, num("menuSelection"));
+        c.paint(Image.createImage(176, 208).getGraphics()); // the reset menu has its images
         keys(-7);
         assertFalse((Boolean) get("pauseMenuOpen"));
         assertTrue(Assets.clearedStages[0]);

@@ -41,11 +41,18 @@ public class PartsTest {
         l.set(0, null);
         assertEquals(0, l.indexOf(null));
         assertTrue(l.contains(null));
+        assertEquals(1, l.indexOf(Integer.valueOf(3))); // searches on past the null
         assertTrue(l.remove(null));
         assertEquals(Integer.valueOf(3), l.get(0));
         assertThrows(IndexOutOfBoundsException.class, () -> l.get(27));
         assertThrows(IndexOutOfBoundsException.class, () -> l.set(28, "x"));
         assertThrows(IndexOutOfBoundsException.class, () -> l.set(-1, "x"));
+        Object[] big = l.toArray(new Object[30]);
+        assertEquals(Integer.valueOf(29), big[26]);
+        assertNull(big[27]);
+        Object[] small = l.toArray(new Object[1]);
+        assertEquals(27, small.length);
+        assertEquals(Integer.valueOf(29), small[26]);
     }
 
     @Test

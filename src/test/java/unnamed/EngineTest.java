@@ -58,6 +58,7 @@ public class EngineTest {
         assertEquals(new Feature(1, 2, 0, 0), c[1].feature);
         assertEquals(3, c[1].normalImpulse.value());
         assertEquals(3, c[1].tangentImpulse.value());
+        assertSame(c[1], pair.getContact(1));
         pair.setContacts(new ContactPoint[] { point(new Feature(5, 6, 0, 0), 0) }, 1);
         assertEquals(1, pair.getContactCount());
     }
