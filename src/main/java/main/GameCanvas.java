@@ -499,10 +499,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             final int length2 = Assets.movableObjects.length;
-            // A fresh start builds the goal with this stage's mass, 2000, 1000 or 500 for a
-            // finishInfo[2] of 0, 1 or 2 as on the first load, and rebuilds the inventory from
-            // the stage file, so every movable object begins unplaced.
-            gameCanvas.floorBody = new Body("win", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(2000 >> Assets.finishInfo[2]));
+            int mass = 0;
+            // A fresh start builds the goal with this stage's mass, which depends on finishInfo[2]:
+            // 0 gives 2000, 1 gives 1000, 2 gives 500.
+            switch (Assets.finishInfo[2]) {
+                case 0: {
+                    mass = 2000;
+                    break;
+                }
+                case 1: {
+                    mass = 1000;
+                    break;
+                }
+                case 2: {
+                    mass = 500;
+                    break;
+                }
+            }
+            gameCanvas.floorBody = new Body("win", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(mass));
+            // It also rebuilds the inventory from the stage file, so every movable object begins
+            // unplaced.
             bodies.clear();
             for (int l = 0; l < length2; ++l) {
                 switch (Assets.movableObjects[l][0]) {
@@ -2497,30 +2513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0: {
                                 // Coming from stage select loads the chosen stage. Coming from the
                                 // clear screen advances to the next stage. On the first load,
-                                // floorBody and winShape are created; winShape is reused, and
-                                // startLevel builds the goal again for each stage's mass.
+                                // winShape is created once and reused; startLevel builds the
+                                // goal for each stage.
                                 if (gameCanvas.previousScreenState == 13) {
                                     gameCanvas.world.clear();
                                     gameCanvas.loadStageInfo();
-                                    if (gameCanvas.floorBody == null) {
-                                        int n = 0;
-                                        // The goal's mass depends on finishInfo[2]: 0 gives 2000,
-                                        // 1 gives 1000, 2 gives 500.
-                                        switch (Assets.finishInfo[2]) {
-                                            case 0: {
-                                                n = 2000;
-                                                break;
-                                            }
-                                            case 1: {
-                                                n = 1000;
-                                                break;
-                                            }
-                                            case 2: {
-                                                n = 500;
-                                                break;
-                                            }
-                                        }
-                                        gameCanvas.floorBody = new Body("win", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(n));
+                                    if (gameCanvas.winShape == null) {
                                         // Eight vertices, in units scaled by SCALE, forming a T: a
                                         // 20-wide bar from y = -14 to -10 and a 4-wide stem down
                                         // to y = 10.

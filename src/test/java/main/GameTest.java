@@ -256,7 +256,7 @@ public class GameTest {
         Throwable e = loadStops(-5);
         assertEquals(11, num("screenState"));
         // the loop reads stage 1 through the game's own reader, then the check stops it at the
-        // goal, the first body it builds
+        // goal's T shape, the first thing it builds
         assertArrayEquals(new short[] { 22, 53, 1, 0 }, Assets.ballInfo);
         assertArrayEquals(new short[] { 135, 193, 1 }, Assets.finishInfo);
         assertRefusedByCheck(e);
