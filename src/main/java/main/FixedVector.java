@@ -409,8 +409,8 @@ public final class FixedVector {
         if (other.mantissa == 0 || mantissa == 0) return ZERO;
         if (other.equalsValue(ONE)) return new FixedVector(this);
         if (this.equalsValue(ONE)) return new FixedVector(other);
-        // other is scaled as a copy, so a shared constant such as INV_FACTORIAL_3 keeps its digits.
-        other = new FixedVector(other);
+        // other is scaled in locals, so a shared constant such as INV_FACTORIAL_3 keeps its digits.
+        long otherMant = other.mantissa, otherExp = other.exponent;
 
         // The sign of this is flipped in place and restored below, but the scaling loop divides
         // its stored mantissa itself. this can therefore come back with fewer digits and a raised
@@ -421,22 +421,22 @@ public final class FixedVector {
             mantissa = -mantissa;
         }
         boolean otherNeg = false;
-        if (other.mantissa < 0) {
+        if (otherMant < 0) {
             otherNeg = true;
-            other.mantissa = -other.mantissa;
+            otherMant = -otherMant;
         }
         // Scale down the operands until the product fits into a long
         while (true) {
             // Only the larger magnitude loses one digit per pass, until Long.MAX_VALUE divided by
             // the smaller is at least the larger. For example, 4e9 times 5e9 cuts 5e9 to 5e8 with
             // exponent plus one, and then 4e9 times 5e8 = 2e18 fits.
-            if (other.mantissa > mantissa) {
-                if (Long.MAX_VALUE / mantissa < other.mantissa) {
-                    other.mantissa /= 10;
-                    other.exponent += 1;
+            if (otherMant > mantissa) {
+                if (Long.MAX_VALUE / mantissa < otherMant) {
+                    otherMant /= 10;
+                    otherExp += 1;
                     continue;
                 }
-            } else if (Long.MAX_VALUE / other.mantissa < mantissa) {
+            } else if (Long.MAX_VALUE / otherMant < mantissa) {
                 mantissa /= 10;
                 exponent += 1;
                 continue;
@@ -444,9 +444,9 @@ public final class FixedVector {
             break;
         }
         if (myNeg) mantissa = -mantissa;
-        if (otherNeg) other.mantissa = -other.mantissa;
-        long newExp = exponent + other.exponent;
-        long newMant = mantissa * other.mantissa;
+        if (otherNeg) otherMant = -otherMant;
+        long newExp = exponent + otherExp;
+        long newMant = mantissa * otherMant;
 
         return new FixedVector(newMant, newExp);
     }
@@ -467,7 +467,7 @@ public final class FixedVector {
             exponent = other.exponent;
             return 1;
         }
-        other = new FixedVector(other);
+        long otherMant = other.mantissa, otherExp = other.exponent;
 
         boolean myNeg = false;
         if (mantissa < 0) {
@@ -475,19 +475,19 @@ public final class FixedVector {
             mantissa = -mantissa;
         }
         boolean otherNeg = false;
-        if (other.mantissa < 0) {
+        if (otherMant < 0) {
             otherNeg = true;
-            other.mantissa = -other.mantissa;
+            otherMant = -otherMant;
         }
         // Scale down the operands until the product fits into a long
         while (true) {
-            if (other.mantissa > mantissa) {
-                if (Long.MAX_VALUE / mantissa < other.mantissa) {
-                    other.mantissa /= 10;
-                    other.exponent += 1;
+            if (otherMant > mantissa) {
+                if (Long.MAX_VALUE / mantissa < otherMant) {
+                    otherMant /= 10;
+                    otherExp += 1;
                     continue;
                 }
-            } else if (Long.MAX_VALUE / other.mantissa < mantissa) {
+            } else if (Long.MAX_VALUE / otherMant < mantissa) {
                 mantissa /= 10;
                 exponent += 1;
                 continue;
@@ -495,9 +495,9 @@ public final class FixedVector {
             break;
         }
         if (myNeg) mantissa = -mantissa;
-        if (otherNeg) other.mantissa = -other.mantissa;
-        exponent += other.exponent;
-        mantissa = mantissa * other.mantissa;
+        if (otherNeg) otherMant = -otherMant;
+        exponent += otherExp;
+        mantissa = mantissa * otherMant;
 
         return 1;
     }
