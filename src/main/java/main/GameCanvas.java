@@ -1409,10 +1409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Mat2 rotationB = new Mat2(bodyB.getAngle());
             final Pair positionA = bodyA.getPosition();
             final Sweep anchorA = Geometry.transform(rotationA, joint.getLocalAnchorA());
-            anchorA.add(positionA);
+            anchorA.addLocal(positionA);
             final Pair positionB = bodyB.getPosition();
             final Sweep anchorB = Geometry.transform(rotationB, joint.getLocalAnchorB());
-            anchorB.add(positionB);
+            anchorB.addLocal(positionB);
             final Sweep centerA = Collision.createSweep(positionA);
             final Sweep centerB = Collision.createSweep(positionB);
             if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
@@ -2734,8 +2734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Object o3 = null;
                                     final Pair finishPosition = gameCanvas.floorBody.getPosition();
                                     final Sweep offset = Collision.newVector(gameCanvas.dragStart, gameCanvas.dragEnd);
-                                    // The goal's distance from its home spot; multiply subtracts its argument.
-                                    offset.multiply(finishPosition);
+                                    // The goal's distance from its home spot.
+                                    offset.subtract(finishPosition);
                                     final FixedVector distance = offset.length();
                                     // The target has been pushed off its spot: stage cleared
                                     if (distance.greaterThan(FixedVector.ONE)) {

@@ -13,11 +13,11 @@ public class Collider implements CollisionSource {
 		Shape shapeB = (Shape)bodyB.getShape();
 		Sweep[] edgesA = shapeA.getVertices(bodyA.getPosition(), bodyA.getAngle());
 		Sweep[] edgesB = shapeB.getVertices(bodyB.getPosition(), bodyB.getAngle());
-		// The centroid is offset by the body position; subtract adds its argument.
+		// The centroid is offset by the body position.
 		Sweep centerA = Collision.createSweep(shapeA.getCentroid());
-		centerA.subtract(bodyA.getPosition());
+		centerA.add(bodyA.getPosition());
 		Sweep centerB = Collision.createSweep(shapeB.getCentroid());
-		centerB.subtract(bodyB.getPosition());
+		centerB.add(bodyB.getPosition());
 		EdgeRef[][] edges = clipEdges(edgesA, edgesB, findEdgePairs(centerA, centerB, edgesA, edgesB));
 		Collision.releaseSweep(centerA);
 		Collision.releaseSweep(centerB);
@@ -26,7 +26,7 @@ public class Collider implements CollisionSource {
 	
 	private int[][] findEdgePairs(Sweep centerA, Sweep centerB, Sweep[] edgesA, Sweep[] edgesB){
 		Sweep axis = Collision.createSweep(centerB);
-		axis.multiply(centerA);
+		axis.subtract(centerA);
 		Segmenter segmenter = new Segmenter(axis);
 		segmenter.addEdges(true, edgesA);
 		segmenter.addEdges(false, edgesB);
@@ -81,7 +81,7 @@ public class Collider implements CollisionSource {
 		Sweep endB = edgesB[(edge.indexB+1) % edgesB.length];
 		Sweep collisionNormal = Geometry.perpendicular(startA, endA);
 		// The normal is the difference of the two edges' perpendiculars, normalized.
-		collisionNormal.multiply(Geometry.perpendicular(startB, endB));
+		collisionNormal.subtract(Geometry.perpendicular(startB, endB));
 		collisionNormal.normalize();
 		contact.setNormal(collisionNormal);
 		contact.setSeparation(FixedVector.ZERO);
@@ -97,7 +97,7 @@ public class Collider implements CollisionSource {
 		Feature feature = new Feature(e1.indexA, e1.indexB, e2.indexA, e2.indexB);
 		// Separation is -range * DEPTH_SCALE, so deeper overlap gives a more negative value. Both
 		// points share one feature, so setContacts can match either one to the same stored point.
-		FixedVector depth = ToiSolver.computeToi(e1, e2, collisionNormal, edgesA, edgesB).negate().multiply(FixedVector.DEPTH_SCALE);
+		FixedVector depth = ToiSolver.computeDepth(e1, e2, collisionNormal, edgesA, edgesB).negate().multiply(FixedVector.DEPTH_SCALE);
 		c1.setSeparation(depth);
 		c1.setNormal(collisionNormal);
 		c1.setPosition(pointA);

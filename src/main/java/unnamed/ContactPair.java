@@ -161,22 +161,22 @@ public final class ContactPair {
 			cp.normal.normalizeLocal();
 			r1.x.set(cp.position.x);
 			r1.y.set(cp.position.y);
-			r1.multiply(bodyA.getPosition());
+			r1.subtract(bodyA.getPosition());
 			r2.x.set(cp.position.x);
 			r2.y.set(cp.position.y);
-			r2.multiply(this.bodyB.getPosition());
+			r2.subtract(this.bodyB.getPosition());
 	
 			// Calculate the mass normal
-			rn1.set(r1.plus(cp.normal));
-			rn2.set(r2.plus(cp.normal));
+			rn1.set(r1.dot(cp.normal));
+			rn2.set(r2.dot(cp.normal));
 			kNormal.set(bodyA.getInvMass());
 			kNormal.addAssign(this.bodyB.getInvMass());
 			dv.set(bodyA.getInvInertia());
-			d.set(r1.plus(r1));
+			d.set(r1.dot(r1));
 			d.subtractAssign(rn1.multiply(rn1));
 			dv.multiplyAssign(d);
 			d.set(this.bodyB.getInvInertia());
-			d.multiplyAssign(r2.plus(r2).subtract(rn2.multiply(rn2)));
+			d.multiplyAssign(r2.dot(r2).subtract(rn2.multiply(rn2)));
 			dv.addAssign(d);
 			kNormal.addAssign(dv);
 			// massNormal is step / k, where k is both inverse masses plus the inverse-inertia
@@ -185,16 +185,16 @@ public final class ContactPair {
 	
 			// Calculate the mass tangent
 			Sweep tangent = Geometry.cross(cp.normal, FixedVector.ONE);
-			rt1.set(r1.plus(tangent));
-			rt2.set(r2.plus(tangent));
+			rt1.set(r1.dot(tangent));
+			rt2.set(r2.dot(tangent));
 			kTangent.set(bodyA.getInvMass());
 			kTangent.addAssign(this.bodyB.getInvMass());
 			dv.set(bodyA.getInvInertia());
-			d.set(r1.plus(r1));
+			d.set(r1.dot(r1));
 			d.subtractAssign(rt1.multiply(rt1));
 			dv.multiplyAssign(d);
 			d.set(this.bodyB.getInvInertia());
-			d.multiplyAssign(r2.plus(r2).subtract(rt2.multiply(rt2)));
+			d.multiplyAssign(r2.dot(r2).subtract(rt2.multiply(rt2)));
 			dv.addAssign(d);
 			kTangent.addAssign(dv);
 			cp.massTangent = step.divide(kTangent);
@@ -202,11 +202,11 @@ public final class ContactPair {
 			// Relative velocity along the normal, scaled by the restitution
 			vel.x = this.bodyB.getVelocity().x;
 			vel.y = this.bodyB.getVelocity().y;
-			vel.subtract(Geometry.cross(r2, this.bodyB.getAngularVelocity()));
-			vel.multiply(bodyA.getVelocity());
-			vel.multiply(Geometry.cross(r1, bodyA.getAngularVelocity()));
+			vel.add(Geometry.cross(r2, this.bodyB.getAngularVelocity()));
+			vel.subtract(bodyA.getVelocity());
+			vel.subtract(Geometry.cross(r1, bodyA.getAngularVelocity()));
 			FixedVector restitution = bodyA.getRestitution().multiply(this.bodyB.getRestitution());
-			d.set(cp.normal.plus(vel));
+			d.set(cp.normal.dot(vel));
 			// Negated so that approaching bodies give a positive bounce target.
 			d.mantissa = -d.mantissa;
 			cp.bounce = restitution.multiply(d);
@@ -236,7 +236,7 @@ public final class ContactPair {
 			// apply the accumulated impulses along the normal and the tangent
 			cp.normalImpulse = cp.normalImpulse.multiply(step);
 			Sweep p = Geometry.scale(cp.normal, cp.normalImpulse);
-			p.subtract(Geometry.scale(tangent, cp.tangentImpulse));
+			p.add(Geometry.scale(tangent, cp.tangentImpulse));
 			dv.set(bodyA.getInvMass());
 			// Body A takes the negated impulse and body B the positive one, so the two are equal
 			// and opposite.
@@ -283,18 +283,18 @@ public final class ContactPair {
 			ContactPoint cp = this.contacts[i];
 			r1.x = cp.position.x;
 			r1.y = cp.position.y;
-			r1.multiply(bodyA.getPosition());
+			r1.subtract(bodyA.getPosition());
 			r2.x = cp.position.x;
 			r2.y = cp.position.y;
-			r2.multiply(bodyB.getPosition());
+			r2.subtract(bodyB.getPosition());
 	
 			// normal impulse
 			dv.x = bodyB.getVelocity().x;
 			dv.y = bodyB.getVelocity().y;
-			dv.subtract(Geometry.cross(bodyB.getAngularVelocity(), r2));
-			dv.multiply(bodyA.getVelocity());
-			dv.multiply(Geometry.cross(bodyA.getAngularVelocity(), r1));
-			vn.set(dv.plus(cp.normal));
+			dv.add(Geometry.cross(bodyB.getAngularVelocity(), r2));
+			dv.subtract(bodyA.getVelocity());
+			dv.subtract(Geometry.cross(bodyA.getAngularVelocity(), r1));
+			vn.set(dv.dot(cp.normal));
 			work.set(cp.massNormal);
 			term.set(cp.bounce);
 			term.subtractAssign(vn);
@@ -324,10 +324,10 @@ public final class ContactPair {
 			// bias impulse
 			dv.x = bodyB.getBiasVelocity().x;
 			dv.y = bodyB.getBiasVelocity().y;
-			dv.subtract(Geometry.cross(bodyB.getBiasAngularVelocity(), r2));
-			dv.multiply(bodyA.getBiasVelocity());
-			dv.multiply(Geometry.cross(bodyA.getBiasAngularVelocity(), r1));
-			vnBias.set(dv.plus(cp.normal));
+			dv.add(Geometry.cross(bodyB.getBiasAngularVelocity(), r2));
+			dv.subtract(bodyA.getBiasVelocity());
+			dv.subtract(Geometry.cross(bodyA.getBiasAngularVelocity(), r1));
+			vnBias.set(dv.dot(cp.normal));
 			work.set(cp.massNormal);
 			term.set(cp.bias);
 			term.subtractAssign(vnBias);
@@ -357,11 +357,11 @@ public final class ContactPair {
 			maxFriction.set(work);
 			dv.x = bodyB.getVelocity().x;
 			dv.y = bodyB.getVelocity().y;
-			dv.subtract(Geometry.cross(bodyB.getAngularVelocity(), r2));
-			dv.multiply(bodyA.getVelocity());
-			dv.multiply(Geometry.cross(bodyA.getAngularVelocity(), r1));
+			dv.add(Geometry.cross(bodyB.getAngularVelocity(), r2));
+			dv.subtract(bodyA.getVelocity());
+			dv.subtract(Geometry.cross(bodyA.getAngularVelocity(), r1));
 			Sweep tangent = Geometry.cross(cp.normal, FixedVector.ONE);
-			vt.set(dv.plus(tangent));
+			vt.set(dv.dot(tangent));
 			work.set(cp.massTangent);
 			term.set(vt);
 			term.mantissa = -term.mantissa;

@@ -40,11 +40,11 @@ final class Cursor {
 	}
 
 	private FixedVector projection(Sweep v) {
-		return ToiSolver.getSweepB(solver).plus(v);
+		return ToiSolver.getSweepB(solver).dot(v);
 	}
 
 	private FixedVector depth(Sweep v) {
-		return ToiSolver.getSweepA(solver).plus(v).divide(normalLength);
+		return ToiSolver.getSweepA(solver).dot(v).divide(normalLength);
 	}
 
 	final boolean hasNext() {

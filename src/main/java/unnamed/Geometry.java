@@ -52,7 +52,7 @@ public final class Geometry {
 	/**
 	 * Combines two mass matrices entry by entry, the way Joint sums k1, k2 and k3.
 	 */
-	public static Mat2 multiply(Mat2 a, Mat2 b) {
+	public static Mat2 add(Mat2 a, Mat2 b) {
 		Mat2 m = new Mat2();
 		m.col1.x = a.col1.x.add(b.col1.x);
 		m.col1.y = a.col1.y.add(b.col1.y);

@@ -44,7 +44,7 @@ public final class Joint {
 		// the constructor, and only their x and y are copied into the local anchors.
 		Sweep offsetA = Collision.createSweep( anchor );
 		
-		offsetA.multiply( this.bodyA.getPosition() );
+		offsetA.subtract( this.bodyA.getPosition() );
 		
 		Sweep anchor_delta_a = Geometry.transform(
 			//@formatter:on
@@ -57,7 +57,7 @@ public final class Joint {
 		
 		Sweep offsetB = Collision.createSweep( anchor );
 		
-		offsetB.multiply( this.bodyB.getPosition() );
+		offsetB.subtract( this.bodyB.getPosition() );
 		
 		Sweep anchor_delta_b = Geometry.transform(
 			rb_inv,
@@ -159,8 +159,8 @@ public final class Joint {
 			.multiply( rB.x );
 			
 		Mat2	result =
-			Geometry.multiply(
-				Geometry.multiply( k1,
+			Geometry.add(
+				Geometry.add( k1,
 					k2
 					),
 				k3
@@ -213,16 +213,16 @@ public final class Joint {
 		Sweep	anchorA = Collision.createSweep( bodyA
 				.getPosition() );
 		
-		anchorA.subtract( rA );
+		anchorA.add( rA );
 		
 		Sweep anchorB = Collision.createSweep( bodyB
 				.getPosition() );
 		
-		anchorB.subtract( rB );
+		anchorB.add( rB );
 		
 		Sweep separation = Collision.createSweep( anchorB );
 		
-		separation.multiply( anchorA );
+		separation.subtract( anchorA );
 		
 		impulse.x = separation.x;
 		impulse.y = separation.y;
@@ -276,15 +276,15 @@ public final class Joint {
 		Sweep	relative = Collision.createSweep( bodyB
 				.getVelocity() );
 		
-		relative.subtract( Geometry.cross(
+		relative.add( Geometry.cross(
 			bodyB.getAngularVelocity(), rB ) );
 			
-		relative.multiply( bodyA.getVelocity() );
-		relative.multiply(
+		relative.subtract( bodyA.getVelocity() );
+		relative.subtract(
 			Geometry.cross( bodyA.getAngularVelocity(), rA ) );
 			
 		relative.scale( FixedVector.MINUS_ONE );
-		relative.subtract( impulse );
+		relative.add( impulse );
 		
 		if ( relative.lengthSquared().isZero() ) {
 			return;
@@ -325,7 +325,7 @@ public final class Joint {
 						
 				Collision.releaseSweep( _impulse );
 			}
-			accumulated.subtract( impulse );
+			accumulated.add( impulse );
 		}
 	}
 	

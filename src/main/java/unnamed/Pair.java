@@ -12,5 +12,5 @@ public abstract class Pair {
 	/**
 	 * Returns the dot product of this and p.
 	 */
-	public abstract FixedVector plus(Pair p);
+	public abstract FixedVector dot(Pair p);
 }

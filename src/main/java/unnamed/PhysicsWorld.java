@@ -9,7 +9,7 @@ import main.FixedVector;
  * Each step is handed to a StepListener, which decides what to run.
  */
 public class PhysicsWorld {
-	protected BodyList contacts = new BodyList();
+	protected BodyList bodies = new BodyList();
 	protected ContactStore contactStore =
 		new ContactStore();
 	
@@ -29,26 +29,26 @@ public class PhysicsWorld {
 	 */
 	public final void step( FixedVector dt ) {
 		elapsed.addAssign( dt );
-		listener.onStep( this, contacts, dt );
+		listener.onStep( this, bodies, dt );
 	}
 	
 	public void clear() {
-		contacts.clear();
+		bodies.clear();
 		contactStore.clear();
 	}
 	
 	public void addBody( Body body ) {
 		body.setAwake( true );
-		contacts.add( body );
+		bodies.add( body );
 	}
 	
 	public void removeBody( Body body ) {
 		body.setAwake( false );
-		contacts.remove( body );
+		bodies.remove( body );
 	}
 	
 	public final BodyList getBodies() {
-		return contacts;
+		return bodies;
 	}
 	
 	/**
@@ -57,17 +57,17 @@ public class PhysicsWorld {
 	 * pairs sharing a collision group bit, pairs joined by a joint, and pairs where both inverse
 	 * masses are zero.
 	 */
-	public final void updateContacts( BodyList contacts, FixedVector stepValue ) {
-		for ( int i = 0, size = contacts.size();
+	public final void updateContacts( BodyList bodies, FixedVector stepValue ) {
+		for ( int i = 0, size = bodies.size();
 			i < size; i++ ) {
 			Body A;
-			if (!(A = contacts.get(i)).isAwake()) {
+			if (!(A = bodies.get(i)).isAwake()) {
 				continue;
 			} else {
 				for ( int j = i + 1;
 					j < size; j++ ) {
 					Body B;
-					if (!(B = contacts.get(j)).isAwake() ||
+					if (!(B = bodies.get(j)).isAwake() ||
 							(A.getCollisionGroup() & B.getCollisionGroup()) != 0 ||
 							A.getJoints().isConnected(B) ||
 							(A.getInvMass().isZero() && B.getInvMass().isZero())
@@ -75,16 +75,14 @@ public class PhysicsWorld {
 						continue;
 					} else {
 						ContactPair pair;
-						Body A1 = A;
-						Body B1 = B;
-						pair = Collision.createPair(A1, B1);
-						if (A1.getShape().getType().testOverlap(A1.getPosition().x,
-								A1.getPosition().y, B1.getShape().getType(),
-								B1.getPosition().x, B1.getPosition().y)) {
+						pair = Collision.createPair(A, B);
+						if (A.getShape().getBounds().testOverlap(A.getPosition().x,
+								A.getPosition().y, B.getShape().getBounds(),
+								B.getPosition().x, B.getPosition().y)) {
 							pair.updateContacts(stepValue);
 							if (pair.getContactCount() > 0) {
-								A1.addContact(B1);
-								B1.addContact(A1);
+								A.addContact(B);
+								B.addContact(A);
 								// A pair already stored keeps its stored object and only takes the
 								// new contact points. The fresh pair goes back to the pool, so the
 								// store never holds two copies of the same pair.

@@ -22,8 +22,8 @@ public final class Segmenter {
 	 */
 	public final void addEdges(boolean sideA, Sweep[] vertices) {
 		for (int i = 0; i < vertices.length; i++) {
-			addRange(i, sideA, axis.plus(vertices[i]));
-			addRange(i, sideA, axis.plus(vertices[(i + 1) % vertices.length]));
+			addRange(i, sideA, axis.dot(vertices[i]));
+			addRange(i, sideA, axis.dot(vertices[(i + 1) % vertices.length]));
 		}
 	}
 

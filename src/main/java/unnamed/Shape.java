@@ -71,7 +71,7 @@ public class Shape extends ShapeBase {
 			Sweep b = vertices[(i + 1) % vertices.length];
 			FixedVector c = Geometry.cross(a, b);
 			sum = sum.add(c);
-			top = top.add(c.multiply(a.plus(a).add(a.plus(b)).add(b.plus(b))));
+			top = top.add(c.multiply(a.dot(a).add(a.dot(b)).add(b.dot(b))));
 		}
 		return mass.multiply(top).divide(sum.multiply(FixedVector.SIX));
 	}

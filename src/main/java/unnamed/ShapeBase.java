@@ -16,7 +16,7 @@ public abstract class ShapeBase {
 	/**
 	 * The bounds that the broad phase tests before the narrow phase.
 	 */
-	public final Bounds getType() {
+	public final Bounds getBounds() {
 		return bounds;
 	}
 

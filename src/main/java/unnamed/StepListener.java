@@ -32,7 +32,7 @@ public final class StepListener {
 		for (int i = 0; i < size; i++) {
 			Body body = bodies.get(i);
 			Pair position = body.getPosition();
-			FixedVector reach = body.getShape().getType().getRadius().add(margin);
+			FixedVector reach = body.getShape().getBounds().getRadius().add(margin);
 			int k = i << 2;
 			covered[k] = cellOf(position.x.subtract(reach));
 			covered[k + 1] = cellOf(position.y.subtract(reach));

@@ -40,7 +40,7 @@ public final class Sweep extends Pair {
     /**
      * Returns the dot product of this and p.
      */
-    public final FixedVector plus(Pair p){
+    public final FixedVector dot(Pair p){
         FixedVector v1 = new FixedVector(this.x), v2 = new FixedVector(this.y);
         v1.multiplyAssign(p.x);
         v2.multiplyAssign(p.y);
@@ -51,12 +51,12 @@ public final class Sweep extends Pair {
     /**
      * Adds p component-wise into new objects, leaving shared components untouched.
      */
-    public final void subtract(Pair p){
+    public final void add(Pair p){
         this.x = this.x.add(p.x);
         this.y = this.y.add(p.y);
     }
 
-    public final void add(Pair p){
+    public final void addLocal(Pair p){
         this.x.addAssign(p.x);
         this.y.addAssign(p.y);
     }
@@ -64,7 +64,7 @@ public final class Sweep extends Pair {
     /**
      * Subtracts p component-wise into new objects.
      */
-    public final void multiply(Pair p){
+    public final void subtract(Pair p){
         this.x = this.x.subtract(p.x);
         this.y = this.y.subtract(p.y);
     }
@@ -107,8 +107,8 @@ public final class Sweep extends Pair {
     }
 
     // writes the projection of this onto t into out
-    public final void transform(Pair t, Sweep out){
-        FixedVector d = t.plus(this);
+    public final void project(Pair t, Sweep out){
+        FixedVector d = t.dot(this);
         out.x = d.multiply(t.x);
         out.y = d.multiply(t.y);
     }
@@ -116,14 +116,14 @@ public final class Sweep extends Pair {
     /**
      * Returns the distance between this and p.
      */
-    public final FixedVector dotProduct(Pair p){
-        return FixedVector.sqrt(this.cross(p));
+    public final FixedVector distance(Pair p){
+        return FixedVector.sqrt(this.distanceSquared(p));
     }
 
     /**
      * Returns the squared distance to p, e.g. (0,0) to (3,4) gives 25.
      */
-    public final FixedVector cross(Pair p){
+    public final FixedVector distanceSquared(Pair p){
         FixedVector v1 = new FixedVector(p.x), v2 = new FixedVector(p.y);
         v1.subtractAssign(this.x);
         v2.subtractAssign(this.y);

@@ -18,18 +18,18 @@ public final class SweepCollider extends Collider {
         
         Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getAngle());
         
-        Sweep bShapeLocal = Collision.createSweep(aShape.getCentroid());
-        bShapeLocal.subtract(a.getPosition());
+        Sweep centerA = Collision.createSweep(aShape.getCentroid());
+        centerA.add(a.getPosition());
 
         int[][] edges = clipSegment(
                             contactEdges,
-                            bShapeLocal, 
+                            centerA, 
                             bShape.getRadius(), 
                             b.getPosition()
                         );
         int contactCount = 0;
-        Sweep push = Collision.createSweep((Pair) null);
-        Sweep point = Collision.createSweep((Pair) null);
+        Sweep push = Collision.createSweep(null);
+        Sweep point = Collision.createSweep(null);
         for(int i = 0; i < edges.length; i++ ){
             if(contactCount >= contacts.length)
                 return contacts.length;
@@ -37,10 +37,10 @@ public final class SweepCollider extends Collider {
             Sweep p2 = contactEdges[(edges[i][0]+1) % contactEdges.length];
 
             sharedSegment.set(p1, p2);
-            FixedVector center = sharedSegment.distanceSquared(b.getPosition());
+            FixedVector distanceSquared = sharedSegment.distanceSquared(b.getPosition());
             // The test is strict, so touching gives no contact: radius 2 with a squared distance
             // of 4 is rejected.
-            if(center.lessThan(bShape.getRadius().multiply(bShape.getRadius()))){
+            if(distanceSquared.lessThan(bShape.getRadius().multiply(bShape.getRadius()))){
                 push.x = FixedVector.ZERO;
                 push.y = FixedVector.ZERO;
                 sharedSegment.closestPoint(b.getPosition(), push);
@@ -48,16 +48,16 @@ public final class SweepCollider extends Collider {
                 point.setFrom(b.getPosition());
                 // The vector from the closest point to the circle centre becomes the contact
                 // normal.
-                point.multiply(push);
+                point.subtract(push);
 
-                FixedVector normal = new FixedVector(bShape.getRadius());
-                normal.subtractAssign(point.length());
+                FixedVector separation = new FixedVector(bShape.getRadius());
+                separation.subtractAssign(point.length());
                 point.normalize();
                 // Separation is distance minus radius, negative while overlapping: radius 2 at
                 // distance 1.5 gives -0.5.
-                normal.mantissa = - normal.mantissa;
+                separation.mantissa = - separation.mantissa;
 
-                contacts[contactCount].setSeparation(normal);
+                contacts[contactCount].setSeparation(separation);
                 contacts[contactCount].setPosition(push);
                 contacts[contactCount].setNormal(point);
                 // A default feature, so setContacts treats circle contacts as matching one
@@ -79,12 +79,12 @@ public final class SweepCollider extends Collider {
         CircleShape bShape = (CircleShape)b.getShape();
 
         Sweep[] contactEdges = aShape.getVertices(a.getPosition(), a.getAngle());
-        Sweep bShapeLocal = Collision.createSweep(aShape.getCentroid());
-        bShapeLocal.subtract(a.getPosition());
+        Sweep centerA = Collision.createSweep(aShape.getCentroid());
+        centerA.add(a.getPosition());
 
         int[][] edges = clipSegment(
             contactEdges,
-            bShapeLocal,
+            centerA,
             bShape.getRadius(),
             b.getPosition()
         );
@@ -92,24 +92,24 @@ public final class SweepCollider extends Collider {
             Sweep p1 = contactEdges[edges[i][0]];
             Sweep p2 = contactEdges[(edges[i][0]+1) % contactEdges.length];
             Segment segment = new Segment(p1, p2);
-            FixedVector center = segment.distanceSquared(b.getPosition());
-            if(center.lessThan(bShape.getRadius().multiply(bShape.getRadius()))){
+            FixedVector distanceSquared = segment.distanceSquared(b.getPosition());
+            if(distanceSquared.lessThan(bShape.getRadius().multiply(bShape.getRadius()))){
                 return true;
             }
         }
 
-        Collision.releaseSweep(bShapeLocal);
+        Collision.releaseSweep(centerA);
         return false;
     }
 
-    private static int[][] clipSegment(Sweep[] contactEdges, Pair bShapeLocal, FixedVector radius, Pair bPosition){
-        Sweep sweep = Collision.createSweep(bShapeLocal);
-        sweep.multiply(bPosition);
-        sweep.normalize();
-        Segmenter segmenter = new Segmenter(sweep);
+    private static int[][] clipSegment(Sweep[] contactEdges, Pair centerA, FixedVector radius, Pair bPosition){
+        Sweep axis = Collision.createSweep(centerA);
+        axis.subtract(bPosition);
+        axis.normalize();
+        Segmenter segmenter = new Segmenter(axis);
         segmenter.addEdges(true, contactEdges);
 
-        FixedVector center = bPosition.plus(sweep);
+        FixedVector center = bPosition.dot(axis);
 
         // The added range spans centre ± radius along the axis.
         segmenter.addRange(0, false, center.subtract(radius));

@@ -11,24 +11,23 @@ public final class ToiSolver {
 	private Sweep sweepB;
 	private FixedVector offsetA = new FixedVector(), offsetB = new FixedVector();
 	
-	private ToiSolver(Sweep sweepA, Sweep sweepB, Sweep alpha2A, Sweep alpha2B){
+	private ToiSolver(Sweep sweepA, Sweep sweepB, Sweep pointA, Sweep pointB){
 		this.sweepA = sweepA;
 		this.sweepB = sweepB;
-		this.offsetA.set(alpha2A.plus(sweepB));
-		this.offsetB.set(alpha2B.plus(sweepB));
+		this.offsetA.set(pointA.dot(sweepB));
+		this.offsetB.set(pointB.dot(sweepB));
 	}
 	
-	public static FixedVector computeToi(EdgeRef edgeA, EdgeRef edgeB, Sweep sweep,
+	public static FixedVector computeDepth(EdgeRef edgeA, EdgeRef edgeB, Sweep sweep,
 			Sweep[] edgesA, Sweep[] edgesB){
 		Sweep t = Collision.createSweep(edgeB.point);
-		t.multiply(edgeA.point);
+		t.subtract(edgeA.point);
 		ToiSolver ret = new ToiSolver(sweep, t, edgeA.point, edgeB.point);
 		Cursor edgeAC = new Cursor(ret, edgesA, edgeA.indexA, edgeB.indexA, false);
 		Cursor edgeBC = new Cursor(ret, edgesB, (edgeB.indexB+1) % edgesB.length, (edgeA.indexB+1) % edgesB.length, true);
 		// Starting at zero keeps the result non-negative; if nothing is sampled the result is
 		// zero.
 		FixedVector range = FixedVector.ZERO;
-		edgeA.point.plus(sweep);
 		
 		FixedVector a1, a2;
 		
