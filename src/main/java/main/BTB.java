@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class BTB extends MIDlet implements CommandListener {
-	public Display dis;
+	public Display display;
 
 	private static BTB instance = null;
 
-	public static GameCanvas bc = null;
+	public static GameCanvas canvas = null;
 
 	public ScoreStore record;
 
@@ -21,8 +21,8 @@ public class BTB extends MIDlet implements CommandListener {
 		// The first start builds the canvas and starts its thread. Later calls, such as a resume
 		// after pauseApp, only show the existing screen again.
 		if (startCount == 0) {
-			GameCanvas scr = new GameCanvas(this, 0);
-			scr.startThread();
+			GameCanvas splash = new GameCanvas(this, 0);
+			splash.startThread();
 			startCount++;
 		} else {
 			showGameScreen();
@@ -52,18 +52,18 @@ public class BTB extends MIDlet implements CommandListener {
 	}
 
 	public void initialize() {
-		dis = null;
+		display = null;
 
 		record = null;
 		// Built before the canvas, so the saved flags are loaded first.
 		record = new ScoreStore();
-		bc = new GameCanvas(this);
-		dis = Display.getDisplay(this);
+		canvas = new GameCanvas(this);
+		display = Display.getDisplay(this);
 		instance = this;
 	}
 
 	public void showGameScreen() {
-		dis.setCurrent(bc);
+		display.setCurrent(canvas);
 	}
 
 	public void reinitialize() {

@@ -33,14 +33,14 @@ public class GameTest {
         Emu.init();
         BTB first = Emu.create(BTB.class);
         first.initialize();
-        GameCanvas splash = BTB.bc;
+        GameCanvas splash = BTB.canvas;
         field(splash, "gameThread", Thread.class).join(5000);
         first.showGameScreen();
         Emu.sync(first);
         first.initialize();
         first.showGameScreen();
         Emu.sync(first);
-        stopLoop(BTB.bc);
+        stopLoop(BTB.canvas);
     }
 
     private static <T> T field(GameCanvas canvas, String name, Class<T> type) throws Exception {
@@ -63,7 +63,7 @@ public class GameTest {
         m.initialize();
         Arrays.fill(Assets.clearedStages, false); // the store may hold flags of another test
         GameCanvas.pickUnlockedSlots();
-        c = BTB.bc;
+        c = BTB.canvas;
         m.showGameScreen();
         Emu.sync(m);
         waitScreen(1);
