@@ -16,16 +16,16 @@ public final class ContactPair {
 	private int contactCount;
 	private Body bodyA;
 	private Body bodyB;
-	private FixedVector impulse = new FixedVector();
+	private FixedVector friction = new FixedVector();
 
 	/**
 	 * Scratch buffer for setContacts, the same size as contacts, so merging a new manifold never
 	 * allocates.
 	 */
-	private ContactPoint[] oldContacts = new ContactPoint[10];
+	private ContactPoint[] mergedContacts = new ContactPoint[10];
 	
-	private static final FixedVector lowBound = new FixedVector(1L, -2L);
-	private static final FixedVector highBound = new FixedVector(8L, -1L);
+	private static final FixedVector ALLOWED_PENETRATION = new FixedVector(1L, -2L);
+	private static final FixedVector BIAS_FACTOR = new FixedVector(8L, -1L);
 	
 	public ContactPair(Body bodyA, Body bodyB){
 		// Ten points are preallocated and reused, so no more than ten contacts can be stored.
@@ -34,7 +34,7 @@ public final class ContactPair {
 			contacts[i] = new ContactPoint();
 		}
 		for(int i = 0; i < 10; i++){
-			oldContacts[i] = new ContactPoint();
+			mergedContacts[i] = new ContactPoint();
 		}
 		// With a null body the arrays exist but bodyA and bodyB stay null, so setBodies must run
 		// before anything reads them.
@@ -55,7 +55,7 @@ public final class ContactPair {
 	 */
 	final public void setBodies(Body bodyA, Body bodyB){
 		contactCount = 0;
-		impulse.reset(0L, 0L);
+		friction.reset(0L, 0L);
 		if(bodyB instanceof StaticBody || bodyA.hashCode() >= bodyB.hashCode()){
 			this.bodyA = bodyB;
 			this.bodyB = bodyA;
@@ -74,11 +74,11 @@ public final class ContactPair {
 		return contacts[i];
 	}
 
-	public final void applyImpulse() {
+	public final void updateFriction() {
 		// With no contacts the friction coefficient keeps its previous value.
 		if(contactCount <= 0) return;
 		// Combined friction is the square root of the product, e.g. 0.25 and 1.0 give 0.5.
-		impulse.set(FixedVector.sqrt(bodyA.getFriction().multiply(bodyB.getFriction())));
+		friction.set(FixedVector.sqrt(bodyA.getFriction().multiply(bodyB.getFriction())));
 	}
 
 	public final ContactPoint[] getContacts(){
@@ -116,19 +116,19 @@ public final class ContactPair {
 			}
 			if(match > -1){
 				// same feature as before: carry over the accumulated impulses
-				ContactPoint merged = oldContacts[i];
+				ContactPoint merged = mergedContacts[i];
 				ContactPoint old = contacts[match];
 				merged.set(cp);
 				merged.normalImpulse = old.normalImpulse;
 				merged.tangentImpulse = old.tangentImpulse;
 			} else {
-				oldContacts[i].set(newContacts[i]);
+				mergedContacts[i].set(newContacts[i]);
 			}
 		}
 		// Copy back only after every merge: writing into contacts inside the first loop would
 		// overwrite old impulses that later matches still read.
 		for(int i = 0; i < count; i++){
-			contacts[i].set(oldContacts[i]);
+			contacts[i].set(mergedContacts[i]);
 		}
 		this.contactCount = count;
 	}
@@ -141,7 +141,7 @@ public final class ContactPair {
 	 * Precomputes each contact's effective masses, bounce and bias, then reapplies the accumulated
 	 * impulses to both bodies. Scratch vectors are allocated on every call.
 	 */
-	public final void integrate(FixedVector bias, FixedVector slopSize, FixedVector step){
+	public final void integrate(FixedVector invDt, FixedVector dt, FixedVector step){
 		Sweep r1 = new Sweep();
 		Sweep r2 = new Sweep();
 		Sweep vel = new Sweep();
@@ -216,20 +216,20 @@ public final class ContactPair {
 			// Calculate the separation bias
 			dv.set(cp.separation);
 			dv.mantissa = -dv.mantissa;
-			dv.divideAssign(slopSize);
+			dv.divideAssign(dt);
 			threshold.set(dv);
-			// Position bias applies only when the bounce is below separation/slop; otherwise it
+			// Position bias applies only when the bounce is below separation/dt; otherwise it
 			// stays zero so position correction does not add to a bounce.
 			if(!cp.bounce.lessThan(threshold)){
 				cp.bias = FixedVector.ZERO;
 			} else {
-				dv.set(highBound);
+				dv.set(BIAS_FACTOR);
 				dv.mantissa = -dv.mantissa;
-				dv.multiplyAssign(bias);
+				dv.multiplyAssign(invDt);
 				d.set(cp.separation);
-				d.addAssign(lowBound);
-				// Only the part of the separation past lowBound counts, because min with zero
-				// drops the rest, and it is scaled by -highBound times bias.
+				d.addAssign(ALLOWED_PENETRATION);
+				// Only the part of the separation past ALLOWED_PENETRATION counts, because min with
+				// zero drops the rest, and it is scaled by -BIAS_FACTOR times invDt.
 				cp.bias = dv.multiply(FixedVector.min(FixedVector.ZERO, d));
 			}
 	
@@ -352,7 +352,7 @@ public final class ContactPair {
 			bodyB.addBiasAngularVelocity(work);
 	
 			// friction impulse, clamped to the friction cone
-			work.set(impulse);
+			work.set(friction);
 			work.multiplyAssign(cp.normalImpulse);
 			maxFriction.set(work);
 			dv.x = bodyB.getVelocity().x;

@@ -17,7 +17,7 @@ public final class Joint {
 		localAnchorB = new Sweep(),
 		rA = new Sweep(),
 		rB = new Sweep(),
-		impulse = new Sweep(),
+		bias = new Sweep(),
 		accumulated = new Sweep();
 	private FixedVector stepValue = new FixedVector();
 	/**
@@ -37,8 +37,8 @@ public final class Joint {
 			rb =
 			new Mat2( this.bodyB.getAngle() ),
 			
-			ra_inv = ra.transpose(),
-			rb_inv = rb.transpose();
+			raInv = ra.transpose(),
+			rbInv = rb.transpose();
 			
 		// Both offsets are pooled sweeps taken from the anchor. They are released at the end of
 		// the constructor, and only their x and y are copied into the local anchors.
@@ -46,26 +46,26 @@ public final class Joint {
 		
 		offsetA.subtract( this.bodyA.getPosition() );
 		
-		Sweep anchor_delta_a = Geometry.transform(
+		Sweep anchorDeltaA = Geometry.transform(
 			//@formatter:on
-			ra_inv,
+			raInv,
 			offsetA
 			);
 		
-		this.localAnchorA.x = anchor_delta_a.x;
-		this.localAnchorA.y = anchor_delta_a.y;
+		this.localAnchorA.x = anchorDeltaA.x;
+		this.localAnchorA.y = anchorDeltaA.y;
 		
 		Sweep offsetB = Collision.createSweep( anchor );
 		
 		offsetB.subtract( this.bodyB.getPosition() );
 		
-		Sweep anchor_delta_b = Geometry.transform(
-			rb_inv,
+		Sweep anchorDeltaB = Geometry.transform(
+			rbInv,
 			offsetB
 			);
 		
-		this.localAnchorB.x = anchor_delta_b.x;
-		this.localAnchorB.y = anchor_delta_b.y;
+		this.localAnchorB.x = anchorDeltaB.x;
+		this.localAnchorB.y = anchorDeltaB.y;
 		
 		accumulated.x = FixedVector.ZERO;
 		accumulated.y = FixedVector.ZERO;
@@ -98,7 +98,7 @@ public final class Joint {
 	/**
 	 * Builds the rotated anchor arms, the combined 2x2 matrix and its inverse, then applies the
 	 * accumulated impulse to both bodies. Must run before solveVelocity, which reads rA, rB,
-	 * impulse and effectiveMass.
+	 * bias and effectiveMass.
 	 */
 	public final void computeEffectiveMass( FixedVector step ) {
 		
@@ -175,7 +175,7 @@ public final class Joint {
 		// invert the combined 2x2 mass matrix
 		Mat2 inv = new Mat2();
 		
-		// Determinate = m00*m11 - m01*m10. For example, with 2, 1, 1, 3 it gives 6 - 1 = 5.
+		// The determinant = m00*m11 - m01*m10. For example, with 2, 1, 1, 3 it gives 6 - 1 = 5.
 		FixedVector a = new FixedVector(m00), b = new FixedVector(
 			m01 );
 		
@@ -186,7 +186,7 @@ public final class Joint {
 		FixedVector det =
 			new FixedVector( a );
 		
-		// A zero determinate has no inverse. The call throws before effectiveMass or any body
+		// A zero determinant has no inverse. The call throws before effectiveMass or any body
 		// velocity is changed.
 		if ( det.equalsValue( FixedVector.ZERO ) ) {
 			throw new RuntimeException(
@@ -224,10 +224,10 @@ public final class Joint {
 		
 		separation.subtract( anchorA );
 		
-		impulse.x = separation.x;
-		impulse.y = separation.y;
-		impulse.scale( FixedVector.NEG_TENTH );
-		impulse.scale( step );
+		bias.x = separation.x;
+		bias.y = separation.y;
+		bias.scale( FixedVector.NEG_TENTH );
+		bias.scale( step );
 		accumulated.scale( stepValue );
 		
 		// Fixed bodies get neither velocity nor inertia change. The two sides use opposite signs
@@ -284,24 +284,23 @@ public final class Joint {
 			Geometry.cross( bodyA.getAngularVelocity(), rA ) );
 			
 		relative.scale( FixedVector.MINUS_ONE );
-		relative.add( impulse );
+		relative.add( bias );
 		
 		if ( relative.lengthSquared().isZero() ) {
 			return;
 		} else {
-			// Hides the field of the same name. Only this local result is applied to the bodies
-			// and subtracted from accumulated.
+			// Only this result is applied to the bodies and added to accumulated.
 			Sweep impulse =
 				Geometry.transform( effectiveMass, relative );
 			
 			if ( !bodyA.isFixed() ) {
-				Sweep _impulse =
+				Sweep delta =
 					Collision.createSweep( impulse );
 					
-				_impulse.scale( bodyA.getInvMass()
+				delta.scale( bodyA.getInvMass()
 					.negate() );
 					
-				bodyA.addVelocity( _impulse );
+				bodyA.addVelocity( delta );
 				
 				bodyA.addAngularVelocity(
 					bodyA.getInvInertia().negate()
@@ -309,21 +308,21 @@ public final class Joint {
 							Geometry.cross(
 								rA, impulse ) ) );
 								
-				Collision.releaseSweep( _impulse );
+				Collision.releaseSweep( delta );
 			}
 			
 			if ( !bodyB.isFixed() ) {
-				Sweep _impulse =
+				Sweep delta =
 					Collision.createSweep( impulse );
 					
-				_impulse.scale( bodyB.getInvMass() );
-				bodyB.addVelocity( _impulse );
+				delta.scale( bodyB.getInvMass() );
+				bodyB.addVelocity( delta );
 				
 				bodyB.addAngularVelocity(
 					bodyB.getInvInertia().multiply(
 						Geometry.cross( rB, impulse ) ) );
 						
-				Collision.releaseSweep( _impulse );
+				Collision.releaseSweep( delta );
 			}
 			accumulated.add( impulse );
 		}

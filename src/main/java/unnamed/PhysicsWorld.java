@@ -107,7 +107,7 @@ public class PhysicsWorld {
 										}
 									}
 									contactStore.add( pair );
-									pair.applyImpulse();
+									pair.updateFriction();
 									continue;
 								}
 							}
