@@ -1,7 +1,5 @@
 package main;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,22 +21,12 @@ public final class Assets {
 	private static short boldFontHeight;
 
 	static {
-		new Random();
-
 		smallScale = new FixedVector(30L);
 		largeScale = new FixedVector(3333333333333333333L, -20L);
 
-		Font.getFont(0, 0, 16);
-		titleFont = Font.getFont(0, 1, 16);
-		Font.getFont(0, 0, 0);
-		labelFont = Font.getFont(0, 1, 0);
-		Font.getFont(32, 1, 0);
-		smallFont = Font.getFont(0, 0, 8);
-		Font.getFont(32, 0, 8);
-		Font.getFont(0, 1, 8);
-
-		smallFont.charWidth('\u732B');
-		titleFont.getHeight();
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		smallFontHeight = (short) smallFont.getHeight();
 		boldFontHeight = (short) labelFont.getHeight();

@@ -70,13 +70,11 @@ public final class EventList {
      * Returns false when nothing matched.
      */
     public final boolean remove(Object o) {
-        int index = 0;
-        Object[] arr = elements;
         int i = 0;
         label0: {
             if (o != null) {
                 while (i < size) {
-                    if (!o.equals(arr[index++])) {
+                    if (!o.equals(elements[i])) {
                         i++;
                         continue;
                     }
@@ -85,7 +83,7 @@ public final class EventList {
                 }
             } else {
                 while (i < size) {
-                    if (arr[index++] != null) {
+                    if (elements[i] != null) {
                         i++;
                         continue;
                     }
@@ -110,12 +108,10 @@ public final class EventList {
      * Returns the first matching index, or -1. With a null argument it looks for a null slot.
      */
     public final int indexOf(Object o) {
-        int index = 0;
         int i = 0;
         if (o == null) {
-            Object[] arr = elements;
             while (i < size) {
-                if (arr[index++] != null) {
+                if (elements[i] != null) {
                     i++;
                     continue;
                 }
@@ -123,7 +119,7 @@ public final class EventList {
             }
         } else {
             while (i < size) {
-                if (!o.equals(elements[index++])) {
+                if (!o.equals(elements[i])) {
                     i++;
                     continue;
                 }

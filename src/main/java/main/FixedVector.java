@@ -503,9 +503,9 @@ public final class FixedVector {
     }
 
     /**
-     * Long division, one decimal digit per pass. intPart takes the next quotient digit, and the
+     * Long division, one decimal digit per pass. quotient takes the next digit, and the
      * remainder is multiplied by 10 with the exponent lowered by one. For example, 1/4 builds 0,
-     * 2, 25 and stops on a zero remainder at 25×10^-2, while 1/6 runs until intPart has 19 digits:
+     * 2, 25 and stops on a zero remainder at 25×10^-2, while 1/6 runs until quotient has 19 digits:
      * 1666666666666666666×10^-19.
      */
     public final FixedVector divide(FixedVector other) {
@@ -514,32 +514,32 @@ public final class FixedVector {
         // zero: zero by zero falls through to NAN below.
         if (other.equalsValue(this) && mantissa != 0) return ONE;
 
-        long n2 = other.mantissa;
-        long n1 = mantissa;
-        long intPart = 0;
+        long divisor = other.mantissa;
+        long remainder = mantissa;
+        long quotient = 0;
         long newExp = exponent;
         long otherExp = other.exponent;
-        long newMant;
-        if (n2 == 0) return NAN;
-        if (n1 == 0) return ZERO;
+        long digit;
+        if (divisor == 0) return NAN;
+        if (remainder == 0) return ZERO;
         for (; ; ) {
-            intPart = (intPart * 10);
-            newMant = n1 / n2;
-            intPart += newMant;
-            n1 -= newMant * n2;
-            // Stops on an exact result, or once another digit could overflow intPart. This bounds
+            quotient = (quotient * 10);
+            digit = remainder / divisor;
+            quotient += digit;
+            remainder -= digit * divisor;
+            // Stops on an exact result, or once another digit could overflow quotient. This bounds
             // the quotient to about 19 significant digits.
-            if (n1 == 0 || Assets.abs(intPart) > Long.MAX_VALUE / 10) break;
-            else if (Assets.abs(n1) > (Long.MAX_VALUE / 10)) {
-                n2 /= 10;
+            if (remainder == 0 || Assets.abs(quotient) > Long.MAX_VALUE / 10) break;
+            else if (Assets.abs(remainder) > (Long.MAX_VALUE / 10)) {
+                divisor /= 10;
                 otherExp += 1;
             } else {
-                n1 *= 10;
+                remainder *= 10;
                 newExp -= 1;
             }
         }
-        FixedVector f = new FixedVector(intPart, newExp - otherExp);
-        // Trailing zeros are stripped, so 500/5 gives intPart 100, stored as 1×10^2.
+        FixedVector f = new FixedVector(quotient, newExp - otherExp);
+        // Trailing zeros are stripped, so 500/5 gives quotient 100, stored as 1×10^2.
         f.normalize();
         return f;
     }
@@ -553,29 +553,29 @@ public final class FixedVector {
         if (other.equalsValue(ONE)) return new FixedVector(this);
         if (other.equalsValue(this) && mantissa != 0) return ONE;
 
-        long n2 = other.mantissa;
-        long n1 = mantissa;
-        long intPart = 0;
+        long divisor = other.mantissa;
+        long remainder = mantissa;
+        long quotient = 0;
         long newExp = exponent;
         long otherExp = other.exponent;
-        long newMant;
-        if (n2 == 0) return NAN;
-        if (n1 == 0) return ZERO;
+        long digit;
+        if (divisor == 0) return NAN;
+        if (remainder == 0) return ZERO;
         for (; ; ) {
-            intPart = (intPart * 10);
-            newMant = n1 / n2;
-            intPart += newMant;
-            n1 -= newMant * n2;
-            if (n1 == 0 || Assets.abs(intPart) > Long.MAX_VALUE / 10) break;
-            else if (Assets.abs(n1) > (Long.MAX_VALUE / 10)) {
-                n2 /= 10;
+            quotient = (quotient * 10);
+            digit = remainder / divisor;
+            quotient += digit;
+            remainder -= digit * divisor;
+            if (remainder == 0 || Assets.abs(quotient) > Long.MAX_VALUE / 10) break;
+            else if (Assets.abs(remainder) > (Long.MAX_VALUE / 10)) {
+                divisor /= 10;
                 otherExp += 1;
             } else {
-                n1 *= 10;
+                remainder *= 10;
                 newExp -= 1;
             }
         }
-        FixedVector f = new FixedVector(intPart, newExp - otherExp);
+        FixedVector f = new FixedVector(quotient, newExp - otherExp);
         f.normalize();
         return f;
     }
@@ -588,34 +588,34 @@ public final class FixedVector {
     public final int divideAssign(FixedVector other) {
         if (other.equalsValue(ONE)) return 0;
 
-        long n2 = other.mantissa;
-        long n1 = mantissa;
-        long intPart = 0;
+        long divisor = other.mantissa;
+        long remainder = mantissa;
+        long quotient = 0;
         long newExp = exponent;
         long otherExp = other.exponent;
-        long newMant;
-        if (n2 == 0) return -1;
-        if (n1 == 0) {
+        long digit;
+        if (divisor == 0) return -1;
+        if (remainder == 0) {
             exponent = 0;
             mantissa = 0;
             return -2;
         }
         for (; ; ) {
-            intPart = (intPart * 10);
-            newMant = n1 / n2;
-            intPart += newMant;
-            n1 -= newMant * n2;
-            if (n1 == 0 || Assets.abs(intPart) > (Long.MAX_VALUE / 10)) break;
-            else if (Assets.abs(n1) > (Long.MAX_VALUE / 10)) {
-                n2 /= 10;
+            quotient = (quotient * 10);
+            digit = remainder / divisor;
+            quotient += digit;
+            remainder -= digit * divisor;
+            if (remainder == 0 || Assets.abs(quotient) > (Long.MAX_VALUE / 10)) break;
+            else if (Assets.abs(remainder) > (Long.MAX_VALUE / 10)) {
+                divisor /= 10;
                 otherExp += 1;
             } else {
-                n1 *= 10;
+                remainder *= 10;
                 newExp -= 1;
             }
         }
         exponent = newExp - otherExp;
-        mantissa = intPart;
+        mantissa = quotient;
         return 0;
     }
 
@@ -847,31 +847,31 @@ public final class FixedVector {
         FixedVector pow3 = new FixedVector(f);
         pow3.multiplyAssign(f);
         pow3.multiplyAssign(f);
-        FixedVector crap = pow3.multiply(INV_FACTORIAL_3);
+        FixedVector term3 = pow3.multiply(INV_FACTORIAL_3);
         FixedVector pow5 = new FixedVector(f);
         // Each odd power reuses the one before: pow5 = f·f·pow3, and so on up to pow11.
         pow5.multiplyAssign(f);
         pow5.multiplyAssign(pow3);
-        FixedVector f2 = pow5.multiply(INV_FACTORIAL_5);
+        FixedVector term5 = pow5.multiply(INV_FACTORIAL_5);
         FixedVector pow7 = new FixedVector(f);
         pow7.multiplyAssign(f);
         pow7.multiplyAssign(pow5);
-        FixedVector f3 = pow7.multiply(INV_FACTORIAL_7);
+        FixedVector term7 = pow7.multiply(INV_FACTORIAL_7);
         FixedVector pow9 = new FixedVector(f);
         pow9.multiplyAssign(f);
         pow9.multiplyAssign(pow7);
-        FixedVector f4 = pow9.multiply(INV_FACTORIAL_9);
+        FixedVector term9 = pow9.multiply(INV_FACTORIAL_9);
         FixedVector pow11 = new FixedVector(f);
         pow11.multiplyAssign(f);
         pow11.multiplyAssign(pow9);
-        FixedVector f5 = pow11.multiply(INV_FACTORIAL_11);
+        FixedVector term11 = pow11.multiply(INV_FACTORIAL_11);
 
         FixedVector sin = new FixedVector(f);
-        sin.subtractAssign(crap);
-        sin.addAssign(f2);
-        sin.subtractAssign(f3);
-        sin.addAssign(f4);
-        sin.subtractAssign(f5);
+        sin.subtractAssign(term3);
+        sin.addAssign(term5);
+        sin.subtractAssign(term7);
+        sin.addAssign(term9);
+        sin.subtractAssign(term11);
         // Clamps results near ±1 and near zero using the limit and tolerance constants.
         if (sin.lessThan(NEG_LIMIT)) return MINUS_ONE;
         if (sin.greaterThan(POS_LIMIT)) return ONE;
@@ -889,22 +889,22 @@ public final class FixedVector {
         while (f.lessThan(PI.negate()))
             f.addAssign(TWO_PI);
         FixedVector pow2 = f.multiply(f);
-        FixedVector f2 = pow2.multiply(HALF);
+        FixedVector term2 = pow2.multiply(HALF);
         FixedVector pow4 = pow2.multiply(pow2);
-        FixedVector f4 = pow4.multiply(INV_FACTORIAL_4);
+        FixedVector term4 = pow4.multiply(INV_FACTORIAL_4);
         FixedVector pow6 = pow2.multiply(pow4);
-        FixedVector f6 = pow6.multiply(INV_FACTORIAL_6);
+        FixedVector term6 = pow6.multiply(INV_FACTORIAL_6);
         FixedVector pow8 = pow4.multiply(pow4);
-        FixedVector f8 = pow8.multiply(INV_FACTORIAL_8);
+        FixedVector term8 = pow8.multiply(INV_FACTORIAL_8);
         FixedVector pow10 = pow8.multiply(pow2);
-        FixedVector f10 = pow10.multiply(INV_FACTORIAL_10);
+        FixedVector term10 = pow10.multiply(INV_FACTORIAL_10);
 
         FixedVector cos = new FixedVector(ONE);
-        cos.subtractAssign(f2);
-        cos.addAssign(f4);
-        cos.subtractAssign(f6);
-        cos.addAssign(f8);
-        cos.subtractAssign(f10);
+        cos.subtractAssign(term2);
+        cos.addAssign(term4);
+        cos.subtractAssign(term6);
+        cos.addAssign(term8);
+        cos.subtractAssign(term10);
         if (cos.lessThan(NEG_LIMIT)) return MINUS_ONE;
         if (cos.greaterThan(POS_LIMIT)) return ONE;
         if (cos.greaterThan(NEG_TOLERANCE) && cos.lessThan(POS_TOLERANCE)) return ZERO;
