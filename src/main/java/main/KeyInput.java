@@ -1,5 +1,7 @@
 package main;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Held keys as bits: 0x1 up, 0x2 down, 0x4 left, 0x8 right, 0x20 for '*' and 0x40 for '#'.
  * A bit stays set from its key's press until its release.
@@ -11,20 +13,20 @@ public final class KeyInput {
     private static int bitFor(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 0x1;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 0x2;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 0x4;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 0x8;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 0x20;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 0x40;
             default:
                 return 0;

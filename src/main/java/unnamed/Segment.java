@@ -36,11 +36,11 @@ public final class Segment extends ShapeBase {
 	public final void closestPoint(Pair p, Sweep out) {
 		FixedVector dx = end.x.subtract(start.x);
 		FixedVector dy = end.y.subtract(start.y);
-		FixedVector length = dx.multiply(dx).add(dy.multiply(dy));
+		FixedVector lengthSquared = dx.multiply(dx).add(dy.multiply(dy));
 		FixedVector t = FixedVector.ZERO;
-		if (!length.isZero()) {
+		if (!lengthSquared.isZero()) {
 			// how far along the line p falls, kept between the ends
-			t = p.x.subtract(start.x).multiply(dx).add(p.y.subtract(start.y).multiply(dy)).divide(length);
+			t = p.x.subtract(start.x).multiply(dx).add(p.y.subtract(start.y).multiply(dy)).divide(lengthSquared);
 			t = Geometry.clamp(t, FixedVector.ZERO, FixedVector.ONE);
 		}
 		out.x = start.x.add(dx.multiply(t));
