@@ -42,9 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private World world;
     private Thread gameThread;
     private Body ballBody;
-    private Body floorBody;
-    private FixedVector dragStart;
-    private FixedVector dragEnd;
+    private Body goalBody;
+    private FixedVector goalHomeX;
+    private FixedVector goalHomeY;
     private int cameraX;
     private int cameraY;
     private Body selectedBody;
@@ -59,12 +59,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte previousMode;
     private int handAngle;
     private Joint joint;
-    private boolean ballDragging;
+    private boolean awaitingLaunch;
     private byte handIndex;
     private byte slotCursor;
     private int cursorX;
     private int cursorY;
-    private boolean pauseMenuOpen;
+    private boolean resetMenuOpen;
     private byte menuSelection;
     private static byte[] unlockedSlots;
     private boolean scrollingLeft;
@@ -76,18 +76,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int startX;
     private int startY;
     private int scrollOffset;
-    private String backgroundStripName;
-    private int scrollLimit;
+    private String hintText;
+    private int hintWidth;
     private boolean levelFailed;
     private byte confirmChoice;
     private boolean musicEnabled;
     private boolean musicSelectedSaved;
-    private int stageDelay;
+    private int targetDistance;
     private int frameCounter;
     private int moveCounter;
     private int moveStep;
     private boolean moved;
-    private boolean exitRequested;
+    private boolean restartRequested;
     private byte menuIndex;
     private byte leftSoftKey;
     private byte rightSoftKey;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean pendingFlag;
     private boolean needsMenuLoad;
     private int helpScroll;
-    private Image[] buttonImages;
+    private Image[] spriteImages;
     private Image ballImage;
     private Image finishImage;
     private Image[] backgroundImages;
@@ -218,14 +218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.world = new World(new Sweep(FixedVector.ZERO, GameCanvas.SIXTY_FIXED), 2, new StepListener(20, 5));
         this.gameThread = null;
         this.ballBody = null;
-        this.floorBody = null;
-        this.dragStart = new FixedVector();
-        this.dragEnd = new FixedVector();
+        this.goalBody = null;
+        this.goalHomeX = new FixedVector();
+        this.goalHomeY = new FixedVector();
         this.cameraX = 0;
         this.cameraY = 0;
         this.selectedBody = null;
         this.bodies = new BodyList();
-        new BodyList();
         this.winShape = null;
         // slotX holds pairs (x, width) for each inventory item, so it fits at most 10 movable
         // objects.
@@ -237,12 +236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.previousMode = 0;
         this.handAngle = 0;
         this.joint = null;
-        this.ballDragging = false;
+        this.awaitingLaunch = false;
         this.handIndex = 0;
         this.slotCursor = 0;
         this.cursorX = 0;
         this.cursorY = 0;
-        this.pauseMenuOpen = false;
+        this.resetMenuOpen = false;
         this.menuSelection = 1;
         this.scrollingLeft = false;
         this.scrollingRight = false;
@@ -255,13 +254,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.startY = 0;
         // 176 is the screen width, so the hint text starts just off the right edge.
         this.scrollOffset = 176;
-        this.backgroundStripName = Assets.hintTexts[0];
-        this.scrollLimit = 0;
+        this.hintText = Assets.hintTexts[0];
+        this.hintWidth = 0;
         this.levelFailed = false;
         this.confirmChoice = -1;
         this.musicEnabled = false;
         this.musicSelectedSaved = false;
-        this.stageDelay = 0;
+        this.targetDistance = 0;
         this.frameCounter = 0;
         this.moveCounter = 0;
         this.moveStep = 4;
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pendingFlag = false;
         this.needsMenuLoad = false;
         this.helpScroll = 0;
-        this.buttonImages = new Image[4];
+        this.spriteImages = new Image[4];
         this.ballImage = null;
         this.finishImage = null;
         this.backgroundImages = new Image[2];
@@ -324,9 +323,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.stageIndex = 0;
         Collision.initPools();
         this.logoImage = Assets.loadImage("/logo.png");
-        Object o = null;
-        final long n = 0L;
-        Object o2 = null;
         this.stateStartTime = currentTimeMillisIfReady();
         // The screen state starts at 0 (logo). The thread started next moves to the menu after 500
         // ms.
@@ -354,14 +350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds the stage: ball, boundary walls, static objects, the movable inventory (kept as it
      * was on a restart), and the goal body with its joint. Requires loadStageInfo to have filled
-     * Assets, and on a restart floorBody to exist.
+     * Assets, and on a restart goalBody to exist.
      */
     private final void startLevel() {
         this.levelFailed = false;
         this.slotCursor = 0;
-        Object o = null;
-        final long n = 0L;
-        Object o2 = null;
         currentTimeMillisIfReady();
         GameCanvas.isVisible = true;
         GameCanvas.stopRequested = false;
@@ -373,51 +366,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cursorY = 0;
         // The goal's home spot in world units. Later logic compares the goal's position against
         // this exact point to detect that it has been moved.
-        this.dragStart.set(Assets.finishInfo[0]);
-        this.dragStart.multiplyAssign(GameCanvas.INVERSE_SCALE);
-        this.dragEnd.set(Assets.finishInfo[1]);
-        this.dragEnd.multiplyAssign(GameCanvas.INVERSE_SCALE);
+        this.goalHomeX.set(Assets.finishInfo[0]);
+        this.goalHomeX.multiplyAssign(GameCanvas.INVERSE_SCALE);
+        this.goalHomeY.set(Assets.finishInfo[1]);
+        this.goalHomeY.multiplyAssign(GameCanvas.INVERSE_SCALE);
         // startPositions holds (x, y) pairs per stage, doubled here for the big view.
-        // setScreenState(1) halves them again.
-        final int n2 = GameCanvas.stageIndex << 1;
-        this.startX = Assets.startPositions[n2] << 1;
-        this.startY = Assets.startPositions[n2 + 1] << 1;
+        // setView(1) halves them again.
+        final int pairIndex = GameCanvas.stageIndex << 1;
+        this.startX = Assets.startPositions[pairIndex] << 1;
+        this.startY = Assets.startPositions[pairIndex + 1] << 1;
         (this.ballBody = new Body("ball", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(1000L))).fillColor = 0;
-        final FixedVector fixedVector = new FixedVector(Assets.ballInfo[0]);
-        fixedVector.multiplyAssign(GameCanvas.INVERSE_SCALE);
-        final FixedVector fixedVector2 = new FixedVector(Assets.ballInfo[1]);
-        fixedVector2.multiplyAssign(GameCanvas.INVERSE_SCALE);
-        this.ballBody.setPosition(fixedVector, fixedVector2);
+        final FixedVector ballX = new FixedVector(Assets.ballInfo[0]);
+        ballX.multiplyAssign(GameCanvas.INVERSE_SCALE);
+        final FixedVector ballY = new FixedVector(Assets.ballInfo[1]);
+        ballY.multiplyAssign(GameCanvas.INVERSE_SCALE);
+        this.ballBody.setPosition(ballX, ballY);
         // Stage ball velocities are stored in hundredths. A stored 3 becomes 300.
         this.ballBody.initialVelocity = new Sweep(new FixedVector(Assets.ballInfo[2] * 100), new FixedVector(Assets.ballInfo[3] * 100));
-        this.ballDragging = false;
-        final World world = this.world;
-        final GameCanvas gameCanvas = this;
+        this.awaitingLaunch = false;
         Body body = null;
         // Four static walls just outside the 176x176 world: top, left, right, bottom. Each box is
         // centered past the edge so its inner face lines up with the border.
         Body wall;
         (wall = new StaticBody(new BoxShape(new FixedVector(176L), new FixedVector(4L)))).setPosition(new FixedVector(88L), new FixedVector(-2L));
         wall.fillColor = 8957756;
-        world.addBody(wall);
+        this.world.addBody(wall);
         (wall = new StaticBody(new BoxShape(new FixedVector(2L), new FixedVector(176L)))).setPosition(new FixedVector(-1L), new FixedVector(88L));
         wall.fillColor = 8957756;
-        world.addBody(wall);
+        this.world.addBody(wall);
         (wall = new StaticBody(new BoxShape(new FixedVector(2L), new FixedVector(176L)))).setPosition(new FixedVector(177L), new FixedVector(88L));
         wall.fillColor = 8957756;
-        world.addBody(wall);
+        this.world.addBody(wall);
         (wall = new StaticBody(new BoxShape(new FixedVector(176L), new FixedVector(2L)))).setPosition(new FixedVector(88L), new FixedVector(177L));
         wall.fillColor = 8957756;
-        world.addBody(wall);
-        final int length = Assets.staticObjects.length;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        this.world.addBody(wall);
+        final int staticCount = Assets.staticObjects.length;
         // Each staticObjects row is: [0] shape type, [1],[2] position, [3] polygon vertex count,
         // from [4] box size, circle radius or vertex pairs, [12] material, [13],[14] impulse.
         // Polygon vertices sit at 4 + 2j, so only four fit before column 12.
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < staticCount; ++i) {
             // The shape type must be 0, 1 or 2. Any other value leaves body holding the previous
             // row's body, or null on the first row.
             switch (Assets.staticObjects[i][0]) {
@@ -432,12 +419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    final int n7 = Assets.staticObjects[i][3];
-                    final Sweep[] array = new Sweep[n7];
-                    for (int j = 0; j < n7; ++j) {
-                        array[j] = Collision.newVector(new FixedVector(Assets.staticObjects[i][4 + (j << 1)]).multiply(GameCanvas.INVERSE_SCALE), new FixedVector(Assets.staticObjects[i][5 + (j << 1)]).multiply(GameCanvas.INVERSE_SCALE));
+                    final int vertexCount = Assets.staticObjects[i][3];
+                    final Sweep[] vertices = new Sweep[vertexCount];
+                    for (int j = 0; j < vertexCount; ++j) {
+                        vertices[j] = Collision.newVector(new FixedVector(Assets.staticObjects[i][4 + (j << 1)]).multiply(GameCanvas.INVERSE_SCALE), new FixedVector(Assets.staticObjects[i][5 + (j << 1)]).multiply(GameCanvas.INVERSE_SCALE));
                     }
-                    final Shape polygonShape = new Shape(array);
+                    final Shape polygonShape = new Shape(vertices);
                     body = new StaticBody(polygonShape);
                     break;
                 }
@@ -467,19 +454,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A nonzero [13]/[14] pair, times 10000, becomes a one-shot velocity. The play loop
             // gives it to the ball the first time the ball overlaps this body, then clears it.
-            final int n8 = Assets.staticObjects[i][13] * 10000;
-            final int n9 = Assets.staticObjects[i][14] * 10000;
-            if (n8 != 0 || n9 != 0) {
-                body.initialVelocity = new Sweep(new FixedVector(n8), new FixedVector(n9));
+            final int impulseX = Assets.staticObjects[i][13] * 10000;
+            final int impulseY = Assets.staticObjects[i][14] * 10000;
+            if (impulseX != 0 || impulseY != 0) {
+                body.initialVelocity = new Sweep(new FixedVector(impulseX), new FixedVector(impulseY));
             }
             body.setPosition(new FixedVector(Assets.staticObjects[i][1]).multiply(GameCanvas.INVERSE_SCALE), new FixedVector(Assets.staticObjects[i][2]).multiply(GameCanvas.INVERSE_SCALE));
-            world.addBody(body);
+            this.world.addBody(body);
         }
-        final BodyList bodies = gameCanvas.bodies;
+        final BodyList bodies = this.bodies;
         // On a restart the player's objects are kept. Objects still in the inventory are reset.
         // Placed objects go back into the world only if their spot is still valid, and otherwise
         // return to the inventory.
-        if (gameCanvas.exitRequested) {
+        if (this.restartRequested) {
             // Restarting: keep the objects the player placed if they are still in a valid spot
             for (int size = bodies.size(), k = 0; k < size; ++k) {
                 final Body placed = bodies.get(k);
@@ -492,13 +479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     placed.setCollidable(true);
-                    world.addBody(placed);
+                    this.world.addBody(placed);
                 }
             }
-            gameCanvas.computeSlotPositions();
+            this.computeSlotPositions();
         }
         else {
-            final int length2 = Assets.movableObjects.length;
+            final int movableCount = Assets.movableObjects.length;
             int mass = 0;
             // A fresh start builds the goal with this stage's mass, which depends on finishInfo[2]:
             // 0 gives 2000, 1 gives 1000, 2 gives 500.
@@ -516,26 +503,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            gameCanvas.floorBody = new Body("win", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(mass));
+            this.goalBody = new Body("win", new CircleShape(GameCanvas.FIVE_FIXED), new FixedVector(mass));
             // It also rebuilds the inventory from the stage file, so every movable object begins
             // unplaced.
             bodies.clear();
-            for (int l = 0; l < length2; ++l) {
+            for (int l = 0; l < movableCount; ++l) {
                 switch (Assets.movableObjects[l][0]) {
                     case 0: {
-                        final BoxShape boxShape2 = new BoxShape(new FixedVector(Assets.movableObjects[l][6]).multiply(GameCanvas.INVERSE_SCALE), new FixedVector(Assets.movableObjects[l][7]).multiply(GameCanvas.INVERSE_SCALE));
-                        body = new Body(boxShape2, new FixedVector(Assets.movableObjects[l][4]).multiply(GameCanvas.INVERSE_SCALE));
+                        final BoxShape boxShape = new BoxShape(new FixedVector(Assets.movableObjects[l][6]).multiply(GameCanvas.INVERSE_SCALE), new FixedVector(Assets.movableObjects[l][7]).multiply(GameCanvas.INVERSE_SCALE));
+                        body = new Body(boxShape, new FixedVector(Assets.movableObjects[l][4]).multiply(GameCanvas.INVERSE_SCALE));
                         break;
                     }
                     case 1: {
-                        final CircleShape circleShape2 = new CircleShape(new FixedVector(Assets.movableObjects[l][6]).multiply(GameCanvas.INVERSE_SCALE));
-                        body = new Body(circleShape2, new FixedVector(Assets.movableObjects[l][4]).multiply(GameCanvas.INVERSE_SCALE));
+                        final CircleShape circleShape = new CircleShape(new FixedVector(Assets.movableObjects[l][6]).multiply(GameCanvas.INVERSE_SCALE));
+                        body = new Body(circleShape, new FixedVector(Assets.movableObjects[l][4]).multiply(GameCanvas.INVERSE_SCALE));
                         break;
                     }
                     case 2: {
                         // Type 2 reuses the single goal-shaped polygon built during loading. Every
                         // such object shares that one Shape instance.
-                        body = new Body(gameCanvas.winShape, new FixedVector(2000L));
+                        body = new Body(this.winShape, new FixedVector(2000L));
                         break;
                     }
                 }
@@ -544,80 +531,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 body.inInventory = true;
                 bodies.add(body);
             }
-            gameCanvas.computeSlotPositions();
+            this.computeSlotPositions();
         }
         // The goal is reset to its home spot on every start, so a goal pushed during the last
         // attempt does not carry over.
-        this.floorBody.resetMotion();
-        this.floorBody.setPosition(this.dragStart, this.dragEnd);
-        this.world.addBody(this.floorBody);
+        this.goalBody.resetMotion();
+        this.goalBody.setPosition(this.goalHomeX, this.goalHomeY);
+        this.world.addBody(this.goalBody);
         // The joint links the goal to the first body in the world, which here is the top wall. The
         // anchor takes the goal's x and the wall's y, so the line drawn by drawGameField runs
         // straight up.
         final Body firstBody = this.world.getBodies().get(0);
-        final Sweep anchor = Collision.newVector(this.floorBody.getPosition().x, firstBody.getPosition().y);
-        this.joint = new Joint(this.floorBody, firstBody, anchor);
+        final Sweep anchor = Collision.newVector(this.goalBody.getPosition().x, firstBody.getPosition().y);
+        this.joint = new Joint(this.goalBody, firstBody, anchor);
         this.world.addJoint(this.joint);
         // A restart goes straight to placement in the big view. A new stage first shows the prompt
         // in the small view.
-        if (this.exitRequested) {
+        if (this.restartRequested) {
             this.gameMode = 1;
-            this.setScreenState((byte)0);
+            this.setView((byte)0);
             return;
         }
         this.gameMode = 0;
-        this.setScreenState((byte)1);
+        this.setView((byte)1);
     }
     
     // Copies one band of the large background into the small background buffer, pixel by pixel
-    private final void copyBackgroundRows(final int n) {
-        switch (n) {
+    private final void copyBackgroundRows(final int band) {
+        switch (band) {
             case 0: {
-                final int n3 = 0;
                 for (int i = 0; i < 35; ++i) {
                     for (int j = 0; j < 176; ++j) {
                         this.backgroundGraphics.setClip(j, i, 1, 1);
-                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, n3 | 0x14);
+                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, 20);
                     }
                 }
                 return;
             }
             case 1: {
-                final int n3 = 0;
                 for (int i = 35; i < 70; ++i) {
                     for (int j = 0; j < 176; ++j) {
                         this.backgroundGraphics.setClip(j, i, 1, 1);
-                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, n3 | 0x14);
+                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, 20);
                     }
                 }
                 return;
             }
             case 2: {
-                final int n3 = 0;
                 for (int i = 70; i < 105; ++i) {
                     for (int j = 0; j < 176; ++j) {
                         this.backgroundGraphics.setClip(j, i, 1, 1);
-                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, n3 | 0x14);
+                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, 20);
                     }
                 }
                 return;
             }
             case 3: {
-                final int n3 = 0;
                 for (int i = 105; i < 140; ++i) {
                     for (int j = 0; j < 176; ++j) {
                         this.backgroundGraphics.setClip(j, i, 1, 1);
-                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, n3 | 0x14);
+                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, 20);
                     }
                 }
                 return;
             }
             case 4: {
-                final int n3 = 0;
                 for (int i = 140; i < 176; ++i) {
                     for (int j = 0; j < 176; ++j) {
                         this.backgroundGraphics.setClip(j, i, 1, 1);
-                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, n3 | 0x14);
+                        this.backgroundGraphics.drawImage(this.backgroundImages[0], -j, -i, 20);
                     }
                 }
                 return;
@@ -635,26 +617,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void loadTeachImage(final int i) {
         this.teachImage = null;
         System.gc();
-        final String s = "/teach/";
-        final String s2 = ".png";
-        this.pathBuffer.append(s);
+        this.pathBuffer.append("/teach/");
         this.pathBuffer.append(i);
-        this.pathBuffer.append(s2);
+        this.pathBuffer.append(".png");
         this.teachImage = Assets.loadImage(this.pathBuffer.toString());
         this.clearPathBuffer();
     }
     
     /**
-     * Keeps previews for stages b-1, b and b+1 in slots 0, 1 and 2. Files are numbered from 1, so
-     * stage index b uses file b+1.
+     * Keeps previews for stages stage-1, stage and stage+1 in slots 0, 1 and 2. Files are numbered
+     * from 1, so a stage index uses the file numbered one higher.
      */
-    private final void loadStageImages(byte b, final int n) {
-        final byte b2 = (byte)(b + 1);
-        final String s = "/selectStage/stageImg/";
-        final String s2 = ".png";
-        switch (n) {
+    private final void loadStageImages(byte stage, final int shift) {
+        final byte fileNumber = (byte)(stage + 1);
+        final String folder = "/selectStage/stageImg/";
+        final String extension = ".png";
+        switch (shift) {
             // -4 follows a move to the next stage: the slots shift left and only the new
-            // right-hand slot is loaded. -3 is the mirror case. Any other n only fills empty
+            // right-hand slot is loaded. -3 is the mirror case. Any other shift only fills empty
             // slots.
             case -4: {
                 this.stagePreviews[0] = null;
@@ -672,24 +652,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.stagePreviews[1] == null) {
-            this.pathBuffer.append(s);
-            this.pathBuffer.append(b2);
-            this.pathBuffer.append(s2);
+            this.pathBuffer.append(folder);
+            this.pathBuffer.append(fileNumber);
+            this.pathBuffer.append(extension);
             this.stagePreviews[1] = Assets.loadImage(this.pathBuffer.toString());
             this.clearPathBuffer();
         }
         // There is no left preview for the first stage and no right preview past stage 20.
-        if (b2 - 1 >= 1 && this.stagePreviews[0] == null) {
-            this.pathBuffer.append(s);
-            this.pathBuffer.append(b2 - 1);
-            this.pathBuffer.append(s2);
+        if (fileNumber - 1 >= 1 && this.stagePreviews[0] == null) {
+            this.pathBuffer.append(folder);
+            this.pathBuffer.append(fileNumber - 1);
+            this.pathBuffer.append(extension);
             this.stagePreviews[0] = Assets.loadImage(this.pathBuffer.toString());
             this.clearPathBuffer();
         }
-        if (b2 + 1 <= 20 && this.stagePreviews[2] == null) {
-            this.pathBuffer.append(s);
-            this.pathBuffer.append(b2 + 1);
-            this.pathBuffer.append(s2);
+        if (fileNumber + 1 <= 20 && this.stagePreviews[2] == null) {
+            this.pathBuffer.append(folder);
+            this.pathBuffer.append(fileNumber + 1);
+            this.pathBuffer.append(extension);
             this.stagePreviews[2] = Assets.loadImage(this.pathBuffer.toString());
             this.clearPathBuffer();
         }
@@ -700,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops the image group of one screen so a later screen has room. 9 and 14 share the help
      * background, and 20 shares confirmImage with the game screens.
      */
-    private final void clearImages(final byte b) {
-        switch (b) {
+    private final void clearImages(final byte group) {
+        switch (group) {
             case 1: {
                 System.out.println("clear menu");
                 this.menuTitleImage = null;
@@ -720,10 +700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.borderImage = null;
                 this.confirmImage = null;
                 this.confirmTextImage = null;
-                this.buttonImages[0] = null;
-                this.buttonImages[1] = null;
-                this.buttonImages[2] = null;
-                this.buttonImages[3] = null;
+                this.spriteImages[0] = null;
+                this.spriteImages[1] = null;
+                this.spriteImages[2] = null;
+                this.spriteImages[3] = null;
                 this.finishTextImage = null;
                 this.nextStageImage = null;
                 this.selectBackImage = null;
@@ -790,32 +770,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void computeSlotPositions() {
         final BodyList bodies = this.bodies;
         final int size = bodies.size();
-        int n = 30;
-        int n2 = 0;
-        // The pair index n2 = 2i is updated in the loop step, so it holds the index of the body
+        int x = 30;
+        int pairIndex = 0;
+        // pairIndex = 2i is updated in the loop step, so it holds the index of the body
         // being placed.
-        for (int i = 0; i < size; ++i, n2 = i << 1) {
+        for (int i = 0; i < size; ++i, pairIndex = i << 1) {
             final Body body = bodies.get(i);
             final ShapeBase shape = body.getShape();
             if (shape instanceof BoxShape) {
                 final BoxShape boxShape = (BoxShape)shape;
                 final int width = (int)boxShape.getSize().x.value();
-                this.slotX[n2] = n;
-                this.slotX[n2 + 1] = width;
-                n += width + 5;
+                this.slotX[pairIndex] = x;
+                this.slotX[pairIndex + 1] = width;
+                x += width + 5;
             }
             else if (shape instanceof CircleShape) {
                 final CircleShape circleShape = (CircleShape)shape;
                 final int radius = (int)circleShape.getRadius().value();
-                this.slotX[n2] = n;
-                this.slotX[n2 + 1] = radius;
-                n += radius + 5;
+                this.slotX[pairIndex] = x;
+                this.slotX[pairIndex + 1] = radius;
+                x += radius + 5;
             }
             else if (shape instanceof Shape) {
-                final int n3 = 30;
-                this.slotX[n2] = n;
-                this.slotX[n2 + 1] = n3;
-                n += n3;
+                final int width = 30;
+                this.slotX[pairIndex] = x;
+                this.slotX[pairIndex + 1] = width;
+                x += width;
             }
         }
     }
@@ -896,9 +876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.moved = true;
                 }
                 if (this.moved) {
-                    final FixedVector fixedVector = new FixedVector(this.handAngle);
-                    fixedVector.multiplyAssign(Geometry.DEG_TO_RAD);
-                    this.selectedBody.setAngle(fixedVector);
+                    final FixedVector angle = new FixedVector(this.handAngle);
+                    angle.multiplyAssign(Geometry.DEG_TO_RAD);
+                    this.selectedBody.setAngle(angle);
                     return;
                 }
                 break;
@@ -962,15 +942,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A stage is open if it was cleared or is one of the three picked slots. Indexes of 20 or more
      * are always closed.
      */
-    private static boolean isStageUnlocked(final int n) {
-        if (n >= 20) {
+    private static boolean isStageUnlocked(final int stage) {
+        if (stage >= 20) {
             return false;
         }
-        if (Assets.clearedStages[n]) {
+        if (Assets.clearedStages[stage]) {
             return true;
         }
         for (int i = 0; i < 3; ++i) {
-            if (n == GameCanvas.unlockedSlots[i]) {
+            if (stage == GameCanvas.unlockedSlots[i]) {
                 return true;
             }
         }
@@ -979,11 +959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // The first three uncleared stages are the ones open for play
     public static final void pickUnlockedSlots() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 20; ++i) {
             if (!Assets.clearedStages[i]) {
-                GameCanvas.unlockedSlots[n] = (byte)i;
-                if (++n == 3) {
+                GameCanvas.unlockedSlots[count] = (byte)i;
+                if (++count == 3) {
                     break;
                 }
             }
@@ -991,70 +971,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Anchor n3 selects the slot: 17 (HCENTER | TOP) is the center, 24 (TOP | RIGHT) is drawn at
+     * The anchor selects the slot: 17 (HCENTER | TOP) is the center, 24 (TOP | RIGHT) is drawn at
      * the left edge, 20 (TOP | LEFT) at the right edge. The side slots are pulled 20 px inward.
      * Indexes outside 0..19 show the empty frame.
      */
-    private final void drawStageSlot(final Graphics graphics, int n, int n2, final int n3, final int n4) {
-        graphics.drawImage(this.selectBorderImage, n, 40, n3);
-        switch (n3) {
+    private final void drawStageSlot(final Graphics graphics, int x, int y, final int anchor, final int stage) {
+        graphics.drawImage(this.selectBorderImage, x, 40, anchor);
+        switch (anchor) {
             case 20: {
-                n += 20;
+                x += 20;
                 break;
             }
             case 24: {
-                n -= 20;
+                x -= 20;
                 break;
             }
         }
-        n2 += 32;
-        if (n4 >= 0 && n4 < 20) {
-            final boolean unlocked = isStageUnlocked(n4);
-            int n5 = 0;
+        y += 32;
+        if (stage >= 0 && stage < 20) {
+            final boolean unlocked = isStageUnlocked(stage);
+            int previewSlot = 0;
             // Preview slot order follows loadStageImages: 0 is the previous stage, 1 the current
             // one, 2 the next.
-            switch (n3) {
+            switch (anchor) {
                 case 17: {
-                    n5 = 1;
+                    previewSlot = 1;
                     break;
                 }
                 case 20: {
-                    n5 = 2;
+                    previewSlot = 2;
                     break;
                 }
                 case 24: {
-                    n5 = 0;
+                    previewSlot = 0;
                     break;
                 }
             }
-            if (this.stagePreviews[n5] != null) {
-                graphics.drawImage(this.stagePreviews[n5], n, 72, n3);
+            if (this.stagePreviews[previewSlot] != null) {
+                graphics.drawImage(this.stagePreviews[previewSlot], x, 72, anchor);
             }
             if (unlocked) {
                 // Open but uncleared stages get the sky overlay. Locked stages get the lock
                 // instead, nudged 19 px inward and 13 px vertically.
-                if (!Assets.clearedStages[n4]) {
-                    graphics.drawImage(this.skyImage, n, 72, n3);
+                if (!Assets.clearedStages[stage]) {
+                    graphics.drawImage(this.skyImage, x, 72, anchor);
                 }
             }
             else {
-                switch (n3) {
+                switch (anchor) {
                     case 20: {
-                        n += 19;
-                        n2 += 13;
+                        x += 19;
+                        y += 13;
                         break;
                     }
                     case 24: {
-                        n -= 19;
-                        n2 -= 13;
+                        x -= 19;
+                        y -= 13;
                         break;
                     }
                 }
-                graphics.drawImage(this.lockImage, n, n2, n3);
+                graphics.drawImage(this.lockImage, x, y, anchor);
             }
         }
         else {
-            graphics.drawImage(this.emptyImage, n, 72, n3);
+            graphics.drawImage(this.emptyImage, x, 72, anchor);
         }
     }
     
@@ -1075,10 +1055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        final Graphics graphics2 = graphics;
         graphics.setColor(16777215);
-        graphics2.setClip(0, 0, 176, 208);
-        graphics2.fillRect(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
         switch (GameCanvas.screenState) {
             case 0: {
                 graphics.drawImage(this.logoImage, 88, 104, 3);
@@ -1088,8 +1067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 this.drawIconFlag = false;
                 graphics.drawImage(this.menuTitleImage, 0, 0, 20);
-                final int n = this.menuIndex << 1;
-                graphics.drawImage(this.menuIcon, Assets.menuIconPositions[n], Assets.menuIconPositions[n + 1], 20);
+                final int pairIndex = this.menuIndex << 1;
+                graphics.drawImage(this.menuIcon, Assets.menuIconPositions[pairIndex], Assets.menuIconPositions[pairIndex + 1], 20);
                 break;
             }
             case 4: {
@@ -1101,22 +1080,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.teachImage, 88, 0, 17);
                 Image leftArrow;
                 Image rightArrow;
-                int n4 = 0;
+                int arrowShift = 0;
                 if (this.frameCounter % 3 == 0) {
                     leftArrow = this.arrowImages[1];
                     rightArrow = this.arrowImages[3];
-                    n4 = 5;
+                    arrowShift = 5;
                 }
                 else {
                     leftArrow = this.arrowImages[0];
                     rightArrow = this.arrowImages[2];
                 }
                 if (this.teachIndex != 0) {
-                    graphics.drawImage(leftArrow, 25 - n4, 104, 24);
+                    graphics.drawImage(leftArrow, 25 - arrowShift, 104, 24);
                     graphics.drawImage(this.arrowImages[0], 25, 104, 24);
                 }
                 if (this.teachIndex != 6) {
-                    graphics.drawImage(rightArrow, n4 + 151, 104, 20);
+                    graphics.drawImage(rightArrow, arrowShift + 151, 104, 20);
                     graphics.drawImage(this.arrowImages[2], 151, 104, 20);
                 }
                 break;
@@ -1125,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawGameField(this.offscreenGraphics);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.drawImage(this.offscreenImage, -this.cameraX, -this.cameraY, 20);
-                this.drawGrid(graphics, 0, 0, 176, 14, 6);
+                this.drawOverlay(graphics, 0, 0, 176, 14, 6);
                 graphics.drawImage(this.confirmImage, 88, 104, 3);
                 graphics.drawImage(this.finishTextImage, 88, 91, 33);
                 if (GameCanvas.stageIndex != 19) {
@@ -1152,35 +1131,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawStageSlot(graphics, 0, 40, 24, GameCanvas.stageIndex - 1);
                 this.drawStageSlot(graphics, 176, 40, 20, GameCanvas.stageIndex + 1);
                 graphics.drawImage(this.stageTextImage, 88, 180, 17);
-                final int n8 = GameCanvas.stageIndex + 1;
-                final Graphics graphics3 = graphics;
-                final GameCanvas gameCanvas = this;
-                graphics3.setClip(0, 0, 176, 208);
+                final int stageNumber = GameCanvas.stageIndex + 1;
+                graphics.setClip(0, 0, 176, 208);
                 // Two-digit stage number cut out of the digit strip
-                final int n11 = n8 % 10;
-                graphics3.setClip(89, 182, 11, 16);
-                graphics3.drawImage(gameCanvas.numberImage, 89 - n11 * 11, 182, 20);
-                final int n14 = n8 / 10 % 10;
-                graphics3.setClip(76, 182, 11, 16);
-                graphics3.drawImage(gameCanvas.numberImage, 76 - n14 * 11, 182, 20);
-                graphics3.setClip(0, 0, 176, 208);
+                final int ones = stageNumber % 10;
+                graphics.setClip(89, 182, 11, 16);
+                graphics.drawImage(this.numberImage, 89 - ones * 11, 182, 20);
+                final int tens = stageNumber / 10 % 10;
+                graphics.setClip(76, 182, 11, 16);
+                graphics.drawImage(this.numberImage, 76 - tens * 11, 182, 20);
+                graphics.setClip(0, 0, 176, 208);
                 Image leftArrow;
                 Image rightArrow;
-                int n19 = 0;
+                int arrowShift = 0;
                 if (this.frameCounter % 3 == 0) {
                     leftArrow = this.arrowImages[1];
                     rightArrow = this.arrowImages[3];
-                    n19 = 5;
+                    arrowShift = 5;
                 }
                 else {
                     leftArrow = this.arrowImages[0];
                     rightArrow = this.arrowImages[2];
                 }
                 if (this.scrollingLeft) {
-                    graphics.drawImage(leftArrow, 48 - n19, 180, 24);
+                    graphics.drawImage(leftArrow, 48 - arrowShift, 180, 24);
                 }
                 if (this.scrollingRight) {
-                    graphics.drawImage(rightArrow, n19 + 128, 180, 20);
+                    graphics.drawImage(rightArrow, arrowShift + 128, 180, 20);
                 }
                 if (GameCanvas.stageIndex != 0) {
                     graphics.drawImage(this.arrowImages[0], 48, 180, 24);
@@ -1188,8 +1165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.stageIndex != 19 && isStageUnlocked(GameCanvas.stageIndex + 1)) {
                     graphics.drawImage(this.arrowImages[2], 128, 180, 20);
                 }
-                if (this.pauseMenuOpen) {
-                    this.drawPauseMenu(graphics, true);
+                if (this.resetMenuOpen) {
+                    this.drawConfirmMenu(graphics, true);
                 }
                 this.drawSoftKeys(graphics);
                 return;
@@ -1198,11 +1175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Assets.fillRect(graphics, 0, 0, 176, 208, 0);
                 graphics.drawImage(this.helpBackImage, 88, 0, 17);
                 Assets.drawOutlinedString(graphics, "\u5173  \u4e8e", 88, 30, 33, 0, 16777215, Assets.titleFont);
-                int n20 = 45;
-                final int n21 = Assets.smallFontHeight + 10;
+                int y = 45;
+                final int lineHeight = Assets.smallFontHeight + 10;
                 for (int i = 0; i < Assets.aboutLines.length; ++i) {
-                    Assets.drawOutlinedString(graphics, Assets.aboutLines[i], 88, n20, 17, 0, 16777215, Assets.smallFont);
-                    n20 += n21;
+                    Assets.drawOutlinedString(graphics, Assets.aboutLines[i], 88, y, 17, 0, 16777215, Assets.smallFont);
+                    y += lineHeight;
                 }
                 break;
             }
@@ -1217,22 +1194,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 Assets.fillRect(graphics, 0, 0, 176, 208, 0);
                 graphics.drawImage(this.loadingImages[0], 0, 0, 20);
-                int n22 = 20;
-                int n24;
-                for (n24 = 0; n24 < this.loadStep; ++n24) {
-                    graphics.drawImage(this.loadingImages[1], n22, 180, 3);
-                    n22 += 30;
+                int x = 20;
+                int i;
+                for (i = 0; i < this.loadStep; ++i) {
+                    graphics.drawImage(this.loadingImages[1], x, 180, 3);
+                    x += 30;
                 }
-                while (n24 < 5) {
-                    graphics.drawImage(this.loadingImages[2], n22, 180, 3);
-                    n22 += 30;
-                    ++n24;
+                while (i < 5) {
+                    graphics.drawImage(this.loadingImages[2], x, 180, 3);
+                    x += 30;
+                    ++i;
                 }
                 break;
             }
             case 20: {
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
-                this.drawGrid(graphics, 0, 0, 176, 14, 6);
+                this.drawOverlay(graphics, 0, 0, 176, 14, 6);
                 graphics.drawImage(this.confirmImage, 88, 104, 3);
                 graphics.drawImage(this.musicImage, 88, 84, 33);
                 graphics.drawImage(this.musicOnImage, 88, 109, 33);
@@ -1255,13 +1232,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // The first three stages scroll a hint line across the top
-                if (GameCanvas.stageIndex < 3 && this.gameMode != 0 && (this.gameMode != 5 || (this.gameMode == 5 && this.ballDragging))) {
+                if (GameCanvas.stageIndex < 3 && this.gameMode != 0 && (this.gameMode != 5 || (this.gameMode == 5 && this.awaitingLaunch))) {
                     Assets.fillRect(graphics, 0, 0, 176, Assets.smallFontHeight + 4, 0);
-                    Assets.drawString(graphics, this.backgroundStripName, this.scrollOffset, 2, 20, 16777215, Assets.smallFont);
-                    Assets.drawString(graphics, this.backgroundStripName, this.scrollOffset + this.scrollLimit, 2, 20, 16777215, Assets.smallFont);
+                    Assets.drawString(graphics, this.hintText, this.scrollOffset, 2, 20, 16777215, Assets.smallFont);
+                    Assets.drawString(graphics, this.hintText, this.scrollOffset + this.hintWidth, 2, 20, 16777215, Assets.smallFont);
                     // The third copy keeps the strip filled while the first copy scrolls off the
                     // left edge.
-                    Assets.drawString(graphics, this.backgroundStripName, this.scrollOffset + this.scrollLimit + this.scrollLimit, 2, 20, 16777215, Assets.smallFont);
+                    Assets.drawString(graphics, this.hintText, this.scrollOffset + this.hintWidth + this.hintWidth, 2, 20, 16777215, Assets.smallFont);
                 }
                 switch (this.gameMode) {
                     case 0: {
@@ -1273,16 +1250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        final int n25 = this.slotCursor << 1;
+                        final int cursorPair = this.slotCursor << 1;
                         graphics.drawImage(this.selectBackImage, 20, 50, 20);
-                        final Graphics graphics4 = graphics;
-                        final GameCanvas gameCanvas2 = this;
                         final BodyList bodies = this.bodies;
-                        final int n26 = bodies.size();
-                        int n27 = 0;
-                        int n32 = 0;
-                        while (n27 < n26) {
-                            final Body body = bodies.get(n27);
+                        final int count = bodies.size();
+                        int index = 0;
+                        int pairIndex = 0;
+                        while (index < count) {
+                            final Body body = bodies.get(index);
                             int fillColor;
                             int lineColor;
                             if (body.inInventory) {
@@ -1299,22 +1274,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final Pair size = boxShape.getSize();
                                 final int width = (int)size.x.value();
                                 final int height = (int)size.y.value();
-                                Assets.drawBox(graphics4, gameCanvas2.slotX[n32], 85 - (height >> 1), width, height, fillColor, lineColor);
+                                Assets.drawBox(graphics, this.slotX[pairIndex], 85 - (height >> 1), width, height, fillColor, lineColor);
                             }
                             else if (shape instanceof CircleShape) {
                                 final CircleShape circleShape = (CircleShape)shape;
                                 final int radius = (int)circleShape.getRadius().value();
-                                Assets.drawCircle(graphics4, gameCanvas2.slotX[n32], 85 - radius, radius, fillColor, lineColor);
+                                Assets.drawCircle(graphics, this.slotX[pairIndex], 85 - radius, radius, fillColor, lineColor);
                             }
                             else if (shape instanceof Shape) {
-                                Assets.drawBox(graphics4, gameCanvas2.slotX[n32], 60, 30, 10, fillColor, lineColor);
-                                Assets.drawBox(graphics4, gameCanvas2.slotX[n32] + 10, 68, 10, 30, fillColor, lineColor);
+                                Assets.drawBox(graphics, this.slotX[pairIndex], 60, 30, 10, fillColor, lineColor);
+                                Assets.drawBox(graphics, this.slotX[pairIndex] + 10, 68, 10, 30, fillColor, lineColor);
                             }
-                            n32 = ++n27 << 1;
+                            pairIndex = ++index << 1;
                         }
                         // Highlights the slot under slotCursor using that slot's stored x and
                         // width.
-                        Assets.drawRectOutline(graphics, this.slotX[n25], this.highlightY, this.slotX[n25 + 1], this.highlightHeight, 16711680);
+                        Assets.drawRectOutline(graphics, this.slotX[cursorPair], this.highlightY, this.slotX[cursorPair + 1], this.highlightHeight, 16711680);
                         break;
                     }
                     case 4: {
@@ -1329,18 +1304,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(this.actionButtons[0], this.handPoints[0], this.handPoints[1], 3);
                         graphics.drawImage(this.actionButtons[1], this.handPoints[2], this.handPoints[3], 3);
                         graphics.drawImage(this.actionButtons[2], this.handPoints[4], this.handPoints[5], 3);
-                        final int n33 = this.handIndex << 1;
-                        graphics.drawImage(this.borderImage, this.handPoints[n33], this.handPoints[n33 + 1], 3);
+                        final int handPair = this.handIndex << 1;
+                        graphics.drawImage(this.borderImage, this.handPoints[handPair], this.handPoints[handPair + 1], 3);
                         break;
                     }
                     case 6: {
-                        this.drawGrid(graphics, 0, 0, 176, 14, 8);
-                        this.drawPauseMenu(graphics, false);
+                        this.drawOverlay(graphics, 0, 0, 176, 14, 8);
+                        this.drawConfirmMenu(graphics, false);
                         this.drawSoftKeys(graphics);
                         return;
                     }
                 }
-                if (this.ballDragging) {
+                if (this.awaitingLaunch) {
                     graphics.drawImage(this.waitImage, 88, 104, 3);
                 }
                 break;
@@ -1362,21 +1337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Overlays 14 bands of the transition strip, using the given row of the strip
-    private final void drawGrid(final Graphics graphics, final int n, int n2, final int n3, final int n4, final int n5) {
-        // Row n5 of the transition strip is repeated in 14 bands of 24 px. That covers 336 px,
-        // enough for the 208 px screen. Parameters n, n3 and n4 are not used.
-        final int n6 = n5 * 24;
+    private final void drawOverlay(final Graphics graphics, final int x, int y, final int width, final int bands, final int row) {
+        // The given row of the transition strip is repeated in 14 bands of 24 px. That covers
+        // 336 px, enough for the 208 px screen. Parameters x, width and bands are not used.
+        final int rowOffset = row * 24;
         for (int i = 0; i < 14; ++i) {
-            graphics.setClip(0, n2, 176, 24);
-            graphics.drawImage(this.transitionImage, 0, n2 - n6, 20);
-            n2 += 24;
+            graphics.setClip(0, y, 176, 24);
+            graphics.drawImage(this.transitionImage, 0, y - rowOffset, 20);
+            y += 24;
         }
         graphics.setClip(0, 0, 176, 208);
     }
     
-    private final void drawPauseMenu(final Graphics graphics, final boolean b) {
-        this.drawGrid(graphics, 0, 0, 176, 14, 6);
-        if (b) {
+    private final void drawConfirmMenu(final Graphics graphics, final boolean showClearText) {
+        this.drawOverlay(graphics, 0, 0, 176, 14, 6);
+        if (showClearText) {
             graphics.drawImage(this.clearImage, 88, 95, 33);
         }
         graphics.drawImage(this.confirmImage, 88, 104, 3);
@@ -1432,46 +1407,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(body.fillColor);
                 if (body.getShape() instanceof BoxShape) {
                     final BoxShape boxShape = (BoxShape)body.getShape();
-                    final Sweep[] array = boxShape.getVertices(body.getPosition(), body.getAngle());
+                    final Sweep[] corners = boxShape.getVertices(body.getPosition(), body.getAngle());
                     if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
-                        for (int j = 0; j < array.length; ++j) {
-                            array[j].x.multiplyAssign(this.renderScale);
-                            array[j].y.multiplyAssign(this.renderScale);
+                        for (int j = 0; j < corners.length; ++j) {
+                            corners[j].x.multiplyAssign(this.renderScale);
+                            corners[j].y.multiplyAssign(this.renderScale);
                         }
                     }
-                    final Sweep sweep2 = array[0];
-                    final Sweep sweep3 = array[1];
-                    final Sweep sweep4 = array[2];
-                    final Sweep sweep5 = array[3];
-                    Assets.fillTriangle(graphics, sweep2, sweep3, sweep4);
-                    Assets.fillTriangle(graphics, sweep2, sweep4, sweep5);
+                    final Sweep corner0 = corners[0];
+                    final Sweep corner1 = corners[1];
+                    final Sweep corner2 = corners[2];
+                    final Sweep corner3 = corners[3];
+                    Assets.fillTriangle(graphics, corner0, corner1, corner2);
+                    Assets.fillTriangle(graphics, corner0, corner2, corner3);
                     graphics.setColor(body.lineColor);
-                    Assets.drawLine(graphics, sweep2, sweep3);
-                    Assets.drawLine(graphics, sweep3, sweep4);
-                    Assets.drawLine(graphics, sweep4, sweep5);
-                    Assets.drawLine(graphics, sweep5, sweep2);
+                    Assets.drawLine(graphics, corner0, corner1);
+                    Assets.drawLine(graphics, corner1, corner2);
+                    Assets.drawLine(graphics, corner2, corner3);
+                    Assets.drawLine(graphics, corner3, corner0);
                 }
                 else if (body.getShape() instanceof CircleShape) {
                     // The ball and the goal are drawn last with their images, so they are skipped
                     // here even though their shape is a circle.
-                    if (!body.equals(this.ballBody) && !body.equals(this.floorBody)) {
+                    if (!body.equals(this.ballBody) && !body.equals(this.goalBody)) {
                         final CircleShape circleShape = (CircleShape)body.getShape();
                         final Pair position = body.getPosition();
-                        FixedVector fixedVector = position.x;
-                        FixedVector c = position.y;
-                        FixedVector fixedVector2 = circleShape.getRadius();
+                        FixedVector x = position.x;
+                        FixedVector y = position.y;
+                        FixedVector radius = circleShape.getRadius();
                         if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
-                            fixedVector = fixedVector.multiply(this.renderScale);
-                            c = c.multiply(this.renderScale);
-                            fixedVector2 = fixedVector2.multiply(this.renderScale);
+                            x = x.multiply(this.renderScale);
+                            y = y.multiply(this.renderScale);
+                            radius = radius.multiply(this.renderScale);
                         }
-                        final int a7 = (int)fixedVector.value();
-                        final int a8 = (int)c.value();
-                        final int n = (int)fixedVector2.value();
-                        final int n4 = n << 1;
-                        Assets.fillCircle(graphics, a7 - n, a8 - n, n4);
+                        final int centerX = (int)x.value();
+                        final int centerY = (int)y.value();
+                        final int r = (int)radius.value();
+                        final int diameter = r << 1;
+                        Assets.fillCircle(graphics, centerX - r, centerY - r, diameter);
                         graphics.setColor(body.lineColor);
-                        graphics.drawArc(a7 - n, a8 - n, n4, n4, 0, 360);
+                        graphics.drawArc(centerX - r, centerY - r, diameter, diameter, 0, 360);
                     }
                 }
                 else if (body.getShape() instanceof Segment) {
@@ -1481,74 +1456,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (body.getShape() instanceof Shape) {
                     final Shape shape = (Shape)body.getShape();
-                    final Sweep[] a10 = shape.getVertices(body.getPosition(), body.getAngle());
-                    final int n5 = a10.length - 1;
+                    final Sweep[] vertices = shape.getVertices(body.getPosition(), body.getAngle());
+                    final int last = vertices.length - 1;
                     if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
-                        for (int j = 0; j < a10.length; ++j) {
-                            a10[j].x.multiplyAssign(this.renderScale);
-                            a10[j].y.multiplyAssign(this.renderScale);
+                        for (int j = 0; j < vertices.length; ++j) {
+                            vertices[j].x.multiplyAssign(this.renderScale);
+                            vertices[j].y.multiplyAssign(this.renderScale);
                         }
                     }
                     // Filled as a fan from the first vertex, then outlined
-                    for (int j = 1; j < n5; ++j) {
-                        Assets.fillTriangle(graphics, a10[0], a10[j], a10[j + 1]);
+                    for (int j = 1; j < last; ++j) {
+                        Assets.fillTriangle(graphics, vertices[0], vertices[j], vertices[j + 1]);
                     }
                     graphics.setColor(body.lineColor);
-                    int previous = n5;
-                    for (int j = 0; j < a10.length; ++j) {
-                        Assets.drawLine(graphics, a10[j], a10[previous]);
+                    int previous = last;
+                    for (int j = 0; j < vertices.length; ++j) {
+                        Assets.drawLine(graphics, vertices[j], vertices[previous]);
                         previous = j;
                     }
                 }
             }
         }
         graphics.setClip(0, 0, 352, 352);
-        final Pair a_8 = this.floorBody.getPosition();
+        final Pair goalPosition = this.goalBody.getPosition();
         if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
-            graphics.drawImage(this.finishImage, (int)a_8.x.multiply(this.renderScale).value(), (int)a_8.y.multiply(this.renderScale).value(), 3);
+            graphics.drawImage(this.finishImage, (int)goalPosition.x.multiply(this.renderScale).value(), (int)goalPosition.y.multiply(this.renderScale).value(), 3);
         }
         else {
-            graphics.drawImage(this.finishImage, (int)a_8.x.value(), (int)a_8.y.value(), 3);
+            graphics.drawImage(this.finishImage, (int)goalPosition.x.value(), (int)goalPosition.y.value(), 3);
         }
         graphics.setColor(this.ballBody.fillColor);
-        final Pair a_9 = this.ballBody.getPosition();
-        FixedVector fixedVector3 = a_9.x;
-        FixedVector c2 = a_9.y;
-        FixedVector fixedVector4 = ((CircleShape)this.ballBody.getShape()).getRadius();
+        final Pair ballPosition = this.ballBody.getPosition();
+        FixedVector x = ballPosition.x;
+        FixedVector y = ballPosition.y;
+        FixedVector radius = ((CircleShape)this.ballBody.getShape()).getRadius();
         if (this.gameMode != 5 && this.gameMode != 0 && this.gameMode != 6) {
-            fixedVector3 = fixedVector3.multiply(this.renderScale);
-            c2 = c2.multiply(this.renderScale);
-            fixedVector4 = fixedVector4.multiply(this.renderScale);
+            x = x.multiply(this.renderScale);
+            y = y.multiply(this.renderScale);
+            radius = radius.multiply(this.renderScale);
         }
-        final int a13 = (int)fixedVector3.value();
-        final int a14 = (int)c2.value();
-        final int n8 = (int)fixedVector4.value();
-        final int n11 = n8 << 1;
-        graphics.drawArc(a13 - n8, a14 - n8, n11, n11, 0, 360);
-        graphics.drawImage(this.ballImage, a13, a14, 3);
+        final int centerX = (int)x.value();
+        final int centerY = (int)y.value();
+        final int r = (int)radius.value();
+        final int diameter = r << 1;
+        graphics.drawArc(centerX - r, centerY - r, diameter, diameter, 0, 360);
+        graphics.drawImage(this.ballImage, centerX, centerY, 3);
     }
     
     /**
      * 0 switches to the big view: large sprites, big background, camera centered on the ball at
      * double scale. 1 switches to the small view and halves the start position.
      */
-    private final void setScreenState(final byte b) {
-        switch (b) {
+    private final void setView(final byte view) {
+        switch (view) {
             case 0: {
-                this.ballImage = this.buttonImages[0];
-                this.finishImage = this.buttonImages[1];
+                this.ballImage = this.spriteImages[0];
+                this.finishImage = this.spriteImages[1];
                 this.backgroundCurrent = this.backgroundImages[0];
-                final int n = GameCanvas.stageIndex << 1;
-                this.startX = Assets.startPositions[n] << 1;
-                this.startY = Assets.startPositions[n + 1] << 1;
+                final int pairIndex = GameCanvas.stageIndex << 1;
+                this.startX = Assets.startPositions[pairIndex] << 1;
+                this.startY = Assets.startPositions[pairIndex + 1] << 1;
                 this.cameraX = (Assets.ballInfo[0] << 1) - 88;
                 this.cameraY = (Assets.ballInfo[1] << 1) - 104;
                 this.clampCamera();
                 return;
             }
             case 1: {
-                this.ballImage = this.buttonImages[2];
-                this.finishImage = this.buttonImages[3];
+                this.ballImage = this.spriteImages[2];
+                this.finishImage = this.spriteImages[3];
                 this.backgroundCurrent = this.backgroundImages[1];
                 this.startX >>= 1;
                 this.startY >>= 1;
@@ -1560,11 +1535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // True when the ball (if asked) and every placed object have come to rest
-    private final boolean checkWin(final boolean b) {
+    private final boolean allAtRest(final boolean includeBall) {
         final BodyList bodies = this.bodies;
         final int size = bodies.size();
-        Object o = null;
-        if (b) {
+        if (includeBall) {
             final Sweep velocity = (Sweep)this.ballBody.getVelocity();
             final FixedVector angularVelocity = this.ballBody.getAngularVelocity();
             final FixedVector speed = velocity.length();
@@ -1595,8 +1569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the soft keys for the target state on every call, including when the state does not
      * change. Images are swapped and previousScreenState updated only on a real change.
      */
-    private void changeState(final byte b) {
-        switch (b) {
+    private void changeState(final byte state) {
+        switch (state) {
             case 0: {
                 this.leftSoftKey = -1;
                 this.rightSoftKey = -1;
@@ -1688,75 +1662,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        final byte b2 = b;
-        final GameCanvas gameCanvas = this;
         // frameCounter is reset on every call, which restarts the blink and scroll timers.
         this.frameCounter = 0;
-        if (b2 != GameCanvas.screenState) {
-            gameCanvas.previousScreenState = GameCanvas.screenState;
-            GameCanvas.screenState = b2;
-            switch (b2) {
+        if (state != GameCanvas.screenState) {
+            this.previousScreenState = GameCanvas.screenState;
+            GameCanvas.screenState = state;
+            switch (state) {
                 case 0: {
-                    gameCanvas.needsMenuLoad = true;
-                    Object o = null;
-                    final long n = 0L;
-                    Object o2 = null;
-                    gameCanvas.stateStartTime = currentTimeMillisIfReady();
+                    this.needsMenuLoad = true;
+                    this.stateStartTime = currentTimeMillisIfReady();
                     return;
                 }
                 case 1: {
-                    gameCanvas.clearImages((byte)9);
-                    gameCanvas.clearImages((byte)20);
-                    gameCanvas.clearImages((byte)13);
-                    if (gameCanvas.menuTitleImage == null) {
-                        gameCanvas.menuTitleImage = Assets.loadImage("/title.png");
-                        gameCanvas.menuIcon = Assets.loadImage("/menu/menu_icon.png");
-                        gameCanvas.menuBackground = Assets.loadImage("/menu/menu.png");
+                    this.clearImages((byte)9);
+                    this.clearImages((byte)20);
+                    this.clearImages((byte)13);
+                    if (this.menuTitleImage == null) {
+                        this.menuTitleImage = Assets.loadImage("/title.png");
+                        this.menuIcon = Assets.loadImage("/menu/menu_icon.png");
+                        this.menuBackground = Assets.loadImage("/menu/menu.png");
                         return;
                     }
                     break;
                 }
                 case 9:
                 case 14: {
-                    if (gameCanvas.helpBackImage == null) {
-                        gameCanvas.helpBackImage = Assets.loadImage("/menu/help_back.png");
+                    if (this.helpBackImage == null) {
+                        this.helpBackImage = Assets.loadImage("/menu/help_back.png");
                         return;
                     }
                     break;
                 }
                 case 11: {
-                    gameCanvas.clearImages((byte)13);
-                    if (gameCanvas.loadingImages[0] == null) {
-                        gameCanvas.loadingImages[0] = Assets.loadImage("/game/Loading.png");
-                        gameCanvas.loadingImages[1] = Assets.loadImage("/game/head_cat.png");
-                        gameCanvas.loadingImages[2] = Assets.loadImage("/game/head_mouse.png");
+                    this.clearImages((byte)13);
+                    if (this.loadingImages[0] == null) {
+                        this.loadingImages[0] = Assets.loadImage("/game/Loading.png");
+                        this.loadingImages[1] = Assets.loadImage("/game/head_cat.png");
+                        this.loadingImages[2] = Assets.loadImage("/game/head_mouse.png");
                     }
-                    gameCanvas.frameCounter = 0;
+                    this.frameCounter = 0;
                     break;
                 }
                 case 13: {
-                    gameCanvas.clearImages((byte)2);
-                    gameCanvas.clearImages((byte)16);
+                    this.clearImages((byte)2);
+                    this.clearImages((byte)16);
                     // 42 matches no shift case, so only missing previews are loaded.
-                    gameCanvas.loadStageImages(GameCanvas.stageIndex, 42);
+                    this.loadStageImages(GameCanvas.stageIndex, 42);
                     // The reset menu behind * draws these, and clearing the game's images drops them.
-                    gameCanvas.confirmImage = Assets.loadImage("/game/confirm.png");
-                    gameCanvas.confirmTextImage = Assets.loadImage("/game/confirm_text.png");
-                    if (gameCanvas.clearImage == null) {
-                        gameCanvas.clearImage = Assets.loadImage("/game/clear.png");
-                        gameCanvas.titleImage = Assets.loadImage("/selectStage/title.png");
-                        gameCanvas.selectBorderImage = Assets.loadImage("/selectStage/border.png");
-                        gameCanvas.numberImage = Assets.loadImage("/selectStage/number.png");
-                        gameCanvas.lockImage = Assets.loadImage("/selectStage/lock.png");
-                        gameCanvas.stageTextImage = Assets.loadImage("/selectStage/text.png");
-                        gameCanvas.skyImage = Assets.loadImage("/selectStage/sky.png");
-                        gameCanvas.emptyImage = Assets.loadImage("/selectStage/empty.png");
+                    this.confirmImage = Assets.loadImage("/game/confirm.png");
+                    this.confirmTextImage = Assets.loadImage("/game/confirm_text.png");
+                    if (this.clearImage == null) {
+                        this.clearImage = Assets.loadImage("/game/clear.png");
+                        this.titleImage = Assets.loadImage("/selectStage/title.png");
+                        this.selectBorderImage = Assets.loadImage("/selectStage/border.png");
+                        this.numberImage = Assets.loadImage("/selectStage/number.png");
+                        this.lockImage = Assets.loadImage("/selectStage/lock.png");
+                        this.stageTextImage = Assets.loadImage("/selectStage/text.png");
+                        this.skyImage = Assets.loadImage("/selectStage/sky.png");
+                        this.emptyImage = Assets.loadImage("/selectStage/empty.png");
                     }
-                    if (gameCanvas.arrowImages[0] == null) {
-                        gameCanvas.arrowImages[0] = Assets.loadImage("/selectStage/arrow1.png");
-                        gameCanvas.arrowImages[1] = Assets.loadImage("/selectStage/arrow2.png");
-                        gameCanvas.arrowImages[2] = Assets.loadImage("/selectStage/arrow3.png");
-                        gameCanvas.arrowImages[3] = Assets.loadImage("/selectStage/arrow4.png");
+                    if (this.arrowImages[0] == null) {
+                        this.arrowImages[0] = Assets.loadImage("/selectStage/arrow1.png");
+                        this.arrowImages[1] = Assets.loadImage("/selectStage/arrow2.png");
+                        this.arrowImages[2] = Assets.loadImage("/selectStage/arrow3.png");
+                        this.arrowImages[3] = Assets.loadImage("/selectStage/arrow4.png");
                         return;
                     }
                     break;
@@ -1765,14 +1734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 16: {
-                    gameCanvas.clearImages((byte)1);
-                    gameCanvas.teachIndex = 0;
-                    gameCanvas.loadTeachImage(gameCanvas.teachIndex);
-                    if (gameCanvas.arrowImages[0] == null) {
-                        gameCanvas.arrowImages[0] = Assets.loadImage("/selectStage/arrow1.png");
-                        gameCanvas.arrowImages[1] = Assets.loadImage("/selectStage/arrow2.png");
-                        gameCanvas.arrowImages[2] = Assets.loadImage("/selectStage/arrow3.png");
-                        gameCanvas.arrowImages[3] = Assets.loadImage("/selectStage/arrow4.png");
+                    this.clearImages((byte)1);
+                    this.teachIndex = 0;
+                    this.loadTeachImage(this.teachIndex);
+                    if (this.arrowImages[0] == null) {
+                        this.arrowImages[0] = Assets.loadImage("/selectStage/arrow1.png");
+                        this.arrowImages[1] = Assets.loadImage("/selectStage/arrow2.png");
+                        this.arrowImages[2] = Assets.loadImage("/selectStage/arrow3.png");
+                        this.arrowImages[3] = Assets.loadImage("/selectStage/arrow4.png");
                         return;
                     }
                     break;
@@ -1781,12 +1750,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 20: {
-                    gameCanvas.musicSelectedSaved = gameCanvas.musicEnabled;
-                    if (gameCanvas.musicImage == null) {
-                        gameCanvas.confirmImage = Assets.loadImage("/game/confirm.png");
-                        gameCanvas.musicImage = Assets.loadImage("/menu/music.png");
-                        gameCanvas.musicOnImage = Assets.loadImage("/menu/on.png");
-                        gameCanvas.musicOffImage = Assets.loadImage("/menu/off.png");
+                    this.musicSelectedSaved = this.musicEnabled;
+                    if (this.musicImage == null) {
+                        this.confirmImage = Assets.loadImage("/game/confirm.png");
+                        this.musicImage = Assets.loadImage("/menu/music.png");
+                        this.musicOnImage = Assets.loadImage("/menu/on.png");
+                        this.musicOffImage = Assets.loadImage("/menu/off.png");
                         return;
                     }
                     break;
@@ -1800,9 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * positive codes are the ASCII digits '2' 50, '4' 52, '5' 53, '6' 54, '8' 56, '0' 48, plus '*'
      * 42 and '#' 35. Nothing reacts while the canvas is hidden.
      */
-    public final void keyPressed(final int n) {
-        final int keyCode = n;
-        final GameCanvas gameCanvas = this;
+    public final void keyPressed(final int keyCode) {
         if (!GameCanvas.isVisible) {
             return;
         }
@@ -1814,18 +1781,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53: {
-                        switch (gameCanvas.menuIndex) {
+                    case KEY_NUM5: {
+                        switch (this.menuIndex) {
                             case 0: {
-                                gameCanvas.changeState((byte)16);
+                                this.changeState((byte)16);
                                 return;
                             }
                             case 1: {
-                                gameCanvas.changeState((byte)9);
+                                this.changeState((byte)9);
                                 return;
                             }
                             case 2: {
-                                gameCanvas.changeState((byte)14);
+                                this.changeState((byte)14);
                                 return;
                             }
                             case 3: {
@@ -1838,14 +1805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         // The main menu has four entries, wrapping between 0 and 3.
-                        gameCanvas.menuIndex = (byte)((++gameCanvas.menuIndex < 4) ? gameCanvas.menuIndex : 0);
+                        this.menuIndex = (++this.menuIndex < 4) ? this.menuIndex : 0;
                         return;
                     }
                     case -1:
-                    case 50: {
-                        gameCanvas.menuIndex = (byte)((--gameCanvas.menuIndex >= 0) ? gameCanvas.menuIndex : 3);
+                    case KEY_NUM2: {
+                        this.menuIndex = (--this.menuIndex >= 0) ? this.menuIndex : 3;
                         return;
                     }
                     default: {
@@ -1854,40 +1821,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 2: {
-                switch (gameCanvas.gameMode) {
+                switch (this.gameMode) {
                     // Any key leaves the stage prompt and enters placement in the big view.
                     case 0: {
-                        gameCanvas.frameCounter = 0;
-                        gameCanvas.gameMode = 1;
-                        gameCanvas.scrollOffset = 176;
-                        gameCanvas.changeState((byte)2);
-                        gameCanvas.setScreenState((byte)0);
+                        this.frameCounter = 0;
+                        this.gameMode = 1;
+                        this.scrollOffset = 176;
+                        this.changeState((byte)2);
+                        this.setView((byte)0);
                         return;
                     }
                     case 6: {
                         switch (keyCode) {
                             case -7: {
-                                gameCanvas.gameMode = gameCanvas.previousMode;
-                                gameCanvas.changeState((byte)2);
-                                gameCanvas.menuSelection = 1;
+                                this.gameMode = this.previousMode;
+                                this.changeState((byte)2);
+                                this.menuSelection = 1;
                                 return;
                             }
                             case -6:
                             case -5:
-                            case 53: {
-                                switch (gameCanvas.menuSelection) {
+                            case KEY_NUM5: {
+                                switch (this.menuSelection) {
                                     case 0: {
                                         // confirmChoice records which soft key opened the menu: 0
                                         // restarts the stage and 1 returns to stage select.
-                                        switch (gameCanvas.confirmChoice) {
+                                        switch (this.confirmChoice) {
                                             case 0: {
-                                                gameCanvas.exitRequested = true;
-                                                gameCanvas.gameMode = gameCanvas.previousMode;
-                                                gameCanvas.changeState((byte)2);
+                                                this.restartRequested = true;
+                                                this.gameMode = this.previousMode;
+                                                this.changeState((byte)2);
                                                 return;
                                             }
                                             case 1: {
-                                                gameCanvas.changeState((byte)13);
+                                                this.changeState((byte)13);
                                                 return;
                                             }
                                             default: {
@@ -1896,8 +1863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     case 1: {
-                                        gameCanvas.gameMode = gameCanvas.previousMode;
-                                        gameCanvas.changeState((byte)2);
+                                        this.gameMode = this.previousMode;
+                                        this.changeState((byte)2);
                                         return;
                                     }
                                     default: {
@@ -1906,13 +1873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             case -2:
-                            case 56: {
-                                gameCanvas.menuSelection = 1;
+                            case KEY_NUM8: {
+                                this.menuSelection = 1;
                                 return;
                             }
                             case -1:
-                            case 50: {
-                                gameCanvas.menuSelection = 0;
+                            case KEY_NUM2: {
+                                this.menuSelection = 0;
                                 return;
                             }
                             default: {
@@ -1924,50 +1891,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Left soft key after a failed attempt restarts directly. Otherwise it
                         // opens the confirm menu with restart as the choice.
                         if (keyCode == -6) {
-                            if (gameCanvas.levelFailed) {
-                                gameCanvas.exitRequested = true;
+                            if (this.levelFailed) {
+                                this.restartRequested = true;
                                 return;
                             }
-                            gameCanvas.menuSelection = 1;
-                            gameCanvas.confirmChoice = 0;
-                            gameCanvas.previousMode = gameCanvas.gameMode;
-                            gameCanvas.gameMode = 6;
-                            gameCanvas.changeState((byte)2);
+                            this.menuSelection = 1;
+                            this.confirmChoice = 0;
+                            this.previousMode = this.gameMode;
+                            this.gameMode = 6;
+                            this.changeState((byte)2);
                             return;
                         }
                         if (keyCode == -7) {
-                            if (!gameCanvas.levelFailed) {
-                                gameCanvas.menuSelection = 1;
-                                gameCanvas.confirmChoice = 1;
-                                gameCanvas.previousMode = gameCanvas.gameMode;
-                                gameCanvas.gameMode = 6;
-                                gameCanvas.changeState((byte)2);
+                            if (!this.levelFailed) {
+                                this.menuSelection = 1;
+                                this.confirmChoice = 1;
+                                this.previousMode = this.gameMode;
+                                this.gameMode = 6;
+                                this.changeState((byte)2);
                                 return;
                             }
                             break;
                         }
-                        switch (gameCanvas.gameMode) {
+                        switch (this.gameMode) {
                             case 1: {
                                 KeyInput.press(keyCode);
                                 switch (keyCode) {
                                     case -5:
-                                    case 53: {
-                                        gameCanvas.gameMode = 5;
-                                        gameCanvas.ballDragging = true;
-                                        gameCanvas.setScreenState((byte)1);
-                                        gameCanvas.scrollOffset = 0;
-                                        // stageDelay is the target's x-coordinate minus the ball's
+                                    case KEY_NUM5: {
+                                        this.gameMode = 5;
+                                        this.awaitingLaunch = true;
+                                        this.setView((byte)1);
+                                        this.scrollOffset = 0;
+                                        // targetDistance is the target's x-coordinate minus the ball's
                                         // x-coordinate and its radius of 5. A negative result
                                         // becomes 10.
-                                        gameCanvas.stageDelay = Assets.targetPositions[GameCanvas.stageIndex << 1] - (int)gameCanvas.ballBody.getPosition().x.value() - (int)GameCanvas.FIVE_FIXED.value();
-                                        if (gameCanvas.stageDelay < 0) {
-                                            gameCanvas.stageDelay = 10;
+                                        this.targetDistance = Assets.targetPositions[GameCanvas.stageIndex << 1] - (int)this.ballBody.getPosition().x.value() - (int)GameCanvas.FIVE_FIXED.value();
+                                        if (this.targetDistance < 0) {
+                                            this.targetDistance = 10;
                                         }
                                         return;
                                     }
-                                    case 42: {
-                                        gameCanvas.gameMode = 2;
-                                        gameCanvas.scrollOffset = 176;
+                                    case KEY_STAR: {
+                                        this.gameMode = 2;
+                                        this.scrollOffset = 176;
                                         return;
                                     }
                                     default: {
@@ -1978,60 +1945,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2: {
                                 switch (keyCode) {
                                     case -5:
-                                    case 53: {
-                                        final Body selectedBody = gameCanvas.bodies.get(gameCanvas.slotCursor);
-                                        gameCanvas.selectedBody = selectedBody;
+                                    case KEY_NUM5: {
+                                        final Body selectedBody = this.bodies.get(this.slotCursor);
+                                        this.selectedBody = selectedBody;
                                         if (selectedBody.inInventory) {
                                             selectedBody.inInventory = false;
-                                            gameCanvas.gameMode = 3;
-                                            gameCanvas.scrollOffset = 176;
+                                            this.gameMode = 3;
+                                            this.scrollOffset = 176;
                                             // A new object is placed at the world point under the
                                             // screen center, (camera + center) / 2, and does not
                                             // collide while held.
-                                            gameCanvas.cursorX = 88 + gameCanvas.cameraX >> 1;
-                                            gameCanvas.cursorY = 104 + gameCanvas.cameraY >> 1;
-                                            gameCanvas.selectedBody.setPosition(new FixedVector(gameCanvas.cursorX), new FixedVector(gameCanvas.cursorY));
-                                            gameCanvas.selectedBody.setCollidable(false);
-                                            gameCanvas.world.addBody(gameCanvas.selectedBody);
+                                            this.cursorX = 88 + this.cameraX >> 1;
+                                            this.cursorY = 104 + this.cameraY >> 1;
+                                            this.selectedBody.setPosition(new FixedVector(this.cursorX), new FixedVector(this.cursorY));
+                                            this.selectedBody.setCollidable(false);
+                                            this.world.addBody(this.selectedBody);
                                             return;
                                         }
-                                        gameCanvas.handIndex = 0;
-                                        final Pair a3 = selectedBody.getPosition();
-                                        final int n2 = (int)a3.x.value() << 1;
-                                        final int n3 = (int)a3.y.value() << 1;
-                                        gameCanvas.cameraX = n2 - 88;
-                                        gameCanvas.cameraY = n3 - 104;
-                                        gameCanvas.clampCamera();
-                                        final int n4 = n2 - gameCanvas.cameraX;
-                                        final int n5 = n3 - gameCanvas.cameraY;
-                                        gameCanvas.gameMode = 4;
-                                        gameCanvas.scrollOffset = 176;
-                                        for (int i = 0; i < gameCanvas.handPoints.length; i += 2) {
-                                            gameCanvas.handPoints[i] = n4 + GameCanvas.HAND_OFFSETS[i];
-                                            gameCanvas.handPoints[i + 1] = n5 + GameCanvas.HAND_OFFSETS[i + 1];
+                                        this.handIndex = 0;
+                                        final Pair position = selectedBody.getPosition();
+                                        final int fieldX = (int)position.x.value() << 1;
+                                        final int fieldY = (int)position.y.value() << 1;
+                                        this.cameraX = fieldX - 88;
+                                        this.cameraY = fieldY - 104;
+                                        this.clampCamera();
+                                        final int screenX = fieldX - this.cameraX;
+                                        final int screenY = fieldY - this.cameraY;
+                                        this.gameMode = 4;
+                                        this.scrollOffset = 176;
+                                        for (int i = 0; i < this.handPoints.length; i += 2) {
+                                            this.handPoints[i] = screenX + GameCanvas.HAND_OFFSETS[i];
+                                            this.handPoints[i + 1] = screenY + GameCanvas.HAND_OFFSETS[i + 1];
                                         }
-                                        gameCanvas.selectedBody.setCollidable(false);
-                                        gameCanvas.selectedBody.resetMotion();
-                                        gameCanvas.frameCounter = 0;
+                                        this.selectedBody.setCollidable(false);
+                                        this.selectedBody.resetMotion();
+                                        this.frameCounter = 0;
                                         return;
                                     }
                                     case -4:
-                                    case 54: {
-                                        final int a2 = gameCanvas.bodies.size();
+                                    case KEY_NUM6: {
+                                        final int count = this.bodies.size();
                                         // slotCursor wraps over the inventory size. An empty
                                         // inventory would make it -1 when moving left.
-                                        gameCanvas.slotCursor = (byte)((++gameCanvas.slotCursor < a2) ? gameCanvas.slotCursor : 0);
+                                        this.slotCursor = (++this.slotCursor < count) ? this.slotCursor : 0;
                                         return;
                                     }
                                     case -3:
-                                    case 52: {
-                                        final int a = gameCanvas.bodies.size();
-                                        gameCanvas.slotCursor = (byte)((--gameCanvas.slotCursor >= 0) ? gameCanvas.slotCursor : (a - 1));
+                                    case KEY_NUM4: {
+                                        final int count = this.bodies.size();
+                                        this.slotCursor = (byte)((--this.slotCursor >= 0) ? this.slotCursor : (count - 1));
                                         return;
                                     }
-                                    case 42: {
-                                        gameCanvas.gameMode = 1;
-                                        gameCanvas.scrollOffset = 176;
+                                    case KEY_STAR: {
+                                        this.gameMode = 1;
+                                        this.scrollOffset = 176;
                                         return;
                                     }
                                     default: {
@@ -2043,29 +2010,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 KeyInput.press(keyCode);
                                 switch (keyCode) {
                                     case -5:
-                                    case 53: {
-                                        gameCanvas.gameMode = 1;
-                                        gameCanvas.scrollOffset = 176;
-                                        if (gameCanvas.selectedBody != null) {
-                                            gameCanvas.selectedBody.setCollidable(true);
+                                    case KEY_NUM5: {
+                                        this.gameMode = 1;
+                                        this.scrollOffset = 176;
+                                        if (this.selectedBody != null) {
+                                            this.selectedBody.setCollidable(true);
                                         }
                                         return;
                                     }
-                                    case 35:
-                                    case 42: {
+                                    case KEY_POUND:
+                                    case KEY_STAR: {
                                         // Syncs handAngle with the body's current angle before the
                                         // rotation keys change it, so rotation continues from
                                         // where it is.
-                                        gameCanvas.handAngle = (int)gameCanvas.selectedBody.getAngle().multiply(Geometry.RAD_TO_DEG).value();
+                                        this.handAngle = (int)this.selectedBody.getAngle().multiply(Geometry.RAD_TO_DEG).value();
                                         return;
                                     }
-                                    case 48: {
-                                        gameCanvas.selectedBody.inInventory = true;
-                                        gameCanvas.selectedBody.resetMotion();
-                                        gameCanvas.selectedBody.setAngle(FixedVector.ZERO);
-                                        gameCanvas.world.removeBody(gameCanvas.selectedBody);
-                                        gameCanvas.gameMode = 1;
-                                        gameCanvas.scrollOffset = 176;
+                                    case KEY_NUM0: {
+                                        this.selectedBody.inInventory = true;
+                                        this.selectedBody.resetMotion();
+                                        this.selectedBody.setAngle(FixedVector.ZERO);
+                                        this.world.removeBody(this.selectedBody);
+                                        this.gameMode = 1;
+                                        this.scrollOffset = 176;
                                         return;
                                     }
                                     default: {
@@ -2076,35 +2043,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4: {
                                 switch (keyCode) {
                                     case -5:
-                                    case 53: {
-                                        switch (gameCanvas.handIndex) {
+                                    case KEY_NUM5: {
+                                        switch (this.handIndex) {
                                             case 0: {
-                                                gameCanvas.gameMode = 3;
-                                                gameCanvas.scrollOffset = 176;
-                                                gameCanvas.selectedBody.resetMotion();
-                                                final Pair a4 = gameCanvas.selectedBody.getPosition();
-                                                final int n6 = (int)a4.x.value();
-                                                final int n7 = (int)a4.y.value();
-                                                gameCanvas.cursorX = n6;
-                                                gameCanvas.cursorY = n7;
-                                                gameCanvas.cameraX = (n6 << 1) - 88;
-                                                gameCanvas.cameraY = (n7 << 1) - 104;
-                                                gameCanvas.selectedBody.setCollidable(false);
+                                                this.gameMode = 3;
+                                                this.scrollOffset = 176;
+                                                this.selectedBody.resetMotion();
+                                                final Pair position = this.selectedBody.getPosition();
+                                                final int x = (int)position.x.value();
+                                                final int y = (int)position.y.value();
+                                                this.cursorX = x;
+                                                this.cursorY = y;
+                                                this.cameraX = (x << 1) - 88;
+                                                this.cameraY = (y << 1) - 104;
+                                                this.selectedBody.setCollidable(false);
                                                 return;
                                             }
                                             case 1: {
-                                                gameCanvas.selectedBody.inInventory = true;
-                                                gameCanvas.selectedBody.resetMotion();
-                                                gameCanvas.selectedBody.setAngle(FixedVector.ZERO);
-                                                gameCanvas.world.removeBody(gameCanvas.selectedBody);
-                                                gameCanvas.gameMode = 1;
-                                                gameCanvas.scrollOffset = 176;
+                                                this.selectedBody.inInventory = true;
+                                                this.selectedBody.resetMotion();
+                                                this.selectedBody.setAngle(FixedVector.ZERO);
+                                                this.world.removeBody(this.selectedBody);
+                                                this.gameMode = 1;
+                                                this.scrollOffset = 176;
                                                 return;
                                             }
                                             case 2: {
-                                                gameCanvas.gameMode = 1;
-                                                gameCanvas.scrollOffset = 176;
-                                                gameCanvas.selectedBody.setCollidable(true);
+                                                this.gameMode = 1;
+                                                this.scrollOffset = 176;
+                                                this.selectedBody.setCollidable(true);
                                                 return;
                                             }
                                             default: {
@@ -2113,13 +2080,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     case -4:
-                                    case 54: {
-                                        gameCanvas.handIndex = (byte)((++gameCanvas.handIndex < 3) ? gameCanvas.handIndex : 0);
+                                    case KEY_NUM6: {
+                                        this.handIndex = (++this.handIndex < 3) ? this.handIndex : 0;
                                         return;
                                     }
                                     case -3:
-                                    case 52: {
-                                        gameCanvas.handIndex = (byte)((--gameCanvas.handIndex >= 0) ? gameCanvas.handIndex : 2);
+                                    case KEY_NUM4: {
+                                        this.handIndex = (--this.handIndex >= 0) ? this.handIndex : 2;
                                         return;
                                     }
                                     default: {
@@ -2142,16 +2109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (GameCanvas.stageIndex != 19) {
-                            gameCanvas.changeState((byte)11);
-                            Object o3 = null;
-                            final long n11 = 0L;
-                            Object o4 = null;
-                            gameCanvas.stateStartTime = currentTimeMillisIfReady();
+                            this.changeState((byte)11);
+                            this.stateStartTime = currentTimeMillisIfReady();
                             return;
                         }
-                        gameCanvas.changeState((byte)13);
+                        this.changeState((byte)13);
                         return;
                     }
                     default: {
@@ -2162,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 if (keyCode == -7) {
-                    gameCanvas.changeState((byte)1);
+                    this.changeState((byte)1);
                     return;
                 }
                 return;
@@ -2170,26 +2134,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 switch (keyCode) {
                     case -7: {
-                        gameCanvas.helpScroll = 0;
-                        gameCanvas.changeState((byte)1);
+                        this.helpScroll = 0;
+                        this.changeState((byte)1);
                         return;
                     }
                     case -2: {
-                        gameCanvas.helpScroll += 9;
-                        final int length = "\u9009\u62e9\u5173\u5361\u65f6\uff0c\u65b9\u5411\u952e\u5de6\u53f3\u53ef\u4ee5\u79fb\u52a8\u4e00\u5173\uff0c\u65b9\u5411\u952e\u4e0a\u4e0b\u53ef\u4ee5\u8fde\u7eed\u79fb\u52a8\uff0c*\u952e\u6e05\u9664\u5173\u5361\u4fe1\u606f\u3002\u6e38\u620f\u64cd\u4f5c\u53ef\u53c2\u89c1\u6559\u5b66\u5173\u53ca\u524d\u4e09\u5173\u5c4f\u5e55\u4e0a\u7684\u6587\u5b57\u63d0\u793a\u3002\u6e38\u620f\u4e2d\u65b9\u5411\u952e\u79fb\u52a8\u7a97\u53e3\uff0c*\u952e\u663e\u793a\u53ef\u6446\u653e\u7269\u4f53\uff0c\u786e\u8ba4\u952e\u5f00\u59cb\u6e38\u620f\uff0c\u5982\u679c\u6446\u653e\u7269\u4f53\u548c\u7403\u7684\u901f\u5ea6\u5747\u4e3a\u96f6\uff0c\u5219\u6e38\u620f\u5931\u8d25\u3002\u6e38\u620f\u9700\u8981\u7b49\u5f85\u6240\u6709\u53ef\u6446\u653e\u7269\u4f53\u9759\u6b62\u624d\u80fd\u5f00\u59cb\u3002\u663e\u793a\u53ef\u653e\u7269\u4f53\u754c\u9762\u65f6\u5de6\u53f3\u9009\u62e9\u8981\u6446\u653e\u7684\u7269\u4f53\uff0c\u786e\u8ba4\u952e\u9009\u62e9\u7269\u4f53\uff0c*\u952e\u53d6\u6d88\u3002\u62ff\u8d77\u7269\u4f53\u65f6\u65b9\u5411\u952e\u79fb\u52a8\u7269\u4f53\uff0c*\u548c#\u65cb\u8f6c\u7269\u4f53\uff0c\u6570\u5b57\u952e0\u53d6\u6d88\uff0c\u786e\u8ba4\u952e\u653e\u4e0b\u7269\u4f53\u3002\u73b0\u5b9e\u7269\u4f53\u64cd\u4f5c\u65f6\u5de6\u53f3\u9009\u62e9\u64cd\u4f5c\uff0c\u786e\u8ba4\u952e\u9009\u62e9\u3002".length();
+                        this.helpScroll += 9;
+                        final int textLength = "\u9009\u62e9\u5173\u5361\u65f6\uff0c\u65b9\u5411\u952e\u5de6\u53f3\u53ef\u4ee5\u79fb\u52a8\u4e00\u5173\uff0c\u65b9\u5411\u952e\u4e0a\u4e0b\u53ef\u4ee5\u8fde\u7eed\u79fb\u52a8\uff0c*\u952e\u6e05\u9664\u5173\u5361\u4fe1\u606f\u3002\u6e38\u620f\u64cd\u4f5c\u53ef\u53c2\u89c1\u6559\u5b66\u5173\u53ca\u524d\u4e09\u5173\u5c4f\u5e55\u4e0a\u7684\u6587\u5b57\u63d0\u793a\u3002\u6e38\u620f\u4e2d\u65b9\u5411\u952e\u79fb\u52a8\u7a97\u53e3\uff0c*\u952e\u663e\u793a\u53ef\u6446\u653e\u7269\u4f53\uff0c\u786e\u8ba4\u952e\u5f00\u59cb\u6e38\u620f\uff0c\u5982\u679c\u6446\u653e\u7269\u4f53\u548c\u7403\u7684\u901f\u5ea6\u5747\u4e3a\u96f6\uff0c\u5219\u6e38\u620f\u5931\u8d25\u3002\u6e38\u620f\u9700\u8981\u7b49\u5f85\u6240\u6709\u53ef\u6446\u653e\u7269\u4f53\u9759\u6b62\u624d\u80fd\u5f00\u59cb\u3002\u663e\u793a\u53ef\u653e\u7269\u4f53\u754c\u9762\u65f6\u5de6\u53f3\u9009\u62e9\u8981\u6446\u653e\u7684\u7269\u4f53\uff0c\u786e\u8ba4\u952e\u9009\u62e9\u7269\u4f53\uff0c*\u952e\u53d6\u6d88\u3002\u62ff\u8d77\u7269\u4f53\u65f6\u65b9\u5411\u952e\u79fb\u52a8\u7269\u4f53\uff0c*\u548c#\u65cb\u8f6c\u7269\u4f53\uff0c\u6570\u5b57\u952e0\u53d6\u6d88\uff0c\u786e\u8ba4\u952e\u653e\u4e0b\u7269\u4f53\u3002\u73b0\u5b9e\u7269\u4f53\u64cd\u4f5c\u65f6\u5de6\u53f3\u9009\u62e9\u64cd\u4f5c\uff0c\u786e\u8ba4\u952e\u9009\u62e9\u3002".length();
                         // Each step scrolls by 9 characters. The step is kept only while text
                         // longer than 63 characters still has characters past the visible window,
                         // and is otherwise undone.
-                        if (length > 63 && gameCanvas.helpScroll + 63 <= length + 9) {
+                        if (textLength > 63 && this.helpScroll + 63 <= textLength + 9) {
                             return;
                         }
-                        gameCanvas.helpScroll -= 9;
+                        this.helpScroll -= 9;
                         return;
                     }
                     case -1: {
-                        gameCanvas.helpScroll -= 9;
-                        if (gameCanvas.helpScroll < 0) {
-                            gameCanvas.helpScroll = 0;
+                        this.helpScroll -= 9;
+                        if (this.helpScroll < 0) {
+                            this.helpScroll = 0;
                         }
                         return;
                     }
@@ -2199,32 +2163,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 13: {
-                if (gameCanvas.pauseMenuOpen) {
+                if (this.resetMenuOpen) {
                     switch (keyCode) {
                         case -7: {
-                            gameCanvas.pauseMenuOpen = false;
+                            this.resetMenuOpen = false;
                             return;
                         }
                         case -6:
                         case -5:
-                        case 53: {
-                            switch (gameCanvas.menuSelection) {
+                        case KEY_NUM5: {
+                            switch (this.menuSelection) {
                                 case 0: {
                                     resetStageProgress();
                                     break;
                                 }
                             }
-                            gameCanvas.pauseMenuOpen = false;
+                            this.resetMenuOpen = false;
                             return;
                         }
                         case -2:
-                        case 56: {
-                            gameCanvas.menuSelection = 1;
+                        case KEY_NUM8: {
+                            this.menuSelection = 1;
                             return;
                         }
                         case -1:
-                        case 50: {
-                            gameCanvas.menuSelection = 0;
+                        case KEY_NUM2: {
+                            this.menuSelection = 0;
                             return;
                         }
                         default: {
@@ -2235,51 +2199,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 KeyInput.press(keyCode);
                 switch (keyCode) {
                     case -7: {
-                        gameCanvas.changeState((byte)1);
+                        this.changeState((byte)1);
                         return;
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         GameCanvas.selectedStageIndex = 20;
-                        Object o = null;
-                        final long n8 = 0L;
-                        Object o2 = null;
-                        gameCanvas.stateStartTime = currentTimeMillisIfReady();
-                        gameCanvas.changeState((byte)11);
+                        this.stateStartTime = currentTimeMillisIfReady();
+                        this.changeState((byte)11);
                         return;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (GameCanvas.stageIndex != 19) {
-                            final int n10 = GameCanvas.stageIndex + 1;
-                            if (isStageUnlocked(n10)) {
-                                gameCanvas.scrollingRight = true;
-                                gameCanvas.frameCounter = 0;
+                            final int nextStage = GameCanvas.stageIndex + 1;
+                            if (isStageUnlocked(nextStage)) {
+                                this.scrollingRight = true;
+                                this.frameCounter = 0;
                                 // The ++ inside the bound check is the actual move. The ternary
                                 // only caps the index at 19.
-                                GameCanvas.stageIndex = (byte)((++GameCanvas.stageIndex < 20) ? GameCanvas.stageIndex : 19);
-                                gameCanvas.loadStageImages(GameCanvas.stageIndex, -4);
+                                GameCanvas.stageIndex = (++GameCanvas.stageIndex < 20) ? GameCanvas.stageIndex : 19;
+                                this.loadStageImages(GameCanvas.stageIndex, -4);
                             }
                         }
                         return;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (GameCanvas.stageIndex != 0) {
-                            final int n9 = GameCanvas.stageIndex - 1;
-                            if (isStageUnlocked(n9)) {
-                                GameCanvas.stageIndex = (byte)((--GameCanvas.stageIndex > 0) ? GameCanvas.stageIndex : 0);
-                                gameCanvas.loadStageImages(GameCanvas.stageIndex, -3);
-                                gameCanvas.frameCounter = 0;
-                                gameCanvas.scrollingLeft = true;
+                            final int previousStage = GameCanvas.stageIndex - 1;
+                            if (isStageUnlocked(previousStage)) {
+                                GameCanvas.stageIndex = (--GameCanvas.stageIndex > 0) ? GameCanvas.stageIndex : 0;
+                                this.loadStageImages(GameCanvas.stageIndex, -3);
+                                this.frameCounter = 0;
+                                this.scrollingLeft = true;
                             }
                         }
                         return;
                     }
-                    case 42: {
-                        gameCanvas.pauseMenuOpen = true;
-                        gameCanvas.menuSelection = 1;
+                    case KEY_STAR: {
+                        this.resetMenuOpen = true;
+                        this.menuSelection = 1;
                         return;
                     }
                     default: {
@@ -2289,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 14: {
                 if (keyCode == -7) {
-                    gameCanvas.changeState((byte)1);
+                    this.changeState((byte)1);
                     return;
                 }
                 return;
@@ -2299,33 +2260,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -7: {
                         // Screen 15 returns to whichever screen opened it. Progress is reset only
                         // when that screen was stage select and option 0 is confirmed.
-                        gameCanvas.changeState(gameCanvas.previousScreenState);
-                        gameCanvas.menuSelection = 0;
+                        this.changeState(this.previousScreenState);
+                        this.menuSelection = 0;
                         return;
                     }
                     case -6:
                     case -5:
-                    case 53: {
-                        if (gameCanvas.menuSelection == 0) {
-                            switch (gameCanvas.previousScreenState) {
+                    case KEY_NUM5: {
+                        if (this.menuSelection == 0) {
+                            switch (this.previousScreenState) {
                                 case 13: {
                                     resetStageProgress();
                                     break;
                                 }
                             }
                         }
-                        gameCanvas.changeState(gameCanvas.previousScreenState);
-                        gameCanvas.menuSelection = 0;
+                        this.changeState(this.previousScreenState);
+                        this.menuSelection = 0;
                         return;
                     }
                     case -2:
-                    case 56: {
-                        gameCanvas.menuSelection = (byte)((++gameCanvas.menuSelection < 2) ? gameCanvas.menuSelection : 0);
+                    case KEY_NUM8: {
+                        this.menuSelection = (++this.menuSelection < 2) ? this.menuSelection : 0;
                         return;
                     }
                     case -1:
-                    case 50: {
-                        gameCanvas.menuSelection = (byte)((--gameCanvas.menuSelection >= 0) ? gameCanvas.menuSelection : 1);
+                    case KEY_NUM2: {
+                        this.menuSelection = (--this.menuSelection >= 0) ? this.menuSelection : 1;
                         return;
                     }
                     default: {
@@ -2336,37 +2297,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 switch (keyCode) {
                     case -7: {
-                        gameCanvas.changeState((byte)1);
+                        this.changeState((byte)1);
                         return;
                     }
                     case -6: {
                         GameCanvas.stageIndex = 0;
-                        gameCanvas.changeState((byte)13);
-                        gameCanvas.teachIndex = 0;
+                        this.changeState((byte)13);
+                        this.teachIndex = 0;
                         return;
                     }
                     case -5: {
-                        ++gameCanvas.teachIndex;
+                        ++this.teachIndex;
                         // Seven tutorial pages, 0 to 6. Fire past the last page goes to stage
                         // select at stage 0.
-                        if (gameCanvas.teachIndex < 7) {
-                            gameCanvas.loadTeachImage(gameCanvas.teachIndex);
+                        if (this.teachIndex < 7) {
+                            this.loadTeachImage(this.teachIndex);
                             return;
                         }
                         GameCanvas.stageIndex = 0;
-                        gameCanvas.changeState((byte)13);
+                        this.changeState((byte)13);
                         return;
                     }
                     case -4:
-                    case 54: {
-                        gameCanvas.teachIndex = (++gameCanvas.teachIndex < 7) ? gameCanvas.teachIndex : 6;
-                        gameCanvas.loadTeachImage(gameCanvas.teachIndex);
+                    case KEY_NUM6: {
+                        this.teachIndex = (++this.teachIndex < 7) ? this.teachIndex : 6;
+                        this.loadTeachImage(this.teachIndex);
                         return;
                     }
                     case -3:
-                    case 52: {
-                        gameCanvas.teachIndex = (--gameCanvas.teachIndex >= 0) ? gameCanvas.teachIndex : 0;
-                        gameCanvas.loadTeachImage(gameCanvas.teachIndex);
+                    case KEY_NUM4: {
+                        this.teachIndex = (--this.teachIndex >= 0) ? this.teachIndex : 0;
+                        this.loadTeachImage(this.teachIndex);
                         return;
                     }
                     default: {
@@ -2375,21 +2336,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 18: {
-                gameCanvas.changeState(gameCanvas.previousScreenState);
+                this.changeState(this.previousScreenState);
                 return;
             }
             case 19: {
                 switch (keyCode) {
                     case -7:
-                    case 35: {
-                        gameCanvas.musicEnabled = false;
-                        gameCanvas.changeState((byte)1);
+                    case KEY_POUND: {
+                        this.musicEnabled = false;
+                        this.changeState((byte)1);
                         return;
                     }
                     case -6:
-                    case 42: {
-                        gameCanvas.musicEnabled = true;
-                        gameCanvas.changeState((byte)1);
+                    case KEY_STAR: {
+                        this.musicEnabled = true;
+                        this.changeState((byte)1);
                         return;
                     }
                     default: {
@@ -2400,24 +2361,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20: {
                 switch (keyCode) {
                     case -7: {
-                        gameCanvas.musicEnabled = gameCanvas.musicSelectedSaved;
-                        gameCanvas.changeState((byte)1);
+                        this.musicEnabled = this.musicSelectedSaved;
+                        this.changeState((byte)1);
                         return;
                     }
                     case -6:
                     case -5:
-                    case 53: {
-                        gameCanvas.changeState((byte)1);
+                    case KEY_NUM5: {
+                        this.changeState((byte)1);
                         return;
                     }
                     case -2:
-                    case 56: {
-                        gameCanvas.musicEnabled = false;
+                    case KEY_NUM8: {
+                        this.musicEnabled = false;
                         return;
                     }
                     case -1:
-                    case 50: {
-                        gameCanvas.musicEnabled = true;
+                    case KEY_NUM2: {
+                        this.musicEnabled = true;
                         return;
                     }
                     default: {
@@ -2431,16 +2392,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Reached only from the game screen's default branch, when the right soft key is pressed
         // after a failed attempt.
-        gameCanvas.changeState((byte)13);
+        this.changeState((byte)13);
     }
     
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         // Key releases are only tracked where held-key state is polled: the game screen and stage
         // select.
         if (GameCanvas.screenState != 2 && GameCanvas.screenState != 13) {
             return;
         }
-        KeyInput.release(n);
+        KeyInput.release(keyCode);
     }
     
     public final void showNotify() {
@@ -2498,27 +2459,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch (Exception ex2) {}
             return;
         }
-        final long currentTimeMillis2 = System.currentTimeMillis();
         // Main game loop: one update per pass, then a 5 ms sleep. Nothing is updated or repainted
         // while isVisible is false.
         while (!GameCanvas.stopRequested) {
             if (GameCanvas.isVisible) {
-                final GameCanvas gameCanvas = this;
                 screen:
                 switch (GameCanvas.screenState) {
                     case 11: {
                         // Loading runs one step per loop pass, so the loading screen can show
                         // progress: loadStep heads out of 5.
-                        switch (gameCanvas.loadStep) {
+                        switch (this.loadStep) {
                             case 0: {
                                 // Coming from stage select loads the chosen stage. Coming from the
                                 // clear screen advances to the next stage. On the first load,
                                 // winShape is created once and reused; startLevel builds the
                                 // goal for each stage.
-                                if (gameCanvas.previousScreenState == 13) {
-                                    gameCanvas.world.clear();
-                                    gameCanvas.loadStageInfo();
-                                    if (gameCanvas.winShape == null) {
+                                if (this.previousScreenState == 13) {
+                                    this.world.clear();
+                                    this.loadStageInfo();
+                                    if (this.winShape == null) {
                                         // Eight vertices, in units scaled by SCALE, forming a T: a
                                         // 20-wide bar from y = -14 to -10 and a 4-wide stem down
                                         // to y = 10.
@@ -2531,93 +2490,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         points[5] = Collision.newVector(new FixedVector(2L).multiply(GameCanvas.SCALE), new FixedVector(-10L).multiply(GameCanvas.SCALE));
                                         points[6] = Collision.newVector(new FixedVector(2L).multiply(GameCanvas.SCALE), new FixedVector(10L).multiply(GameCanvas.SCALE));
                                         points[7] = Collision.newVector(new FixedVector(-2L).multiply(GameCanvas.SCALE), new FixedVector(10L).multiply(GameCanvas.SCALE));
-                                        gameCanvas.winShape = new Shape(points);
+                                        this.winShape = new Shape(points);
                                     }
-                                    gameCanvas.startLevel();
+                                    this.startLevel();
                                 }
-                                else if (gameCanvas.previousScreenState == 5) {
+                                else if (this.previousScreenState == 5) {
                                     ++GameCanvas.stageIndex;
-                                    gameCanvas.loadStageInfo();
+                                    this.loadStageInfo();
                                     KeyInput.reset();
-                                    gameCanvas.world.clear();
-                                    gameCanvas.startLevel();
+                                    this.world.clear();
+                                    this.startLevel();
                                 }
-                                final byte stageIndex = GameCanvas.stageIndex;
-                                final GameCanvas gameCanvas5 = gameCanvas;
-                                gameCanvas.backgroundImages[0] = null;
-                                int n2;
+                                this.backgroundImages[0] = null;
+                                int fileNumber;
                                 // There are 20 background files, so stage numbers above 20 reuse
                                 // the last one.
-                                if ((n2 = stageIndex + 1) >= 20) {
-                                    n2 = 20;
+                                if ((fileNumber = GameCanvas.stageIndex + 1) >= 20) {
+                                    fileNumber = 20;
                                 }
-                                gameCanvas5.pathBuffer.append("/background/");
-                                gameCanvas5.pathBuffer.append(n2);
-                                gameCanvas5.pathBuffer.append(".png");
-                                final Image image = Assets.loadImage(gameCanvas5.pathBuffer.toString());
-                                gameCanvas5.clearPathBuffer();
+                                this.pathBuffer.append("/background/");
+                                this.pathBuffer.append(fileNumber);
+                                this.pathBuffer.append(".png");
+                                final Image smallImage = Assets.loadImage(this.pathBuffer.toString());
+                                this.clearPathBuffer();
                                 // The stage's small image fills rows 176 to 219 of the small
                                 // background. Rows 0 to 175 come from copyBackgroundRows in the
                                 // later steps.
-                                gameCanvas5.backgroundGraphics.setClip(0, 176, 176, 44);
-                                gameCanvas5.backgroundGraphics.drawImage(image, 0, 176, 20);
+                                this.backgroundGraphics.setClip(0, 176, 176, 44);
+                                this.backgroundGraphics.drawImage(smallImage, 0, 176, 20);
                                 System.gc();
-                                gameCanvas5.pathBuffer.append("/background/");
-                                gameCanvas5.pathBuffer.append(n2);
-                                gameCanvas5.pathBuffer.append("big.png");
-                                gameCanvas5.backgroundImages[0] = Assets.loadImage(gameCanvas5.pathBuffer.toString());
-                                gameCanvas5.clearPathBuffer();
-                                gameCanvas5.backgroundCurrent = gameCanvas5.backgroundImages[1];
+                                this.pathBuffer.append("/background/");
+                                this.pathBuffer.append(fileNumber);
+                                this.pathBuffer.append("big.png");
+                                this.backgroundImages[0] = Assets.loadImage(this.pathBuffer.toString());
+                                this.clearPathBuffer();
+                                this.backgroundCurrent = this.backgroundImages[1];
                                 // The big background is drawn straight into the offscreen buffer
                                 // at scale 1.
-                                gameCanvas5.offscreenGraphics.drawImage(gameCanvas5.backgroundImages[0], 0, 0, 20);
+                                this.offscreenGraphics.drawImage(this.backgroundImages[0], 0, 0, 20);
                                 System.gc();
                                 System.gc();
                                 break;
                             }
                             case 1: {
-                                gameCanvas.copyBackgroundRows(1);
+                                this.copyBackgroundRows(1);
                                 System.gc();
                                 break;
                             }
                             case 2: {
-                                if (gameCanvas.borderImage == null) {
+                                if (this.borderImage == null) {
                                     System.out.println("load image 2");
-                                    gameCanvas.actionButtons[0] = Assets.loadImage("/game/button_move.png");
-                                    gameCanvas.actionButtons[2] = Assets.loadImage("/game/button_quit.png");
-                                    gameCanvas.actionButtons[1] = Assets.loadImage("/game/button_dele.png");
-                                    gameCanvas.borderImage = Assets.loadImage("/game/border.png");
-                                    gameCanvas.confirmImage = Assets.loadImage("/game/confirm.png");
-                                    gameCanvas.finishTextImage = Assets.loadImage("/game/finish.png");
+                                    this.actionButtons[0] = Assets.loadImage("/game/button_move.png");
+                                    this.actionButtons[2] = Assets.loadImage("/game/button_quit.png");
+                                    this.actionButtons[1] = Assets.loadImage("/game/button_dele.png");
+                                    this.borderImage = Assets.loadImage("/game/border.png");
+                                    this.confirmImage = Assets.loadImage("/game/confirm.png");
+                                    this.finishTextImage = Assets.loadImage("/game/finish.png");
                                 }
-                                gameCanvas.copyBackgroundRows(2);
+                                this.copyBackgroundRows(2);
                                 System.gc();
                                 break;
                             }
                             case 3: {
-                                if (gameCanvas.confirmTextImage == null) {
+                                if (this.confirmTextImage == null) {
                                     System.out.println("load image 3");
-                                    gameCanvas.confirmTextImage = Assets.loadImage("/game/confirm_text.png");
-                                    gameCanvas.buttonImages[0] = Assets.loadImage("/game/ball_big.png");
-                                    gameCanvas.buttonImages[1] = Assets.loadImage("/game/finish_big.png");
-                                    gameCanvas.buttonImages[2] = Assets.loadImage("/game/ball_small.png");
-                                    gameCanvas.buttonImages[3] = Assets.loadImage("/game/finish_small.png");
+                                    this.confirmTextImage = Assets.loadImage("/game/confirm_text.png");
+                                    this.spriteImages[0] = Assets.loadImage("/game/ball_big.png");
+                                    this.spriteImages[1] = Assets.loadImage("/game/finish_big.png");
+                                    this.spriteImages[2] = Assets.loadImage("/game/ball_small.png");
+                                    this.spriteImages[3] = Assets.loadImage("/game/finish_small.png");
                                 }
-                                gameCanvas.ballImage = gameCanvas.buttonImages[2];
-                                gameCanvas.finishImage = gameCanvas.buttonImages[3];
-                                gameCanvas.copyBackgroundRows(3);
+                                this.ballImage = this.spriteImages[2];
+                                this.finishImage = this.spriteImages[3];
+                                this.copyBackgroundRows(3);
                                 System.gc();
                                 break;
                             }
                             case 4: {
-                                if (gameCanvas.nextStageImage == null) {
+                                if (this.nextStageImage == null) {
                                     System.out.println("load image 4");
-                                    gameCanvas.nextStageImage = Assets.loadImage("/game/next_stage.png");
-                                    gameCanvas.selectBackImage = Assets.loadImage("/game/select_back.png");
-                                    gameCanvas.waitImage = Assets.loadImage("/game/wait.png");
-                                    gameCanvas.loseImage = Assets.loadImage("/game/lose.png");
+                                    this.nextStageImage = Assets.loadImage("/game/next_stage.png");
+                                    this.selectBackImage = Assets.loadImage("/game/select_back.png");
+                                    this.waitImage = Assets.loadImage("/game/wait.png");
+                                    this.loseImage = Assets.loadImage("/game/lose.png");
                                 }
-                                gameCanvas.copyBackgroundRows(4);
+                                this.copyBackgroundRows(4);
                                 System.gc();
                                 break;
                             }
@@ -2625,74 +2582,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The labeled break skips the ++ below, so loadStep stays 0 for the
                             // next load.
                             case 5: {
-                                gameCanvas.copyBackgroundRows(0);
-                                gameCanvas.changeState((byte)2);
-                                gameCanvas.clearImages((byte)11);
-                                gameCanvas.loadStep = 0;
+                                this.copyBackgroundRows(0);
+                                this.changeState((byte)2);
+                                this.clearImages((byte)11);
+                                this.loadStep = 0;
                                 System.gc();
                                 break screen;
                             }
                         }
-                        ++gameCanvas.loadStep;
+                        ++this.loadStep;
                         break;
                     }
                     case 13: {
-                        if (gameCanvas.scrollingLeft || gameCanvas.scrollingRight) {
-                            ++gameCanvas.frameCounter;
+                        if (this.scrollingLeft || this.scrollingRight) {
+                            ++this.frameCounter;
                             // The stage-select arrow animation lasts 6 passes.
-                            if (gameCanvas.frameCounter > 6) {
-                                gameCanvas.scrollingLeft = false;
-                                gameCanvas.scrollingRight = false;
-                                gameCanvas.frameCounter = 0;
+                            if (this.frameCounter > 6) {
+                                this.scrollingLeft = false;
+                                this.scrollingRight = false;
+                                this.frameCounter = 0;
                             }
                         }
-                        gameCanvas.keyState = KeyInput.getState();
+                        this.keyState = KeyInput.getState();
                         // Holding up or down steps through stages continuously, but only into
                         // unlocked stages.
-                        if ((gameCanvas.keyState & 0x1) != 0x0) {
+                        if ((this.keyState & 0x1) != 0x0) {
                             if (GameCanvas.stageIndex != 0 && isStageUnlocked(GameCanvas.stageIndex - 1)) {
-                                gameCanvas.scrollingLeft = true;
-                                GameCanvas.stageIndex = (byte)((--GameCanvas.stageIndex > 0) ? GameCanvas.stageIndex : 0);
-                                gameCanvas.loadStageImages(GameCanvas.stageIndex, -3);
+                                this.scrollingLeft = true;
+                                GameCanvas.stageIndex = (--GameCanvas.stageIndex > 0) ? GameCanvas.stageIndex : 0;
+                                this.loadStageImages(GameCanvas.stageIndex, -3);
                             }
                             break;
                         }
-                        if ((gameCanvas.keyState & 0x2) != 0x0 && GameCanvas.stageIndex != 19 && isStageUnlocked(GameCanvas.stageIndex + 1)) {
-                            gameCanvas.scrollingRight = true;
-                            GameCanvas.stageIndex = (byte)((++GameCanvas.stageIndex < 20) ? GameCanvas.stageIndex : 19);
-                            gameCanvas.loadStageImages(GameCanvas.stageIndex, -4);
+                        if ((this.keyState & 0x2) != 0x0 && GameCanvas.stageIndex != 19 && isStageUnlocked(GameCanvas.stageIndex + 1)) {
+                            this.scrollingRight = true;
+                            GameCanvas.stageIndex = (++GameCanvas.stageIndex < 20) ? GameCanvas.stageIndex : 19;
+                            this.loadStageImages(GameCanvas.stageIndex, -4);
                         }
                         break;
                     }
                     case 0: {
-                        if (gameCanvas.needsMenuLoad) {
-                            gameCanvas.transitionImage = Assets.loadImage("/game/trans_blask.png");
-                            gameCanvas.menuTitleImage = Assets.loadImage("/title.png");
-                            gameCanvas.menuIcon = Assets.loadImage("/menu/menu_icon.png");
-                            gameCanvas.menuBackground = Assets.loadImage("/menu/menu.png");
-                            gameCanvas.needsMenuLoad = false;
+                        if (this.needsMenuLoad) {
+                            this.transitionImage = Assets.loadImage("/game/trans_blask.png");
+                            this.menuTitleImage = Assets.loadImage("/title.png");
+                            this.menuIcon = Assets.loadImage("/menu/menu_icon.png");
+                            this.menuBackground = Assets.loadImage("/menu/menu.png");
+                            this.needsMenuLoad = false;
                         }
                         // The logo stays for at least 500 ms after stateStartTime. The menu images
                         // are loaded once, on the first pass.
-                        if (System.currentTimeMillis() - gameCanvas.stateStartTime >= 500L) {
-                            gameCanvas.stateStartTime = 0L;
-                            gameCanvas.logoImage = null;
-                            gameCanvas.changeState((byte)1);
+                        if (System.currentTimeMillis() - this.stateStartTime >= 500L) {
+                            this.stateStartTime = 0L;
+                            this.logoImage = null;
+                            this.changeState((byte)1);
                             System.gc();
                         }
                         break;
                     }
                     case 16: {
-                        ++gameCanvas.frameCounter;
-                        if (gameCanvas.frameCounter >= 4) {
-                            gameCanvas.frameCounter = 0;
+                        ++this.frameCounter;
+                        if (this.frameCounter >= 4) {
+                            this.frameCounter = 0;
                         }
                         break;
                     }
                     case 18: {
-                        ++gameCanvas.frameCounter;
-                        if (gameCanvas.frameCounter >= 100000) {
-                            gameCanvas.frameCounter = 0;
+                        ++this.frameCounter;
+                        if (this.frameCounter >= 100000) {
+                            this.frameCounter = 0;
                         }
                         System.gc();
                         break;
@@ -2700,65 +2657,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2: {
                         // A pending restart rebuilds the stage in place of this frame's update and
                         // then clears the flag.
-                        if (gameCanvas.exitRequested) {
-                            gameCanvas.scrollOffset = 176;
+                        if (this.restartRequested) {
+                            this.scrollOffset = 176;
                             KeyInput.reset();
-                            gameCanvas.world.clear();
-                            gameCanvas.startLevel();
-                            gameCanvas.exitRequested = false;
+                            this.world.clear();
+                            this.startLevel();
+                            this.restartRequested = false;
                             break;
                         }
-                        ++gameCanvas.frameCounter;
-                        if (gameCanvas.frameCounter >= 100000) {
-                            gameCanvas.frameCounter = 0;
+                        ++this.frameCounter;
+                        if (this.frameCounter >= 100000) {
+                            this.frameCounter = 0;
                         }
-                        int i2 = 0;
-                        int n4 = 0;
-                        switch (gameCanvas.gameMode) {
+                        switch (this.gameMode) {
                             case 1: {
-                                gameCanvas.moveCursor(true);
+                                this.moveCursor(true);
                                 break;
                             }
                             case 3: {
-                                gameCanvas.moveCursor(true);
+                                this.moveCursor(true);
                                 break;
                             }
                             case 5: {
                                 // After launch the world steps twice per pass. Stepping is skipped
-                                // in mode 5 while ballDragging, the pre-launch wait.
-                                if (!gameCanvas.ballDragging) {
+                                // in mode 5 while awaitingLaunch, the pre-launch wait.
+                                if (!this.awaitingLaunch) {
                                     for (int i = 0; i < 2; ++i) {
-                                        gameCanvas.world.step();
+                                        this.world.step();
                                         Collision.recycle();
                                     }
-                                    Object o3 = null;
-                                    final Pair finishPosition = gameCanvas.floorBody.getPosition();
-                                    final Sweep offset = Collision.newVector(gameCanvas.dragStart, gameCanvas.dragEnd);
+                                    final Pair finishPosition = this.goalBody.getPosition();
+                                    final Sweep offset = Collision.newVector(this.goalHomeX, this.goalHomeY);
                                     // The goal's distance from its home spot.
                                     offset.subtract(finishPosition);
                                     final FixedVector distance = offset.length();
                                     // The target has been pushed off its spot: stage cleared
                                     if (distance.greaterThan(FixedVector.ONE)) {
-                                        gameCanvas.changeState((byte)5);
+                                        this.changeState((byte)5);
                                         Assets.clearedStages[GameCanvas.stageIndex] = true;
                                         pickUnlockedSlots();
                                         break screen;
                                     }
                                     // If nothing is moving and the goal has not moved, the attempt
                                     // has failed.
-                                    if (gameCanvas.checkWin(true)) {
-                                        gameCanvas.levelFailed = true;
+                                    if (this.allAtRest(true)) {
+                                        this.levelFailed = true;
                                         break screen;
                                     }
-                                    final BodyList worldBodies = gameCanvas.world.getBodies();
+                                    final BodyList worldBodies = this.world.getBodies();
                                     for (int size = worldBodies.size(), k = 0; k < size; ++k) {
                                         final Body bodyA = worldBodies.get(k);
                                         final Sweep bodySweep;
                                         // A static body that carries an impulse sets the ball's
                                         // velocity on the first overlap and is then cleared, so
                                         // each one acts at most once per attempt.
-                                        if (bodyA instanceof StaticBody && (bodySweep = bodyA.initialVelocity) != null && Overlap.test(bodyA, gameCanvas.ballBody)) {
-                                            gameCanvas.ballBody.setVelocity(bodySweep);
+                                        if (bodyA instanceof StaticBody && (bodySweep = bodyA.initialVelocity) != null && Overlap.test(bodyA, this.ballBody)) {
+                                            this.ballBody.setVelocity(bodySweep);
                                             bodyA.initialVelocity = null;
                                             break;
                                         }
@@ -2772,51 +2726,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (GameCanvas.stageIndex < 3) {
-                            switch (gameCanvas.gameMode) {
+                            switch (this.gameMode) {
                                 case 1: {
-                                    gameCanvas.scrollOffset -= 2;
-                                    gameCanvas.scrollLimit = Assets.hintWidths[0];
-                                    if (gameCanvas.scrollOffset < -gameCanvas.scrollLimit) {
-                                        gameCanvas.scrollOffset = 0;
+                                    this.scrollOffset -= 2;
+                                    this.hintWidth = Assets.hintWidths[0];
+                                    if (this.scrollOffset < -this.hintWidth) {
+                                        this.scrollOffset = 0;
                                     }
-                                    gameCanvas.backgroundStripName = Assets.hintTexts[0];
+                                    this.hintText = Assets.hintTexts[0];
                                     break;
                                 }
                                 case 2: {
-                                    gameCanvas.scrollOffset -= 2;
-                                    gameCanvas.scrollLimit = Assets.hintWidths[1];
-                                    if (gameCanvas.scrollOffset < -gameCanvas.scrollLimit) {
-                                        gameCanvas.scrollOffset = 0;
+                                    this.scrollOffset -= 2;
+                                    this.hintWidth = Assets.hintWidths[1];
+                                    if (this.scrollOffset < -this.hintWidth) {
+                                        this.scrollOffset = 0;
                                     }
-                                    gameCanvas.backgroundStripName = Assets.hintTexts[1];
+                                    this.hintText = Assets.hintTexts[1];
                                     break;
                                 }
                                 case 3: {
-                                    gameCanvas.scrollOffset -= 2;
-                                    gameCanvas.scrollLimit = Assets.hintWidths[2];
-                                    if (gameCanvas.scrollOffset < -gameCanvas.scrollLimit) {
-                                        gameCanvas.scrollOffset = 0;
+                                    this.scrollOffset -= 2;
+                                    this.hintWidth = Assets.hintWidths[2];
+                                    if (this.scrollOffset < -this.hintWidth) {
+                                        this.scrollOffset = 0;
                                     }
-                                    gameCanvas.backgroundStripName = Assets.hintTexts[2];
+                                    this.hintText = Assets.hintTexts[2];
                                     break;
                                 }
                                 case 4: {
-                                    gameCanvas.scrollOffset -= 2;
-                                    gameCanvas.scrollLimit = Assets.hintWidths[3];
-                                    if (gameCanvas.scrollOffset < -gameCanvas.scrollLimit) {
-                                        gameCanvas.scrollOffset = 0;
+                                    this.scrollOffset -= 2;
+                                    this.hintWidth = Assets.hintWidths[3];
+                                    if (this.scrollOffset < -this.hintWidth) {
+                                        this.scrollOffset = 0;
                                     }
-                                    gameCanvas.backgroundStripName = Assets.hintTexts[3];
+                                    this.hintText = Assets.hintTexts[3];
                                     break;
                                 }
                                 case 5: {
-                                    if (gameCanvas.ballDragging) {
-                                        gameCanvas.scrollOffset -= 2;
-                                        gameCanvas.scrollLimit = Assets.hintWidths[4];
-                                        if (gameCanvas.scrollOffset < -gameCanvas.scrollLimit) {
-                                            gameCanvas.scrollOffset = 0;
+                                    if (this.awaitingLaunch) {
+                                        this.scrollOffset -= 2;
+                                        this.hintWidth = Assets.hintWidths[4];
+                                        if (this.scrollOffset < -this.hintWidth) {
+                                            this.scrollOffset = 0;
                                         }
-                                        gameCanvas.backgroundStripName = Assets.hintTexts[4];
+                                        this.hintText = Assets.hintTexts[4];
                                     }
                                     break;
                                 }
@@ -2825,33 +2779,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In the other modes the world also steps twice per pass, so placed
                         // objects settle before launch.
                         for (int l = 0; l < 2; ++l) {
-                            gameCanvas.world.step();
+                            this.world.step();
                             Collision.recycle();
                         }
-                        if (gameCanvas.gameMode != 3) {
-                            final BodyList bodies2 = gameCanvas.bodies;
-                            final int size2 = bodies2.size();
-                            final Pair a3 = gameCanvas.floorBody.getPosition();
+                        if (this.gameMode != 3) {
+                            final BodyList bodies = this.bodies;
+                            final int count = bodies.size();
+                            final Pair goalPosition = this.goalBody.getPosition();
                             // When the goal is off its home spot and any placed object does not
                             // overlap it, the goal is put back. Placement can only move the goal
                             // through contact.
-                            if (!a3.x.equalsValue(gameCanvas.dragStart) || !a3.y.equalsValue(gameCanvas.dragEnd)) {
-                                for (int n5 = 0; n5 < size2; ++n5) {
-                                    final Body placed = bodies2.get(n5);
-                                    if (!placed.inInventory && !Overlap.test(placed, gameCanvas.floorBody)) {
-                                        gameCanvas.floorBody.resetMotion();
-                                        gameCanvas.floorBody.setPosition(gameCanvas.dragStart, gameCanvas.dragEnd);
+                            if (!goalPosition.x.equalsValue(this.goalHomeX) || !goalPosition.y.equalsValue(this.goalHomeY)) {
+                                for (int index = 0; index < count; ++index) {
+                                    final Body placed = bodies.get(index);
+                                    if (!placed.inInventory && !Overlap.test(placed, this.goalBody)) {
+                                        this.goalBody.resetMotion();
+                                        this.goalBody.setPosition(this.goalHomeX, this.goalHomeY);
                                         break;
                                     }
                                 }
                             }
                             // The ball enters the world only once every placed object is at rest.
                             // Its stored launch velocity is applied at that point.
-                            if (gameCanvas.ballDragging && gameCanvas.checkWin(false)) {
-                                gameCanvas.world.addBody(gameCanvas.ballBody);
-                                gameCanvas.ballBody.setVelocity(gameCanvas.ballBody.initialVelocity);
-                                gameCanvas.ballDragging = false;
-                                gameCanvas.frameCounter = 0;
+                            if (this.awaitingLaunch && this.allAtRest(false)) {
+                                this.world.addBody(this.ballBody);
+                                this.ballBody.setVelocity(this.ballBody.initialVelocity);
+                                this.awaitingLaunch = false;
+                                this.frameCounter = 0;
                             }
                         }
                         break;
@@ -2862,9 +2816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Thread.sleep(5L);
             }
-            catch (Exception ex3) {
-                final Exception ex4 = ex3;
-                ex3.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         // When the loop stops and debugMode is off, the flags are reset and a new thread runs this
@@ -3270,14 +3223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static final void DrawEffect(final Graphics graphics, final String s, final int n, final int n2) {
+    private static final void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y) {
         graphics.setColor(0);
-        graphics.drawString(s, n, n2 - 1, 20);
-        graphics.drawString(s, n - 1, n2, 20);
-        graphics.drawString(s, n + 1, n2, 20);
-        graphics.drawString(s, n, n2 + 1, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
         graphics.setColor(16777215);
-        graphics.drawString(s, n, n2, 20);
+        graphics.drawString(text, x, y, 20);
     }
     
     public void shutdownGame() throws Exception {

@@ -224,16 +224,16 @@ public class GameTest {
         keys(-3);
         assertEquals(3, num("stageIndex"));
         keys(42);
-        assertTrue((Boolean) get("pauseMenuOpen"));
+        assertTrue((Boolean) get("resetMenuOpen"));
         assertEquals(1, num("menuSelection"));
         c.paint(Image.createImage(176, 208).getGraphics()); // the reset menu has its images
         keys(-7);
-        assertFalse((Boolean) get("pauseMenuOpen"));
+        assertFalse((Boolean) get("resetMenuOpen"));
         assertTrue(Assets.clearedStages[0]);
         keys(42, -1);
         assertEquals(0, num("menuSelection"));
         keys(-5);
-        assertFalse((Boolean) get("pauseMenuOpen"));
+        assertFalse((Boolean) get("resetMenuOpen"));
         assertArrayEquals(new boolean[20], Assets.clearedStages);
         assertEquals(0, num("stageIndex"));
         assertArrayEquals(new byte[] { 0, 1, 2 }, (byte[]) get("unlockedSlots"));
@@ -260,7 +260,7 @@ public class GameTest {
         assertArrayEquals(new short[] { 22, 53, 1, 0 }, Assets.ballInfo);
         assertArrayEquals(new short[] { 135, 193, 1 }, Assets.finishInfo);
         assertRefusedByCheck(e);
-        assertNull(get("floorBody"));
+        assertNull(get("goalBody"));
         // startLevel builds the level from the tables as far as the ball, its first body
         try {
             call("startLevel", new Class<?>[0]);
@@ -269,8 +269,8 @@ public class GameTest {
             assertRefusedByCheck(stopped);
         }
         // the goal's home spot is the finish row over 1.3636, the start view the start pair doubled
-        assertEquals(99, ((FixedVector) get("dragStart")).value());
-        assertEquals(141, ((FixedVector) get("dragEnd")).value());
+        assertEquals(99, ((FixedVector) get("goalHomeX")).value());
+        assertEquals(141, ((FixedVector) get("goalHomeY")).value());
         assertEquals(44, num("startX"));
         assertEquals(106, num("startY"));
     }
